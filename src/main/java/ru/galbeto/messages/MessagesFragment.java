@@ -258,7 +258,7 @@ public class MessagesFragment extends AlwaysOnFragment {
                     super.onReceiveResult(resultCode, resultData);
 
                     @SuppressWarnings("unchecked")
-                    List<ConversationMessage> fetched_list = (List<ConversationMessage>)resultData.getParcelableArrayList("messages");
+                    List<ConversationMessage> fetched_list = resultData.<ConversationMessage>getParcelableArrayList("messages");
                     if(fetched_list.size() > 0) {
                         Integer added_items_count = 0;
                         // Each item is inserted at position 0, which reverses fetched_list. Its
@@ -652,7 +652,7 @@ public class MessagesFragment extends AlwaysOnFragment {
                     super.onReceiveResult(resultCode, resultData);
 
                     @SuppressWarnings("unchecked")
-                    List<ConversationMessage> fetched_list = (List<ConversationMessage>)resultData.getParcelableArrayList("messages");
+                    List<ConversationMessage> fetched_list = resultData.<ConversationMessage>getParcelableArrayList("messages");
                     for( int i=0; i < fetched_list.size(); i++ ) {
                         adapter.add(fetched_list.get(i));
                     }
@@ -725,7 +725,7 @@ public class MessagesFragment extends AlwaysOnFragment {
                     // a toast, and code 1 hides the bar.
                     if(resultCode == 1 || resultCode == 2) {
                         @SuppressWarnings("unchecked")
-                        List<ConversationMessage> fetched_list = (List<ConversationMessage>)resultData.getParcelableArrayList("messages");
+                        List<ConversationMessage> fetched_list = resultData.<ConversationMessage>getParcelableArrayList("messages");
                         for( int i=0; i < fetched_list.size(); i++ ) {
                             adapter.add(fetched_list.get(i));
                         }

@@ -1,0 +1,5 @@
+package ru.galbeto.messages.callbacks;
+
+public interface IntegerCallback {
+    void onSuccess(Integer value);
+}

@@ -1,0 +1,5 @@
+package ru.galbeto.messages.callbacks;
+
+public interface StringCallback {
+    void onSuccess(String value);
+}

@@ -1,0 +1,7 @@
+package ru.galbeto.messages.interfaces;
+
+public interface LoadCreditsCallback {
+    void onSuccess(String email, String password);
+
+    void onError();
+}

@@ -1,0 +1,5 @@
+package ru.galbeto.messages.interfaces;
+
+public interface ShowAlertDialog {
+    void showAlertDialog();
+}
