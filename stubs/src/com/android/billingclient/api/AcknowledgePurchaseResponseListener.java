@@ -1,0 +1,6 @@
+// A stand-in for a Play Billing listener, here so the app compiles and runs under Robolectric.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
