@@ -125,7 +125,7 @@ public class GalleryBarPollService extends Service {
         }
         // Only the timestamp is URL-encoded, since header-style dates contain spaces and commas.
         // The tag goes in as it stands.
-        String poll_url = "https://poll.messenger.example/sub/" + channel + "?time=" + encodedTimeStamp + "&tag=" + tag;
+        String poll_url = HTTP.url(ru.galbeto.messages.BuildConfig.ANDROID_POLL_POINT) + "/" + channel + "?time=" + encodedTimeStamp + "&tag=" + tag;
         client.get(this, poll_url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {

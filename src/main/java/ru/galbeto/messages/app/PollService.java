@@ -99,7 +99,7 @@ public class PollService extends Service {
         } catch (UnsupportedEncodingException e) {
             Log.d("unseen", "failed to encode");
         }
-        String poll_url = "https://poll.messenger.example/sub/" + channel + "?time=" + encodedTimeStamp + "&tag=" + tag;
+        String poll_url = HTTP.url(ru.galbeto.messages.BuildConfig.ANDROID_POLL_POINT) + "/" + channel + "?time=" + encodedTimeStamp + "&tag=" + tag;
         client.get(this, poll_url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
