@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -192,7 +193,7 @@ public class RegistrationWithGoogleFragment extends MyFragment {
 
         setIsTopLevel(false);
 
-        rootView = inflater.inflate(R.layout.fragment_registration_with_google, container, false);
+        rootView = inflater.inflate(getLayoutId(), container, false);
 
         // Snackbars attach to the activity's coordinator layout, so it is looked up in the
         // activity, not in this fragment's view.
@@ -472,10 +473,8 @@ public class RegistrationWithGoogleFragment extends MyFragment {
 
             // Gender, city and metro are sent as the keys kept in the view tags, not the shown
             // labels.
-            new HTTP().registerWithGoogle(
+            register(
                     name.getText().toString(),
-                    googleEmail,
-                    googleIdToken,
                     gender.getTag().toString(),
                     dateOfBirth.getText(),
                     (String) city.getTag(),
@@ -546,6 +545,23 @@ public class RegistrationWithGoogleFragment extends MyFragment {
         return rootView;
     }
 
+    protected int getLayoutId() {
+        return R.layout.fragment_registration_with_google;
+    }
+
+    protected void register(String name, String gender, String dateOfBirth, String cityKey, String metroKey,
+                            LoadCallback callback) {
+        new HTTP().registerWithGoogle(name, googleEmail, googleIdToken, gender, dateOfBirth, cityKey, metroKey,
+                callback);
+    }
+
+    /**
+     * The screen shown once the new account is logged in.
+     */
+    protected Fragment getRegisteredFragment() {
+        return new AccountFragment();
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -582,7 +598,7 @@ public class RegistrationWithGoogleFragment extends MyFragment {
      * and opens AccountFragment; otherwise it shows the server's per-field messages. A
      * JSONException is only logged.
      */
-    private void proceedResult(JSONObject result) {
+    protected void proceedResult(JSONObject result) {
         // The response carries the account password, so its body is not logged
         MyLog.d("result received");
         try {
@@ -638,7 +654,7 @@ public class RegistrationWithGoogleFragment extends MyFragment {
                             // leaves nothing stored here.
                             storage.saveEmailPassword(userName, userThumbnail, email, password);
 
-                            AccountFragment fragment = new AccountFragment();
+                            Fragment fragment = getRegisteredFragment();
 
                             FragmentManager fragmentManager = getFragmentManager();
                             Broadcast.updateUserInfo();
