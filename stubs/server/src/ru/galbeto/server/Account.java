@@ -1,0 +1,42 @@
+package ru.galbeto.server;
+
+import java.time.LocalDate;
+import java.time.Period;
+import java.time.format.DateTimeFormatter;
+import java.time.format.ResolverStyle;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * A user of the server. Areas keep per-user state here.
+ */
+public class Account {
+
+    static final DateTimeFormatter DATE_OF_BIRTH = DateTimeFormatter.ofPattern("dd.MM.uuuu").withResolverStyle(ResolverStyle.STRICT);
+
+    public final int oid;
+    public final String email;
+    public String password;
+    public String name;
+    public String gender;
+    public String dateOfBirth;
+    public String cityKey;
+    public String metroKey;
+    public boolean emailConfirmed;
+    public String confirmToken;
+    public final Set<String> pushTokens = new HashSet<>();
+    public final Set<Integer> dismissedViews = new HashSet<>();
+    public int balance;
+    public String thumbnailUrl;
+    public long lastEdited = System.currentTimeMillis() / 1000;
+    public long lastSeen;
+
+    Account(int oid, String email) {
+        this.oid = oid;
+        this.email = email;
+    }
+
+    public int age() {
+        return Period.between(LocalDate.parse(dateOfBirth, DATE_OF_BIRTH), LocalDate.now()).getYears();
+    }
+}
