@@ -4,7 +4,9 @@ import java.time.LocalDate;
 import java.time.Period;
 import java.time.format.DateTimeFormatter;
 import java.time.format.ResolverStyle;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -26,6 +28,8 @@ public class Account {
     public String confirmToken;
     public final Set<String> pushTokens = new HashSet<>();
     public final Set<Integer> dismissedViews = new HashSet<>();
+    /** The folder (1 inbox, 2 favourites, -3 blacklist, -4 trash, 5 support) each contact, by oid, is in. */
+    public final Map<Integer, Integer> folderOf = new HashMap<>();
     public int balance;
     public String thumbnailUrl;
     public long lastEdited = System.currentTimeMillis() / 1000;
