@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import ru.galbeto.messages.BuildConfig;
@@ -266,7 +267,7 @@ public class HTTP {
         call(callback, "getGoogleCoins");
     }
 
-    public void processGooglePayment(String purchaseToken, ArrayList<String> skus, String originalJson, LoadCallback callback) {
+    public void processGooglePayment(String purchaseToken, List<String> skus, String originalJson, LoadCallback callback) {
         call(callback, "processGooglePayment", "purchase_token", purchaseToken,
                 "skus", skus == null ? null : TextUtils.join(",", skus), "original_json", originalJson);
     }
