@@ -1,11 +1,15 @@
 package ru.galbeto.server;
 
+import org.json.JSONObject;
+
 import java.time.LocalDate;
 import java.time.Period;
 import java.time.format.DateTimeFormatter;
 import java.time.format.ResolverStyle;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -34,10 +38,27 @@ public class Account {
     public String thumbnailUrl;
     public long lastEdited = System.currentTimeMillis() / 1000;
     public long lastSeen;
+    public String about = "";
+    public final List<Photo> photos = new ArrayList<>();
+    public String hiddenPhotoPassword = "";
+    /** When (millis) each user, by oid, last opened this account's profile. */
+    public final Map<Integer, Long> viewedBy = new HashMap<>();
+    /** Saved search settings in getSearchSettings' form (without the place fields), or null. */
+    public JSONObject searchSettings;
 
     Account(int oid, String email) {
         this.oid = oid;
         this.email = email;
+    }
+
+    /** Users who opened this profile in the last `days` days. */
+    public int views(int days) {
+        long since = System.currentTimeMillis() - days * 86400000L;
+        int views = 0;
+        for (long time : viewedBy.values()) {
+            if (time > since) views++;
+        }
+        return views;
     }
 
     public int age() {

@@ -6,7 +6,9 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -52,6 +54,10 @@ public class Accounts {
         return byOid.get(oid);
     }
 
+    public synchronized List<Account> all() {
+        return new ArrayList<>(byOid.values());
+    }
+
     public synchronized Account check(String email, String password) {
         Account account = find(email);
         return account != null && account.password.equals(password) ? account : null;
@@ -88,8 +94,8 @@ public class Accounts {
                 .put("balance", String.valueOf(account.balance))
                 .put("thumbnail_url", account.thumbnailUrl)
                 .put("unread_messages", "0")
-                .put("views_24hours", 0)
-                .put("views_30days", 0)
+                .put("views_24hours", account.views(1))
+                .put("views_30days", account.views(30))
                 .put("age", String.valueOf(account.age()))
                 .put("rank_pos", "-1")
                 .put("vip_till", "нет")

@@ -77,6 +77,8 @@ public class StubServer {
     public final Polls polls;
     public final Places places;
     public final Accounts accounts;
+    public final Profiles profiles;
+    public final Search search;
     public final List<String> mails = Collections.synchronizedList(new ArrayList<String>());
     public final List<String> pageHits = Collections.synchronizedList(new ArrayList<String>());
     public volatile boolean overloaded = false;
@@ -95,6 +97,8 @@ public class StubServer {
         places = new Places(this);
         accounts = new Accounts(this);
         new Info(this);
+        profiles = new Profiles(this);
+        search = new Search(this);
     }
 
     public static StubServer start(int port) throws IOException {
