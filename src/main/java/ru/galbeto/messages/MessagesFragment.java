@@ -757,7 +757,7 @@ public class MessagesFragment extends AlwaysOnFragment {
 
         // Load message draft
         input = (EditText)rootView.findViewById(R.id.conversation_editText);
-        String draft = cache.loadMessageDraft(contactOid);
+        String draft = cache.loadMessageDraft(contactId);
         if(draft.length() > 0) {
             input.setText(draft);
         }

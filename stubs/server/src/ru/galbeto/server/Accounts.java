@@ -87,7 +87,7 @@ public class Accounts {
                 .put("name", account.name)
                 .put("balance", String.valueOf(account.balance))
                 .put("thumbnail_url", account.thumbnailUrl)
-                .put("unread_messages", "0")
+                .put("unread_messages", String.valueOf(server.messaging.unread(account)))
                 .put("views_24hours", 0)
                 .put("views_30days", 0)
                 .put("age", String.valueOf(account.age()))

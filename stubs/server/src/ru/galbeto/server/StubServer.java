@@ -77,6 +77,7 @@ public class StubServer {
     public final Polls polls;
     public final Places places;
     public final Accounts accounts;
+    public final Messaging messaging;
     public final List<String> mails = Collections.synchronizedList(new ArrayList<String>());
     public final List<String> pageHits = Collections.synchronizedList(new ArrayList<String>());
     public volatile boolean overloaded = false;
@@ -95,6 +96,7 @@ public class StubServer {
         places = new Places(this);
         accounts = new Accounts(this);
         new Info(this);
+        messaging = new Messaging(this);
     }
 
     public static StubServer start(int port) throws IOException {
