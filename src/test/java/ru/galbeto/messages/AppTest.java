@@ -14,10 +14,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import ru.galbeto.messages.app.AppController;
+import ru.galbeto.messages.app.Broadcast;
 import ru.galbeto.messages.app.HTTP;
 import ru.galbeto.messages.util.CacheStorage;
 import ru.galbeto.server.Account;
@@ -106,5 +108,8 @@ public abstract class AppTest {
         Field helper = CacheStorage.class.getDeclaredField("cacheStorageHelper");
         helper.setAccessible(true);
         helper.set(null, null);
+        Field receivers = Broadcast.class.getDeclaredField("registeredReceivers");
+        receivers.setAccessible(true);
+        ((Map<?, ?>) receivers.get(null)).clear();
     }
 }

@@ -120,8 +120,16 @@ public class MessagingTest extends AppTest {
     }
 
     static int sendState(String text) {
+        return cached("send_state", text);
+    }
+
+    static int seenState(String text) {
+        return cached("seen_state", text);
+    }
+
+    private static int cached(String column, String text) {
         try (Cursor cursor = CacheStorage.getHelper(RuntimeEnvironment.getApplication()).getReadableDatabase()
-                .rawQuery("SELECT send_state FROM messages WHERE data = ?", new String[]{text})) {
+                .rawQuery("SELECT " + column + " FROM messages WHERE data = ?", new String[]{text})) {
             return cursor.moveToFirst() ? cursor.getInt(0) : 0;
         }
     }
@@ -317,6 +325,7 @@ public class MessagingTest extends AppTest {
 
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitWithClock("resent", () -> sendState("Без сети") == 1);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         JSONArray partnerView = act(partner, "getMessages", "contact_id", me.oid).getJSONArray("object");
         assertEquals("Без сети", partnerView.getJSONObject(1).getString("msg"));
     }
