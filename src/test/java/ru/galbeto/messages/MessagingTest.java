@@ -254,9 +254,11 @@ public class MessagingTest extends AppTest {
         ServiceController<PollService> poll = startPoll();
         try {
             TextView status = activity.findViewById(R.id.toolbar_subtitle);
+            // repeated: until the poll's first request is on the server, what is published is not waited for
+            int[] tries = {0};
             waitWithClock("partner typing", () -> {
                 try {
-                    act(partner, "sendTyping", "oid", me.oid);
+                    if (tries[0]++ % 50 == 0) act(partner, "sendTyping", "oid", me.oid);
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
