@@ -93,7 +93,7 @@ public class Accounts {
                 .put("name", account.name)
                 .put("balance", String.valueOf(account.balance))
                 .put("thumbnail_url", account.thumbnailUrl)
-                .put("unread_messages", "0")
+                .put("unread_messages", String.valueOf(server.messaging.unread(account)))
                 .put("views_24hours", account.views(1))
                 .put("views_30days", account.views(30))
                 .put("age", String.valueOf(account.age()))

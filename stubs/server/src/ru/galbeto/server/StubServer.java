@@ -79,6 +79,7 @@ public class StubServer {
     public final Accounts accounts;
     public final Profiles profiles;
     public final Search search;
+    public final Messaging messaging;
     public final List<String> mails = Collections.synchronizedList(new ArrayList<String>());
     public final List<String> pageHits = Collections.synchronizedList(new ArrayList<String>());
     public volatile boolean overloaded = false;
@@ -99,6 +100,7 @@ public class StubServer {
         new Info(this);
         profiles = new Profiles(this);
         search = new Search(this);
+        messaging = new Messaging(this);
     }
 
     public static StubServer start(int port) throws IOException {
