@@ -36,7 +36,7 @@ public class Accounts {
         });
         server.action("isEmailConfirmed", StubServer.Access.SIGNED_IN,
                 call -> Reply.ok(new JSONObject().put("email_is_confirmed", call.account.emailConfirmed)));
-        server.action("getUserInfo", StubServer.Access.CONFIRMED, call -> Reply.ok(userJson(call.account)));
+        server.action("getUserInfo", StubServer.Access.SIGNED_IN, call -> Reply.ok(userJson(call.account)));
         server.action("viewNotificationDismissed", StubServer.Access.SIGNED_IN, call -> {
             call.account.dismissedViews.add(call.intParam("oid", 0));
             return Reply.ok(null);
