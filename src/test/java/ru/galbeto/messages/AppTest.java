@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -25,7 +26,8 @@ import ru.galbeto.server.StubServer;
 
 /**
  * Runs the app under Robolectric against the server stand-in, one server for the whole run; each
- * test makes its own accounts. The app keeps its session in statics, which are reset after each test.
+ * test makes its own accounts. The app keeps its session in statics, which are reset after each test
+ * (so is LocalBroadcastManager, whose receivers would otherwise outlive the test's activities).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -106,5 +108,8 @@ public abstract class AppTest {
         Field helper = CacheStorage.class.getDeclaredField("cacheStorageHelper");
         helper.setAccessible(true);
         helper.set(null, null);
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 }

@@ -92,21 +92,25 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void logOutKeepingOrDroppingThePassword() {
-        for (boolean keep : new boolean[]{true, false}) {
-            Account account = newUser("Вера");
-            MainActivity activity = start(account);
-            NavigationView drawer = activity.findViewById(R.id.nav_view);
-            activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_logout));
-            DialogFragment exit = dialog(activity, "fragment_exit_dialog");
-            ((CheckBox) exit.getDialog().findViewById(R.id.save_password)).setChecked(keep);
-            click(((AlertDialog) exit.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-            waitForScreen(activity, MainEntryFragment.class);
-            waitUntil("logged out", () -> AppController.getPassword().isEmpty());
-            LoginMultiUser saved = saved().get(saved().size() - 1);
-            assertEquals(account.email, saved.getEmail());
-            assertEquals(keep ? PASSWORD : "", saved.getPassword());
-        }
+    public void logOutKeepingThePasswordThenDroppingIt() {
+        Account account = newUser("Вера");
+        MainActivity activity = start(account);
+        logOut(activity, true);
+        assertEquals(PASSWORD, saved().get(0).getPassword());
+        click(row(openSavedAccounts(activity), "Вера"));
+        waitForScreen(activity, ContactsFragment.class);
+        logOut(activity, false);
+        assertEquals("", saved().get(0).getPassword());
+    }
+
+    private static void logOut(MainActivity activity, boolean keepPassword) {
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_logout));
+        DialogFragment exit = dialog(activity, "fragment_exit_dialog");
+        ((CheckBox) exit.getDialog().findViewById(R.id.save_password)).setChecked(keepPassword);
+        click(((AlertDialog) exit.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        waitForScreen(activity, MainEntryFragment.class);
+        waitUntil("logged out", () -> AppController.getPassword().isEmpty());
     }
 
     /** A saved account, as an earlier session that logged out leaves it. */

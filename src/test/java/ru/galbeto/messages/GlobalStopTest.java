@@ -1,0 +1,48 @@
+package ru.galbeto.messages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.After;
+import org.junit.Test;
+
+import ru.galbeto.messages.app.AppController;
+import ru.galbeto.server.Account;
+
+public class GlobalStopTest extends AppTest {
+
+    @After
+    public void resetSwitches() {
+        server().overloaded = false;
+        server().minVersion = 2000;
+    }
+
+    @Test
+    public void rejectedSavedPasswordStopsTheAppUntilLoginAgain() {
+        Account account = newUser("Вера");
+        MainActivity activity = start(account);
+        account.password = "changed1";
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_account));
+        SavedPasswordIsWrongFragment stop = waitForScreen(activity, SavedPasswordIsWrongFragment.class);
+        assertTrue(AppController.savedPasswordIsWrong);
+        click(stop.getView().findViewById(R.id.login));
+        waitForScreen(activity, LoginMultiScreenFragment.class);
+    }
+
+    @Test
+    public void overloadedServerStopsTheApp() {
+        server().overloaded = true;
+        waitForScreen(start(newUser("Вера")), ServerOverloadedFragment.class);
+        assertTrue(AppController.stopLoading);
+    }
+
+    @Test
+    public void tooOldVersionStopsTheApp() {
+        server().minVersion = AppController.versionCode() + 1;
+        waitForScreen(start(newUser("Вера")), UnsupportedVersionFragment.class);
+        assertTrue(AppController.stopLoading);
+    }
+}
