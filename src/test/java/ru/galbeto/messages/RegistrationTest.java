@@ -37,11 +37,12 @@ public class RegistrationTest extends AppTest {
         MainActivity activity = start(null);
         RegistrationWithEmailFragment form = openEmailForm(activity);
         String email = "olga" + System.nanoTime() + "@mail.ru";
-        fill(form, email);
+        fill(form, email, 2, 0);
         click(form.getView().findViewById(R.id.register));
         RegistrationEmailConfirmFragment confirm = waitForScreen(activity, RegistrationEmailConfirmFragment.class);
         assertEquals(View.VISIBLE, confirm.getView().findViewById(R.id.hello).getVisibility());
         assertTrue(((TextView) confirm.getView().findViewById(R.id.confirm_email)).getText().toString().contains(email));
+        assertEquals("101_0_0", server().accounts.find(email).cityKey);
 
         String mail = server().mails.stream().filter(m -> m.contains(email)).findFirst().get();
         HttpURLConnection link = (HttpURLConnection) new URL(mail.substring(mail.indexOf("http"))).openConnection();
@@ -56,7 +57,7 @@ public class RegistrationTest extends AppTest {
         Account taken = newUser("Инна");
         MainActivity activity = start(null);
         RegistrationWithEmailFragment form = openEmailForm(activity);
-        fill(form, taken.email);
+        fill(form, taken.email, 0);
         click(form.getView().findViewById(R.id.register));
         TextView error = form.getView().findViewById(R.id.error_google_account);
         waitUntil("email error", () -> error.getVisibility() == View.VISIBLE);
@@ -86,7 +87,7 @@ public class RegistrationTest extends AppTest {
                 .putExtra(GoogleSignInApi.EXTRA_EMAIL, email).putExtra(GoogleSignInApi.EXTRA_DISPLAY_NAME, "Гоша"));
         RegistrationWithGoogleFragment form = waitForScreen(activity, RegistrationWithGoogleFragment.class);
         assertEquals("Гоша", ((EditText) form.getView().findViewById(R.id.name)).getText().toString());
-        fill(form, null);
+        fill(form, null, 0);
         click(form.getView().findViewById(R.id.register));
         waitForScreen(activity, AccountFragment.class);
         assertEquals(email, AppController.getEmail());
@@ -99,8 +100,12 @@ public class RegistrationTest extends AppTest {
         return waitForScreen(activity, RegistrationWithEmailFragment.class);
     }
 
-    /** Fills the form as its user does: gender, date of birth, city Moscow and its metro (and email, password, name). */
-    private static void fill(RegistrationWithGoogleFragment form, String email) {
+    /**
+     * Fills the form as its user does: gender, date of birth, the city by its rows in the picker's
+     * lists (a country or region opens its own list), the metro if the city has one; and email,
+     * password and name unless the email is null.
+     */
+    private static void fill(RegistrationWithGoogleFragment form, String email, int... cityRows) {
         View view = form.getView();
         if (email != null) {
             ((EditText) view.findViewById(R.id.email)).setText(email);
@@ -112,12 +117,21 @@ public class RegistrationTest extends AppTest {
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(1990, 4, 17);
         click(date.getButton(DialogInterface.BUTTON_POSITIVE));
-        pick(view.findViewById(R.id.city), 0);
-        pick(view.findViewById(R.id.metro), 1);
+        click(view.findViewById(R.id.city));
+        for (int row : cityRows) {
+            choose(row);
+        }
+        if (view.findViewById(R.id.metro).getVisibility() == View.VISIBLE) {
+            pick(view.findViewById(R.id.metro), 1);
+        }
     }
 
     private static void pick(View field, int row) {
         click(field);
+        choose(row);
+    }
+
+    private static void choose(int row) {
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         waitUntil("options", () -> list.getAdapter().getCount() > row);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);

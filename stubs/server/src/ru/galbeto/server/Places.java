@@ -28,8 +28,9 @@ public class Places {
         server.action("getMetro", StubServer.Access.PUBLIC, call -> options(list("metro", call.param("city_key"))));
     }
 
+    /** A place the city picker offers as a final choice: a city, or the whole country/region at row 0. */
     public boolean isCity(String key) {
-        return key.matches("\\d+_\\d+_[1-9]\\d*") && name(key) != null;
+        return name(key) != null;
     }
 
     public boolean hasMetro(String cityKey) {
