@@ -1,6 +1,5 @@
 package ru.galbeto.messages;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.material.navigation.NavigationView;
