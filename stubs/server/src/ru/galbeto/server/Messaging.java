@@ -46,7 +46,7 @@ public class Messaging {
 
     Messaging(StubServer server) {
         this.server = server;
-        server.action("getFolders", StubServer.Access.CONFIRMED, this::getFolders);
+        server.action("getFolders", StubServer.Access.SIGNED_IN, this::getFolders);
         server.action("getContacts", StubServer.Access.CONFIRMED, this::getContacts);
         server.action("moveContacts", StubServer.Access.CONFIRMED, call -> {
             for (String id : call.param("contact_ids").split(",")) {
