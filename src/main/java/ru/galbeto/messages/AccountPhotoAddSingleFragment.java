@@ -176,6 +176,7 @@ public class AccountPhotoAddSingleFragment extends MyFragment {
                             if (!isAdded()) {
                                 return;
                             }
+                            if (progress != null) progress.setVisibility(View.INVISIBLE);
                             if (coordinatorLayout != null) {
                                 Snackbar.make(coordinatorLayout, "onError", Snackbar.LENGTH_SHORT).show();
                             }
@@ -188,6 +189,7 @@ public class AccountPhotoAddSingleFragment extends MyFragment {
                             if (!isAdded()) {
                                 return;
                             }
+                            if (progress != null) progress.setVisibility(View.INVISIBLE);
                             if (coordinatorLayout != null) {
                                 Snackbar.make(coordinatorLayout, "onConnectionError", Snackbar.LENGTH_SHORT).show();
                             }

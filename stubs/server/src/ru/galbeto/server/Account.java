@@ -4,8 +4,10 @@ import java.time.LocalDate;
 import java.time.Period;
 import java.time.format.DateTimeFormatter;
 import java.time.format.ResolverStyle;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -30,7 +32,15 @@ public class Account {
     public final Set<Integer> dismissedViews = new HashSet<>();
     /** The folder (1 inbox, 2 favourites, -3 blacklist, -4 trash, 5 support) each contact, by oid, is in. */
     public final Map<Integer, Integer> folderOf = new HashMap<>();
+    /** Coins; only tests add them. */
     public int balance;
+    /** Own photos, oldest first (see Photos); hidden ones are shown to others only with hiddenPhotoPassword. */
+    public final List<Photo> photos = new ArrayList<>();
+    public String hiddenPhotoPassword = "";
+    /** Millisecond times: VIP paid until, last raise in search (0: never), last free raise. */
+    public long vipTill;
+    public long raisedAt;
+    public long freeRaisedAt;
     public String thumbnailUrl;
     public long lastEdited = System.currentTimeMillis() / 1000;
     public long lastSeen;

@@ -91,8 +91,8 @@ public class Accounts {
                 .put("views_24hours", 0)
                 .put("views_30days", 0)
                 .put("age", String.valueOf(account.age()))
-                .put("rank_pos", "-1")
-                .put("vip_till", "нет")
+                .put("rank_pos", String.valueOf(server.paid.rank(account)))
+                .put("vip_till", account.vipTill > System.currentTimeMillis() ? Paid.date(account.vipTill) : "нет")
                 .put("last_edited", account.lastEdited)
                 .put("gallery_channel", Polls.GALLERY_CHANNEL);
     }

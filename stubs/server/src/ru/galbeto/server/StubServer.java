@@ -77,6 +77,9 @@ public class StubServer {
     public final Polls polls;
     public final Places places;
     public final Accounts accounts;
+    public final Photos photos;
+    public final Gallery gallery;
+    public final Paid paid;
     public final List<String> mails = Collections.synchronizedList(new ArrayList<String>());
     public final List<String> pageHits = Collections.synchronizedList(new ArrayList<String>());
     public volatile boolean overloaded = false;
@@ -95,6 +98,9 @@ public class StubServer {
         places = new Places(this);
         accounts = new Accounts(this);
         new Info(this);
+        photos = new Photos(this);
+        gallery = new Gallery(this);
+        paid = new Paid(this);
     }
 
     public static StubServer start(int port) throws IOException {
