@@ -222,12 +222,16 @@ public class PhotosTest extends AppTest {
         void send(LoadCallback callback);
     }
 
+    /** The envelope of the last request call() saw done. */
+    static JSONObject reply;
+
     /** Sends a request through the app's client: "ok", or the error it reports. */
     static String call(Request request) {
         String[] result = new String[1];
         request.send(new LoadCallback() {
             @Override
             public void onSuccess(JSONObject response) {
+                reply = response;
                 result[0] = "ok";
             }
 
