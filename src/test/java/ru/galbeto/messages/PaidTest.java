@@ -12,7 +12,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 
 import ru.galbeto.messages.app.HTTP;
 import ru.galbeto.server.Account;
@@ -40,7 +42,9 @@ public class PaidTest extends AppTest {
 
         activity.getSupportFragmentManager().popBackStack();
         TextView shown = waitForScreen(activity, AccountFragment.class).getView().findViewById(R.id.vip);
-        waitUntil("vip on the account", () -> info.getText().toString().endsWith(shown.getText().toString()));
+        String date = new SimpleDateFormat("dd.MM.yyyy").format(new Date(account.vipTill));
+        assertTrue(info.getText().toString().endsWith(date));
+        waitUntil("vip on the account", () -> shown.getText().toString().equals(date));
     }
 
     @Test
