@@ -80,10 +80,7 @@ public class ProfileTest extends AppTest {
     }
 
     static Photo photo(Account owner, boolean hidden) {
-        Photo photo = new Photo(server());
-        if (hidden) photo.type = "H";
-        owner.photos.add(photo);
-        return photo;
+        return server().photos.add(owner, PhotosTest.JPEG, "", hidden);
     }
 
     static AnketaFragment openProfile(MainActivity activity, Account other) {

@@ -78,7 +78,7 @@ public class Profiles {
         if (other != call.account) other.viewedBy.put(call.account.oid, System.currentTimeMillis());
         JSONArray photos = new JSONArray();
         for (Photo photo : other.photos) {
-            if (photo.shown()) photos.put(photo.hidden() ? "HIDDEN" : photo.bigUrl);
+            if (photo.on) photos.put(photo.hidden ? "HIDDEN" : photo.url);
         }
         JSONArray main = new JSONArray()
                 .put(new JSONArray().put("Пол").put(other.gender.equals("F") ? "женский" : "мужской"))
@@ -106,7 +106,7 @@ public class Profiles {
         }
         JSONArray photos = new JSONArray();
         for (Photo photo : other.photos) {
-            if (photo.shown()) photos.put(photo.bigUrl);
+            if (photo.on) photos.put(photo.url);
         }
         return Reply.ok(new JSONObject().put("photos", photos));
     }

@@ -127,7 +127,7 @@ public class Search {
     private static int shownPhotos(Account account, boolean openOnly) {
         int photos = 0;
         for (Photo photo : account.photos) {
-            if (photo.shown() && !(openOnly && photo.hidden())) photos++;
+            if (photo.on && !(openOnly && photo.hidden)) photos++;
         }
         return photos;
     }

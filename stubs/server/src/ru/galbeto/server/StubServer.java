@@ -80,6 +80,9 @@ public class StubServer {
     public final Profiles profiles;
     public final Search search;
     public final Messaging messaging;
+    public final Photos photos;
+    public final Gallery gallery;
+    public final Paid paid;
     public final List<String> mails = Collections.synchronizedList(new ArrayList<String>());
     public final List<String> pageHits = Collections.synchronizedList(new ArrayList<String>());
     public volatile boolean overloaded = false;
@@ -101,6 +104,9 @@ public class StubServer {
         profiles = new Profiles(this);
         search = new Search(this);
         messaging = new Messaging(this);
+        photos = new Photos(this);
+        gallery = new Gallery(this);
+        paid = new Paid(this);
     }
 
     public static StubServer start(int port) throws IOException {
