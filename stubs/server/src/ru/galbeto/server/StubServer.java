@@ -36,7 +36,7 @@ import java.util.concurrent.Executors;
  *   authorized actions 401 wrong email/passwd and 403 email not confirmed (actions that need it).
  *   The app broadcasts these four (Reply.*); auth answers a wrong
  *   password with 401 too, which the app hands to AuthCallback.onError instead.
- * - Actions (fields; reply object) so far:
+ * - Accounts, Places and Info actions (fields; reply object):
  *   auth (email, passwd, token: push token kept for the account; {name, thumbnail_url, email_is_confirmed}),
  *   logout (token: dropped from the account; {}), registerWithEmail (name, email, password, gender F|M,
  *   dateofbirth dd.MM.yyyy, city_key, metro_key, email_checked true|false), registerWithGoogle (name,
@@ -55,6 +55,8 @@ import java.util.concurrent.Executors;
  *   server's HTTP library writes the latter as "Last-modified").
  * - Other GETs (web pages that HttpLogger counts) answer 200 and are kept in `pageHits`.
  *
+ * The other areas describe their actions at their own tops: Messaging (folders, contacts, messages,
+ * typing, read status, pushes), Profiles and Search, Photos, Gallery, Paid.
  * Areas register their actions in their own classes (see Accounts, Places, Info); a new area is
  * one more class made in the constructor below. Actions run one at a time (under this server's
  * lock). Start: StubServer.start(0) (any free port), baseUrl(), stop(); or main [port].
