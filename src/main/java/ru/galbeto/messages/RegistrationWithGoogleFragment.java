@@ -594,8 +594,8 @@ public class RegistrationWithGoogleFragment extends MyFragment {
     }
 
     /**
-     * Handles the registerWithGoogle reply. On success it logs in with the returned credentials
-     * and opens AccountFragment; otherwise it shows the server's per-field messages. A
+     * Handles the registration reply. On success it logs in with the returned credentials
+     * and opens getRegisteredFragment(); otherwise it shows the server's per-field messages. A
      * JSONException is only logged.
      */
     protected void proceedResult(JSONObject result) {
