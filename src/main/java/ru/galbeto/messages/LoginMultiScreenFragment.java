@@ -234,11 +234,14 @@ public class LoginMultiScreenFragment extends MyFragment {
                 Broadcast.updateFolders();
 
                 if (fragmentManager != null) {
+                    // Signing in ends the logged-out screens: the back stack is cleared first, as drawer
+                    // navigation does, so Back cannot return to them.
+                    AppCompatActivity actionBarActivity = (AppCompatActivity) getActivity();
+                    ((MainActivity) actionBarActivity).clearBackStack();
                     fragmentManager.beginTransaction().replace(R.id.frame_container, newFragment).commit();
 
                     // This screen hid the action bar's normal state and locked the drawer, so both
                     // are restored when moving to the contacts screen.
-                    AppCompatActivity actionBarActivity = (AppCompatActivity) getActivity();
                     androidx.appcompat.app.ActionBar ab = actionBarActivity.getSupportActionBar();
                     ab.show();
 

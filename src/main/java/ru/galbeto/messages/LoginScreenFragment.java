@@ -135,9 +135,12 @@ public class LoginScreenFragment extends MyFragment {
                             FragmentManager fragmentManager = getFragmentManager();
 
                             if (fragmentManager != null) {
+                                // Signing in ends the logged-out screens: the back stack is cleared first, as drawer
+                                // navigation does, so Back cannot return to them.
+                                AppCompatActivity actionBarActivity = (AppCompatActivity) getActivity();
+                                ((MainActivity) actionBarActivity).clearBackStack();
                                 fragmentManager.beginTransaction().replace(R.id.frame_container, newFragment).commit();
 
-                                AppCompatActivity actionBarActivity = (AppCompatActivity) getActivity();
                                 androidx.appcompat.app.ActionBar ab = actionBarActivity.getSupportActionBar();
                                 ab.show();
 

@@ -109,12 +109,16 @@ public class RegistrationEmailConfirmFragment extends MyFragment {
                                 Broadcast.updateUserInfo();
                                 Broadcast.updateFolders();
                                 if (fragmentManager != null) {
+                                    // Signing in ends the logged-out screens: the back stack is cleared first, as drawer
+                                    // navigation does, so Back cannot return to them.
+                                    MainActivity activity = (MainActivity) getActivity();
+                                    activity.clearBackStack();
                                     fragmentManager.beginTransaction().replace(R.id.frame_container, af).commit();
                                     // The action bar and drawer are restored only when a fragment
                                     // manager exists and the transaction was committed.
-                                    androidx.appcompat.app.ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
+                                    androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
                                     actionBar.show();
-                                    UiHelper.drawerUnlock((DrawerLayout)getActivity().findViewById(R.id.drawer_layout));
+                                    UiHelper.drawerUnlock((DrawerLayout) activity.findViewById(R.id.drawer_layout));
                                 }
                             } else {
                                 Snackbar.make(coordinatorLayout, "Email пока еще не подтвержден", Snackbar.LENGTH_LONG).show();

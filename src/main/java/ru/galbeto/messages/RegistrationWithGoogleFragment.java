@@ -660,12 +660,16 @@ public class RegistrationWithGoogleFragment extends MyFragment {
                             Broadcast.updateUserInfo();
                             Broadcast.updateFolders();
                             if (fragmentManager != null) {
+                                // Signing in ends the logged-out screens: the back stack is cleared first, as drawer
+                                // navigation does, so Back cannot return to them.
+                                MainActivity activity = (MainActivity) getActivity();
+                                activity.clearBackStack();
                                 fragmentManager.beginTransaction()
                                         .replace(R.id.frame_container, fragment)
                                         .commit();
-                                ((AppCompatActivity) getActivity()).getSupportActionBar().show();
+                                activity.getSupportActionBar().show();
                                 // Разблокируем меню навигации
-                                UiHelper.drawerUnlock((DrawerLayout) getActivity().findViewById(R.id.drawer_layout));
+                                UiHelper.drawerUnlock((DrawerLayout) activity.findViewById(R.id.drawer_layout));
                             }
                         }
 

@@ -39,6 +39,7 @@ public class LoginTest extends AppTest {
         click(login.getView().findViewById(R.id.login_button));
         waitForScreen(activity, ContactsFragment.class);
         assertEquals(account.email, AppController.getEmail());
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test
@@ -71,6 +72,7 @@ public class LoginTest extends AppTest {
         click(((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         waitForScreen(activity, ContactsFragment.class);
         assertEquals(dropped.email, AppController.getEmail());
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test

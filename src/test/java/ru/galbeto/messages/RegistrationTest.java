@@ -50,6 +50,7 @@ public class RegistrationTest extends AppTest {
         click(confirm.getView().findViewById(R.id.reload));
         waitForScreen(activity, AccountFragment.class);
         assertEquals(email, AppController.getEmail());
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test
@@ -91,6 +92,7 @@ public class RegistrationTest extends AppTest {
         click(form.getView().findViewById(R.id.register));
         waitForScreen(activity, AccountFragment.class);
         assertEquals(email, AppController.getEmail());
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertTrue(server().accounts.find(email).emailConfirmed);
     }
 
