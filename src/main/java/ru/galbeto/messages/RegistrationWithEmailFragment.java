@@ -67,13 +67,17 @@ public class RegistrationWithEmailFragment extends RegistrationWithGoogleFragmen
     @Override
     protected void proceedResult(JSONObject result) {
         JSONObject response = result.optJSONObject("object");
+        // This form's own fields show their problems, set or cleared on every reply.
+        JSONObject problems = response == null ? null : response.optJSONObject("problems");
+        emailLayout.setError(problems == null ? null : problems.optString("email", null));
+        passwordLayout.setError(problems == null ? null : problems.optString("password", null));
         if (response != null && response.has("warning")) {
             showWarning(response.optString("warning"), response.optString("email_suggestion"));
             return;
         }
-        JSONObject problems = response == null ? null : response.optJSONObject("problems");
-        passwordLayout.setError(problems == null ? null : problems.optString("password", null));
         super.proceedResult(result);
+        // The Google form's separate email line stays hidden: the email field shows its problem.
+        rootView.findViewById(R.id.error_google_account).setVisibility(View.GONE);
     }
 
     private void showWarning(String message, final String emailSuggestion) {

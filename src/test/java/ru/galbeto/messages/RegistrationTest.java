@@ -1,6 +1,7 @@
 package ru.galbeto.messages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -60,9 +62,10 @@ public class RegistrationTest extends AppTest {
         RegistrationWithEmailFragment form = openEmailForm(activity);
         fill(form, taken.email, 0);
         click(form.getView().findViewById(R.id.register));
-        TextView error = form.getView().findViewById(R.id.error_google_account);
-        waitUntil("email error", () -> error.getVisibility() == View.VISIBLE);
-        assertEquals("Этот email уже зарегистрирован", error.getText().toString());
+        TextInputLayout email = form.getView().findViewById(R.id.email_layout);
+        waitUntil("email error", () -> email.getError() != null);
+        assertEquals("Этот email уже зарегистрирован", email.getError().toString());
+        assertEquals(View.GONE, form.getView().findViewById(R.id.error_google_account).getVisibility());
 
         String local = "inna" + System.nanoTime();
         ((EditText) form.getView().findViewById(R.id.email)).setText(local + "@mail.rv");
@@ -71,6 +74,7 @@ public class RegistrationTest extends AppTest {
                 .findFragmentByTag(Constants.FRAGMENT_I_CHECKED_EVERYTHING_DIALOG) != null);
         DialogFragment warning = (DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(Constants.FRAGMENT_I_CHECKED_EVERYTHING_DIALOG);
+        assertNull(email.getError());
         click(((AlertDialog) warning.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         waitForScreen(activity, RegistrationEmailConfirmFragment.class);
         assertEquals(local + "@mail.ru", AppController.getEmail());
