@@ -454,6 +454,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             fm.executePendingTransactions();
         }
         fm.beginTransaction().replace(R.id.frame_container, fragment, fragment_name).commit();
+        // The search screen saves its results as it is replaced; they are dropped after that, so the
+        // next account starts its own search.
+        fm.executePendingTransactions();
+        SearchFragment.clearGridView();
     }
 
     @Override

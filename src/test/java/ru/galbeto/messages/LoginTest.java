@@ -105,7 +105,7 @@ public class LoginTest extends AppTest {
         assertEquals("", saved().get(0).getPassword());
     }
 
-    private static void logOut(MainActivity activity, boolean keepPassword) {
+    static void logOut(MainActivity activity, boolean keepPassword) {
         NavigationView drawer = activity.findViewById(R.id.nav_view);
         activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_logout));
         DialogFragment exit = dialog(activity, "fragment_exit_dialog");

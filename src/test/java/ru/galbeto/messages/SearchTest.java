@@ -1,6 +1,7 @@
 package ru.galbeto.messages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -159,5 +160,12 @@ public class SearchTest extends AppTest {
                 && ((GridView) online.getView().findViewById(R.id.search_results)).getAdapter().getCount() > 0);
         assertEquals(Arrays.asList("Ян"), names(online));
         assertTrue(me.searchSettings.getBoolean("with_photos"));
+
+        LoginTest.logOut(activity, true);
+        MainActivity his = start(match);
+        his.displayView(R.id.group_main, R.id.nav_search, "");
+        SearchFragment own = waitForScreen(his, SearchFragment.class);
+        waitUntil("his results", () -> ((GridView) own.getView().findViewById(R.id.search_results)).getAdapter().getCount() > 0);
+        assertFalse(names(own).contains("Ян"));
     }
 }
