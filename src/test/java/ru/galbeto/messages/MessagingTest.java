@@ -290,10 +290,18 @@ public class MessagingTest extends AppTest {
         MainActivity activity = start(me);
         MessagesFragment messages = openConversation(activity, 0);
         ListView list = messages.getView().findViewById(R.id.conversation);
+        View down = messages.getView().findViewById(R.id.myFAB);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("opens at the newest", list.getCount() - 1, list.getLastVisiblePosition());
+        assertEquals(View.GONE, down.getVisibility());
         list.setSelection(0);
         waitUntil("history page", () -> shown(messages).size() == 30);
         MessagesArrayAdapter adapter = (MessagesArrayAdapter) list.getAdapter();
         assertEquals("Сообщение 1", adapter.getConversationMessage(adapter.getListViewRow(1).getIndex()).getBody());
+        assertEquals(View.VISIBLE, down.getVisibility());
+        click(down);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
     }
 
     @Test
