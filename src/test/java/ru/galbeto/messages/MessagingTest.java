@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.InputStream;
@@ -329,6 +330,9 @@ public class MessagingTest extends AppTest {
         try {
             sendTyped(messages, "Без сети");
             waitWithClock("send failed", () -> sendState("Без сети") == -1);
+            activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            ShadowLooper.idleMainLooper();
+            waitWithClock("resend failed", () -> !ReflectionHelpers.<Boolean>getStaticField(CacheStorage.class, "sendFailedInProgress"));
         } finally {
             System.setProperty(HTTP.SERVER_PROPERTY, online);
         }

@@ -789,6 +789,8 @@ public class CacheStorage {
 
                 @Override
                 public void onError(String result) {
+                    // The message stays failed; the next connectivity change tries again.
+                    CacheStorage.sendFailedInProgress = false;
                 }
             });
         } else {
