@@ -100,6 +100,7 @@ public class AccountPhotoSingleSelectFragment extends MyFragment {
 
         gridView.setAdapter(adapter);
         adapter.fill(photos);
+        adapter.notifyDataSetChanged();
 
         gridView.setClickable(true);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

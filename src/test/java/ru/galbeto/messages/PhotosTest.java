@@ -302,7 +302,9 @@ public class PhotosTest extends AppTest {
 
     private static void upload(MainActivity activity, AccountPhotosFragment photos, int position, String title, boolean hidden) {
         click(photos.getView().findViewById(R.id.select_single_photo));
-        GridView grid = waitForScreen(activity, AccountPhotoSingleSelectFragment.class).getView().findViewById(R.id.photos);
+        AccountPhotoSingleSelectFragment picker = waitForScreen(activity, AccountPhotoSingleSelectFragment.class);
+        assertEquals(View.GONE, picker.getView().findViewById(R.id.progressView).getVisibility());
+        GridView grid = picker.getView().findViewById(R.id.photos);
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
         AccountPhotoAddSingleFragment add = waitForScreen(activity, AccountPhotoAddSingleFragment.class);
         ((EditText) add.getView().findViewById(R.id.edit_title)).setText(title);
