@@ -24,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -99,6 +101,8 @@ public class GalleryTest extends AppTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) oids.add(((GalleryAdapter) list.getAdapter()).getUser(i).getOid());
         assertEquals(Integer.valueOf(account.oid), oids.get(0));
         assertTrue(oids.contains(other.oid));
+        String picture = ((GalleryAdapter) list.getAdapter()).getUser(0).getThumbnailUrl();
+        assertEquals(200, ((HttpURLConnection) new URL(picture).openConnection()).getResponseCode());
     }
 
     @Test

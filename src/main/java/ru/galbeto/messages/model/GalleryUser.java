@@ -6,6 +6,8 @@ import android.os.Parcelable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.galbeto.messages.app.HTTP;
+
 /**
  * Gallery tile for one user, built only from JSON or a Parcel.
  */
@@ -29,9 +31,9 @@ public class GalleryUser  implements Parcelable{
                 onlineNow = 0;
             }
 
-            // pic_path must be a site-relative path, because it is appended directly to the fixed
-            // host.
-            thumbnailUrl = "https://dating.example" + jsonObject.getString("pic_path");
+            // pic_path must be a site-relative path, because it is appended to the fixed host,
+            // which the server setting replaces.
+            thumbnailUrl = HTTP.url("https://dating.example" + jsonObject.getString("pic_path"));
             name = jsonObject.getString("name");
             // unique is optional and defaults to "".
             if (jsonObject.has("unique")){
