@@ -114,7 +114,10 @@ public class PhotosTest extends AppTest {
         Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
         shadowOf(AppController.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity activity = start(account);
-        AccountPhotosFragment photos = openPhotos(activity, 0);
+        AccountPhotosFragment photos = openPhotos(activity, 1);
+        assertEquals(Arrays.asList("Фото для всех: 0"), categories(photos));
+        assertEquals(View.VISIBLE, photos.getView().findViewById(R.id.emptyView).getVisibility());
+        assertEquals(View.GONE, photos.getView().findViewById(R.id.progressView).getVisibility());
 
         upload(activity, photos, 0, "Море", false);
         photos = waitForScreen(activity, AccountPhotosFragment.class);

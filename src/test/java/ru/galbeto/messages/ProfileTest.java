@@ -160,6 +160,7 @@ public class ProfileTest extends AppTest {
 
         PhotosFragment photos = open(activity, new PhotosFragment(), contact(other));
         waitUntil("photos", () -> photos.getView() != null && ((ViewPager) photos.getView().findViewById(R.id.view_pager)).getAdapter().getCount() == 2);
+        assertEquals(String.valueOf(other.photos.get(0).oid), ((TextView) photos.getView().findViewById(R.id.photo_oid)).getText().toString());
         photos.onOptionsItemSelected(new RoboMenuItem(R.id.action_complain));
         ComplainFragment photoComplain = waitForScreen(activity, ComplainFragment.class);
         click(photoComplain.getView().findViewById(R.id.complain_button));

@@ -47,6 +47,10 @@ public class Photos {
             }
             categories.getJSONObject(category[0]).getJSONArray("photos").put(json(photo));
         }
+        if (categories.length() == 0) {
+            // With no photos at all, one empty category: its grid shows "Фотографий нет".
+            categories.put(CATEGORIES[0][0], new JSONObject().put("name", CATEGORIES[0][1]).put("photos", new JSONArray()));
+        }
         return Reply.ok(new JSONObject().put("hidden_photo_password", call.account.hiddenPhotoPassword)
                 .put("categories", categories));
     }

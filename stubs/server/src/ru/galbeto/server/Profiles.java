@@ -78,7 +78,7 @@ public class Profiles {
         if (other != call.account) other.viewedBy.put(call.account.oid, System.currentTimeMillis());
         JSONArray photos = new JSONArray();
         for (Photo photo : other.photos) {
-            if (photo.on) photos.put(photo.hidden ? "HIDDEN" : photo.url);
+            if (photo.on) photos.put(photo.hidden ? "HIDDEN" : url(photo));
         }
         JSONArray main = new JSONArray()
                 .put(new JSONArray().put("Пол").put(other.gender.equals("F") ? "женский" : "мужской"))
@@ -89,6 +89,11 @@ public class Profiles {
         return Reply.ok(new JSONObject().put("id", other.oid).put("name", other.name).put("age", other.age())
                 .put("place_descr", place(other)).put("photos", photos).put("anketa", anketa)
                 .put("user_online_now", online(other) ? 1 : 0).put("last_online", lastOnline(other)));
+    }
+
+    /** A photo's address as profiles give it: it ends in ?oid=, the number the photo viewer shows. */
+    private static String url(Photo photo) {
+        return photo.url + "?oid=" + photo.oid;
     }
 
     private static JSONObject section(String name, String type, Object data) throws Exception {
@@ -106,7 +111,7 @@ public class Profiles {
         }
         JSONArray photos = new JSONArray();
         for (Photo photo : other.photos) {
-            if (photo.on) photos.put(photo.url);
+            if (photo.on) photos.put(url(photo));
         }
         return Reply.ok(new JSONObject().put("photos", photos));
     }
