@@ -39,10 +39,12 @@ public class UserViewsTest extends AppTest {
         waitUntil("first page", () -> list.getAdapter().getCount() == 20);
         list.setSelection(19);
         waitUntil("second page", () -> list.getAdapter().getCount() == 22);
+        list.setSelection(0);
         views.onOptionsItemSelected(new RoboMenuItem(R.id.action_7days));
         waitUntil("7 days", () -> list.getAdapter().getCount() == 20);
         list.setSelection(19);
         waitUntil("7 days, second page", () -> list.getAdapter().getCount() == 23);
+        list.setSelection(0);
         views.onOptionsItemSelected(new RoboMenuItem(R.id.action_30days));
         waitUntil("30 days", () -> list.getAdapter().getCount() == 20);
         list.setSelection(19);
