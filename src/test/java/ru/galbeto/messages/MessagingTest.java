@@ -234,6 +234,8 @@ public class MessagingTest extends AppTest {
         send(partner, me, "Привет");
         MainActivity activity = start(me);
         openConversation(activity, 0);
+        // the title opens the profile once the contact's info has come, which may be after the messages
+        waitUntil("contact info", () -> activity.findViewById(R.id.toolbar_title).hasOnClickListeners());
         click(activity.findViewById(R.id.toolbar_title));
         AnketaFragment anketa = waitForScreen(activity, AnketaFragment.class);
 
