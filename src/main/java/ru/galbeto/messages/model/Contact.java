@@ -96,8 +96,7 @@ public class Contact implements Parcelable {
             channel = jsonObject.getString("channel");
 
         } catch (JSONException e) {
-            // onlineNow is not assigned in this branch. If the failure came before it was parsed,
-            // it stays null, which isOnline tolerates.
+            // onlineNow is set here too, as writeToParcel unboxes it.
             Log.d("unseen", "failed to get Contact() from JSON object: " + e.toString());
             oid = 0;
             id = 0;
@@ -107,6 +106,7 @@ public class Contact implements Parcelable {
             contactName = "Dummy name";
             placeDescription = "From dummy place";
             lastOnline = "dummy last online";
+            onlineNow = 0;
             thumbnailUrl = "https://dating.example/pics/photo_small_na.gif";
             time = 0L;
             channel = "";

@@ -2,8 +2,13 @@ package ru.galbeto.messages.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +17,15 @@ import org.robolectric.RobolectricTestRunner;
 /** The rules by which the models read the server's JSON. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelJsonTest {
+
+    /** The object as it comes back from a Parcel, e.g. after an activity is recreated. */
+    @SuppressWarnings("unchecked")
+    private static <T> T parcelled(Parcelable object, Parcelable.Creator<?> creator) {
+        Parcel parcel = Parcel.obtain();
+        object.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return (T) creator.createFromParcel(parcel);
+    }
 
     @Test
     public void sendReplyStateFollowsMsgidAndPermanentFailureCode() throws Exception {
@@ -41,6 +55,7 @@ public class ModelJsonTest {
         Contact broken = new Contact(new JSONObject("{\"oid\":7}"));
         assertEquals(Integer.valueOf(0), broken.getOid());
         assertEquals(1, broken.getFolderId());
+        assertFalse(ModelJsonTest.<Contact>parcelled(broken, Contact.CREATOR).isOnline());
     }
 
     @Test
