@@ -61,7 +61,7 @@ public class ConversationMessage implements Parcelable {
         }
     }
 
-    public ConversationMessage(JSONObject jsonObject){
+    public ConversationMessage(JSONObject jsonObject) throws JSONException {
         try {
             setBody(jsonObject.getString("msg"));
             setTime(jsonObject.getLong("timestamp"));
@@ -83,8 +83,8 @@ public class ConversationMessage implements Parcelable {
             }
         }catch (JSONException e){
             // If any field fails, only msgid is read again. The message becomes a placeholder with
-            // time 1, seen and from_me both 1, on the right side. If msgid itself cannot be read,
-            // the whole process exits.
+            // time 1, seen, send and from_me all 1, on the right side. If msgid itself cannot be
+            // read, the error is thrown, so the caller skips this message.
             Log.d("unseen", "JSON format failed:" + e.toString()
                     + " filling with dummy message (hoping msgid is set)");
             try {
@@ -92,12 +92,13 @@ public class ConversationMessage implements Parcelable {
                 setBody("Dummy message text");
                 setTime((long) 1);
                 setSeen(SEND_STATE_WORKING);
+                send = SEND_STATE_WORKING;
                 from_me = SEND_STATE_WORKING;
                 setLeft(false);
                 uniqueId = UUID.randomUUID().toString();
             } catch (JSONException e1) {
-                Log.d("unseen", "Critical error. Exit()"+e1.toString());
-                System.exit(0);
+                Log.d("unseen", "Critical error. Skipped"+e1.toString());
+                throw e1;
             }
 
         }
@@ -219,12 +220,13 @@ public class ConversationMessage implements Parcelable {
     // Parcelable implementation
     public ConversationMessage(Parcel in) {
         left = in.readByte() != 0;
-        timestamp = in.readLong();
+        setTime(in.readLong());
         body = in.readString();
         seen = in.readInt();
         msgId = in.readLong();
         send = in.readInt();
         uniqueId = in.readString();
+        from_me = in.readInt();
     }
 
     @Override
@@ -241,6 +243,7 @@ public class ConversationMessage implements Parcelable {
         parcel.writeLong(msgId);
         parcel.writeInt(send);
         parcel.writeString(uniqueId);
+        parcel.writeInt(from_me);
     }
 
     public static final Creator CREATOR = new Creator() {

@@ -96,8 +96,12 @@ public class CacheStorage {
 
                         JSONObject messageJSON = array.getJSONObject(i);
 
-                        ConversationMessage conversationMessage = new ConversationMessage(messageJSON);
-                        conversationMessages.add(conversationMessage);
+                        try {
+                            ConversationMessage conversationMessage = new ConversationMessage(messageJSON);
+                            conversationMessages.add(conversationMessage);
+                        } catch (JSONException e) {
+                            // A message without a readable msgid is skipped.
+                        }
                     }
 
                     if (resultReceiver != null) {
@@ -144,8 +148,12 @@ public class CacheStorage {
 
                             JSONObject messageJSON = array.getJSONObject(i);
 
-                            ConversationMessage conversationMessage = new ConversationMessage(messageJSON);
-                            historyConversationMessages.add(conversationMessage);
+                            try {
+                                ConversationMessage conversationMessage = new ConversationMessage(messageJSON);
+                                historyConversationMessages.add(conversationMessage);
+                            } catch (JSONException e) {
+                                // A message without a readable msgid is skipped.
+                            }
                         }
 
                     } catch (JSONException e) {
@@ -247,8 +255,12 @@ public class CacheStorage {
 
                         JSONObject messageJSON = array.getJSONObject(i);
 
-                        ConversationMessage conversationMessage = new ConversationMessage(messageJSON);
-                        conversationMessages.add(conversationMessage);
+                        try {
+                            ConversationMessage conversationMessage = new ConversationMessage(messageJSON);
+                            conversationMessages.add(conversationMessage);
+                        } catch (JSONException e) {
+                            // A message without a readable msgid is skipped.
+                        }
                     }
 
                 } catch (JSONException e) {

@@ -59,6 +59,20 @@ public class ModelJsonTest {
     }
 
     @Test
+    public void messageKeepsSideAndDateThroughAParcelAndOneWithoutMsgidIsRefused() throws Exception {
+        ConversationMessage message = new ConversationMessage(new JSONObject(
+                "{\"msgid\":5,\"msg\":\"Привет\",\"timestamp\":1700000000,\"seen\":0,\"from_me\":1}"));
+        ConversationMessage restored = parcelled(message, ConversationMessage.CREATOR);
+        assertEquals(Integer.valueOf(1), restored.getFromMe());
+        assertEquals(message.getDate(), restored.getDate());
+
+        ConversationMessage placeholder = new ConversationMessage(new JSONObject("{\"msgid\":6}"));
+        assertEquals(Integer.valueOf(1), ModelJsonTest.<ConversationMessage>parcelled(placeholder, ConversationMessage.CREATOR).getSend());
+
+        assertThrows(JSONException.class, () -> new ConversationMessage(new JSONObject("{\"msg\":\"Без номера\"}")));
+    }
+
+    @Test
     public void searchSettingsJoinCityKeyAndDefaultToAllUsers() throws Exception {
         SearchSettings settings = new SearchSettings(new JSONObject("{\"look_for\":\"F\",\"age_from\":18,"
                 + "\"age_to\":30,\"with_photos\":true,\"city_id\":1,\"region_id\":6675,\"country_id\":101,"
