@@ -167,8 +167,9 @@ public class UserView implements Parcelable {
 	
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-        // Only these seven fields are parceled. With no field initializers, every other field is
-        // null after unparcel. The order must match the Parcel constructor.
+        // Only these eleven fields are parceled; age and state may be null. With no field
+        // initializers, every other field is null after unparcel. The order must match the Parcel
+        // constructor.
         dest.writeInt(oid);
         dest.writeInt(id);
         dest.writeString(name);
@@ -176,6 +177,10 @@ public class UserView implements Parcelable {
         dest.writeString(lastViewed);
         dest.writeString(thumbnailUrl);
         dest.writeInt(online_now);
+        dest.writeString(lastOnline);
+        dest.writeString(gender);
+        dest.writeValue(age);
+        dest.writeValue(state);
 	}
 	
     // constructor that takes a Parcel and gives you an object populated with its values
@@ -187,6 +192,10 @@ public class UserView implements Parcelable {
         lastViewed = parcel.readString();
         thumbnailUrl = parcel.readString();
         online_now = parcel.readInt();
+        lastOnline = parcel.readString();
+        gender = parcel.readString();
+        age = (Integer) parcel.readValue(null);
+        state = (Integer) parcel.readValue(null);
      }
 
 };

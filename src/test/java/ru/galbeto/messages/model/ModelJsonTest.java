@@ -73,6 +73,17 @@ public class ModelJsonTest {
     }
 
     @Test
+    public void userViewKeepsWhatItsRowShowsThroughAParcel() throws Exception {
+        UserView view = parcelled(new UserView(new JSONObject("{\"oid\":3,\"id\":3,\"name\":\"Оля\","
+                + "\"place_descr\":\"Москва\",\"last_online_descr\":\"вчера\",\"last_viewed\":\"сегодня\","
+                + "\"thumbnail_url\":\"u\",\"gender\":\"F\",\"age\":25,\"state\":1}")), UserView.CREATOR);
+        assertEquals("вчера", view.getLastOnline());
+        assertEquals("F", view.getGender());
+        assertEquals(Integer.valueOf(25), view.getAge());
+        assertEquals(Integer.valueOf(1), view.getState());
+    }
+
+    @Test
     public void searchSettingsJoinCityKeyAndDefaultToAllUsers() throws Exception {
         SearchSettings settings = new SearchSettings(new JSONObject("{\"look_for\":\"F\",\"age_from\":18,"
                 + "\"age_to\":30,\"with_photos\":true,\"city_id\":1,\"region_id\":6675,\"country_id\":101,"
