@@ -131,6 +131,11 @@ public class UserCategorizedPhotos implements Parcelable {
     		return false;
     	return true;
     }
+
+    @Override
+    public int hashCode() {
+    	return getHiddenPassword().hashCode();
+    }
     
 	@Override
 	public int describeContents() {
@@ -156,10 +161,13 @@ public class UserCategorizedPhotos implements Parcelable {
     // constructor that takes a Parcel and rebuilds the object from the stored JSON
     private UserCategorizedPhotos(Parcel parcel) {
         originalJSON = parcel.readString();
+        if (originalJSON == null)
+        	return;
         JSONObject jsonObj = null;
         try {
         	jsonObj = new JSONObject(originalJSON);
         } catch (JSONException ex) {
+        	return;
         }
 		populateFromJSONObject(jsonObj);
     }

@@ -84,6 +84,12 @@ public class ModelJsonTest {
     }
 
     @Test
+    public void photosWithoutAnswerStayInvalidThroughAParcel() {
+        assertFalse(ModelJsonTest.<UserCategorizedPhotos>parcelled(new UserCategorizedPhotos(null),
+                UserCategorizedPhotos.CREATOR).isValid());
+    }
+
+    @Test
     public void searchSettingsJoinCityKeyAndDefaultToAllUsers() throws Exception {
         SearchSettings settings = new SearchSettings(new JSONObject("{\"look_for\":\"F\",\"age_from\":18,"
                 + "\"age_to\":30,\"with_photos\":true,\"city_id\":1,\"region_id\":6675,\"country_id\":101,"
