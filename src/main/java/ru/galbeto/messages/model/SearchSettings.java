@@ -60,10 +60,10 @@ public class SearchSettings implements Parcelable {
     }
 
     /**
-     * Only i_am and hide_hidden_only_photos are optional. Any other missing key is swallowed by
-     * the outer catch: fields from that key on stay null and cityKey is not built.
+     * Only i_am and hide_hidden_only_photos are optional. Any other missing key is thrown to the
+     * caller, as fields from that key on would stay null.
      */
-    public SearchSettings(JSONObject obj) {
+    public SearchSettings(JSONObject obj) throws JSONException {
         Log.d("unseen", "JSON settings: " + obj.toString());
         try {
             if (obj.has("i_am")) {
@@ -97,6 +97,7 @@ public class SearchSettings implements Parcelable {
             // form used by the country options and parseCity.
             cityKey = countryId + "_" + regionId + "_" + cityId;
         } catch (JSONException e) {
+            throw e;
         }
     }
 

@@ -97,6 +97,8 @@ public class ModelJsonTest {
         assertEquals("101_6675_1", settings.getCityKey());
         assertTrue(settings.getAllOnly());
         assertFalse(settings.getOnlineOnly());
+
+        assertThrows(JSONException.class, () -> new SearchSettings(new JSONObject("{\"look_for\":\"F\",\"age_from\":18}")));
     }
 
     @Test
