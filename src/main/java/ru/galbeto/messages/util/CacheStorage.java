@@ -195,6 +195,7 @@ public class CacheStorage {
 
                         historyConversationMessages.add(message);
                     }
+                    cursor.close();
 
                     bundle.putParcelableArrayList(KEY_MESSAGES, (ArrayList<? extends Parcelable>) historyConversationMessages);
                     resultReceiver.send(1, bundle);
@@ -238,6 +239,7 @@ public class CacheStorage {
 
             conversationMessages.add(message);
         }
+        sentCursor.close();
 
         final Bundle bundle = new Bundle();
 
@@ -541,6 +543,7 @@ public class CacheStorage {
             while (cursor.moveToNext()) {
                 contacts.add(new Contact(cursor));
             }
+            cursor.close();
 
             bundle.putParcelableArrayList("contacts", (ArrayList<? extends Parcelable>) contacts);
             resultReceiver.send(2, bundle);
@@ -586,6 +589,8 @@ public class CacheStorage {
                 public void onError(String result) {
                 }
             });
+            // The reply above sends the contacts when they come.
+            return;
         } else {
             final String[] columns = new String[]{"oid", "id", "folder_id", "messages_unread", "last_sync", "name", "place", "last_online", "thumbnail_url", "time", "channel"};
             String[] selectionArgs = new String[]{folderId.toString()};
@@ -806,6 +811,7 @@ public class CacheStorage {
                 }
             });
         } else {
+            sentCursor.close();
             CacheStorage.sendFailedInProgress = false;
         }
     }
@@ -1008,7 +1014,7 @@ public class CacheStorage {
         sql = "DELETE FROM contacts";
         database.execSQL(sql);
 
-        sql = "DELETE FROM key_values WHERE value != 'user_email'";
+        sql = "DELETE FROM key_values WHERE keyword != 'user_email'";
         database.execSQL(sql);
 
         sql = "DELETE FROM userAuthCredits";
