@@ -18,12 +18,10 @@ public class HttpLog {
      * Errors are caught and only logged, so callers never see a failure.
      */
     public void appendLog(String s){
-        try{
-            // Append mode keeps earlier entries in the app-private file instead of overwriting
-            // them.
-            FileOutputStream fos = context.openFileOutput(filename, Context.MODE_APPEND);
+        // Append mode keeps earlier entries in the app-private file instead of overwriting them;
+        // the stream is closed even when the write fails.
+        try (FileOutputStream fos = context.openFileOutput(filename, Context.MODE_APPEND)) {
             fos.write(s.getBytes());
-            fos.close();
             Log.d("unseen","written");
         }catch (Exception e){
             Log.d("unseen","failed");
