@@ -96,8 +96,12 @@ public class CacheStorage {
 
                         JSONObject messageJSON = array.getJSONObject(i);
 
-                        ConversationMessage conversationMessage = new ConversationMessage(messageJSON);
-                        conversationMessages.add(conversationMessage);
+                        try {
+                            ConversationMessage conversationMessage = new ConversationMessage(messageJSON);
+                            conversationMessages.add(conversationMessage);
+                        } catch (JSONException e) {
+                            // A message without a readable msgid is skipped.
+                        }
                     }
 
                     if (resultReceiver != null) {
@@ -144,8 +148,12 @@ public class CacheStorage {
 
                             JSONObject messageJSON = array.getJSONObject(i);
 
-                            ConversationMessage conversationMessage = new ConversationMessage(messageJSON);
-                            historyConversationMessages.add(conversationMessage);
+                            try {
+                                ConversationMessage conversationMessage = new ConversationMessage(messageJSON);
+                                historyConversationMessages.add(conversationMessage);
+                            } catch (JSONException e) {
+                                // A message without a readable msgid is skipped.
+                            }
                         }
 
                     } catch (JSONException e) {
@@ -187,6 +195,7 @@ public class CacheStorage {
 
                         historyConversationMessages.add(message);
                     }
+                    cursor.close();
 
                     bundle.putParcelableArrayList(KEY_MESSAGES, (ArrayList<? extends Parcelable>) historyConversationMessages);
                     resultReceiver.send(1, bundle);
@@ -230,6 +239,7 @@ public class CacheStorage {
 
             conversationMessages.add(message);
         }
+        sentCursor.close();
 
         final Bundle bundle = new Bundle();
 
@@ -247,8 +257,12 @@ public class CacheStorage {
 
                         JSONObject messageJSON = array.getJSONObject(i);
 
-                        ConversationMessage conversationMessage = new ConversationMessage(messageJSON);
-                        conversationMessages.add(conversationMessage);
+                        try {
+                            ConversationMessage conversationMessage = new ConversationMessage(messageJSON);
+                            conversationMessages.add(conversationMessage);
+                        } catch (JSONException e) {
+                            // A message without a readable msgid is skipped.
+                        }
                     }
 
                 } catch (JSONException e) {
@@ -529,6 +543,7 @@ public class CacheStorage {
             while (cursor.moveToNext()) {
                 contacts.add(new Contact(cursor));
             }
+            cursor.close();
 
             bundle.putParcelableArrayList("contacts", (ArrayList<? extends Parcelable>) contacts);
             resultReceiver.send(2, bundle);
@@ -574,6 +589,8 @@ public class CacheStorage {
                 public void onError(String result) {
                 }
             });
+            // The reply above sends the contacts when they come.
+            return;
         } else {
             final String[] columns = new String[]{"oid", "id", "folder_id", "messages_unread", "last_sync", "name", "place", "last_online", "thumbnail_url", "time", "channel"};
             String[] selectionArgs = new String[]{folderId.toString()};
@@ -794,6 +811,7 @@ public class CacheStorage {
                 }
             });
         } else {
+            sentCursor.close();
             CacheStorage.sendFailedInProgress = false;
         }
     }
@@ -996,7 +1014,7 @@ public class CacheStorage {
         sql = "DELETE FROM contacts";
         database.execSQL(sql);
 
-        sql = "DELETE FROM key_values WHERE value != 'user_email'";
+        sql = "DELETE FROM key_values WHERE keyword != 'user_email'";
         database.execSQL(sql);
 
         sql = "DELETE FROM userAuthCredits";

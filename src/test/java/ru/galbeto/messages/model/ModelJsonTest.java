@@ -2,8 +2,13 @@ package ru.galbeto.messages.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +17,15 @@ import org.robolectric.RobolectricTestRunner;
 /** The rules by which the models read the server's JSON. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelJsonTest {
+
+    /** The object as it comes back from a Parcel, e.g. after an activity is recreated. */
+    @SuppressWarnings("unchecked")
+    private static <T> T parcelled(Parcelable object, Parcelable.Creator<?> creator) {
+        Parcel parcel = Parcel.obtain();
+        object.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return (T) creator.createFromParcel(parcel);
+    }
 
     @Test
     public void sendReplyStateFollowsMsgidAndPermanentFailureCode() throws Exception {
@@ -41,6 +55,38 @@ public class ModelJsonTest {
         Contact broken = new Contact(new JSONObject("{\"oid\":7}"));
         assertEquals(Integer.valueOf(0), broken.getOid());
         assertEquals(1, broken.getFolderId());
+        assertFalse(ModelJsonTest.<Contact>parcelled(broken, Contact.CREATOR).isOnline());
+    }
+
+    @Test
+    public void messageKeepsSideAndDateThroughAParcelAndOneWithoutMsgidIsRefused() throws Exception {
+        ConversationMessage message = new ConversationMessage(new JSONObject(
+                "{\"msgid\":5,\"msg\":\"Привет\",\"timestamp\":1700000000,\"seen\":0,\"from_me\":1}"));
+        ConversationMessage restored = parcelled(message, ConversationMessage.CREATOR);
+        assertEquals(Integer.valueOf(1), restored.getFromMe());
+        assertEquals(message.getDate(), restored.getDate());
+
+        ConversationMessage placeholder = new ConversationMessage(new JSONObject("{\"msgid\":6}"));
+        assertEquals(Integer.valueOf(1), ModelJsonTest.<ConversationMessage>parcelled(placeholder, ConversationMessage.CREATOR).getSend());
+
+        assertThrows(JSONException.class, () -> new ConversationMessage(new JSONObject("{\"msg\":\"Без номера\"}")));
+    }
+
+    @Test
+    public void userViewKeepsWhatItsRowShowsThroughAParcel() throws Exception {
+        UserView view = parcelled(new UserView(new JSONObject("{\"oid\":3,\"id\":3,\"name\":\"Оля\","
+                + "\"place_descr\":\"Москва\",\"last_online_descr\":\"вчера\",\"last_viewed\":\"сегодня\","
+                + "\"thumbnail_url\":\"u\",\"gender\":\"F\",\"age\":25,\"state\":1}")), UserView.CREATOR);
+        assertEquals("вчера", view.getLastOnline());
+        assertEquals("F", view.getGender());
+        assertEquals(Integer.valueOf(25), view.getAge());
+        assertEquals(Integer.valueOf(1), view.getState());
+    }
+
+    @Test
+    public void photosWithoutAnswerStayInvalidThroughAParcel() {
+        assertFalse(ModelJsonTest.<UserCategorizedPhotos>parcelled(new UserCategorizedPhotos(null),
+                UserCategorizedPhotos.CREATOR).isValid());
     }
 
     @Test
@@ -51,6 +97,8 @@ public class ModelJsonTest {
         assertEquals("101_6675_1", settings.getCityKey());
         assertTrue(settings.getAllOnly());
         assertFalse(settings.getOnlineOnly());
+
+        assertThrows(JSONException.class, () -> new SearchSettings(new JSONObject("{\"look_for\":\"F\",\"age_from\":18}")));
     }
 
     @Test
