@@ -128,7 +128,9 @@ public class Gallery {
         for (Entry entry : entries.values()) {
             if (entry.active()) active.add(entry);
         }
-        active.sort((a, b) -> Long.compare(b.joinedAt, a.joinedAt));
+        // Latest first; entries that joined in the same millisecond by their join order.
+        active.sort((a, b) -> a.joinedAt != b.joinedAt ? Long.compare(b.joinedAt, a.joinedAt)
+                : Integer.compare(Integer.parseInt(b.unique), Integer.parseInt(a.unique)));
         JSONArray list = new JSONArray();
         for (Entry entry : active) list.put(json(entry));
         return list;
