@@ -8,12 +8,16 @@ import static ru.galbeto.messages.PhotosTest.call;
 import static ru.galbeto.messages.PhotosTest.reply;
 import static ru.galbeto.messages.PhotosTest.shows;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
@@ -68,10 +72,21 @@ public class GalleryTest extends AppTest {
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(GalleryBarPollService.class.getName(), started.getComponent().getClassName());
         poll = Robolectric.buildService(GalleryBarPollService.class, started).create().startCommand(0, 1);
+        poll.startCommand(0, 2); // started again while it polls: still one poll
+        List<String> news = new ArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                news.add(intent.getStringExtra(GalleryBarPollService.KEY_JSON_GALLERY_USER));
+            }
+        }, new IntentFilter("intent_new_gallery_user"));
         server().gallery.join(newUser("Рита"), 1);
         waitUntil("new entry", () -> barNames().get(0).equals("Рита"));
         assertEquals(List.of("Рита", "Маша", "Катя"), barNames().subList(0, 3));
         assertEquals(1, Collections.frequency(barNames(), "Маша"));
+        server().gallery.join(newUser("Соня"), 1);
+        waitUntil("next entry", () -> barNames().get(0).equals("Соня"));
+        assertEquals("each entry came once", 2, news.size());
     }
 
     @Test

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.view.ActionMode;
@@ -15,6 +18,8 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -266,6 +271,14 @@ public class MessagingTest extends AppTest {
                 return status.getText().toString().equals("печатает");
             });
 
+            poll.startCommand(0, 2); // started again while it polls: still one poll
+            int[] replies = {0};
+            LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    if (intent.getStringExtra(PollService.KEY_MESSAGE).contains("Ты тут?")) replies[0]++;
+                }
+            }, new IntentFilter("messages_poll"));
             send(partner, me, "Ты тут?");
             waitUntil("reply through the long poll", () -> shown(messages).size() == 2);
             assertEquals("Ты тут?", shown(messages).get(1).getBody());
@@ -276,6 +289,7 @@ public class MessagingTest extends AppTest {
             assertEquals("Да, всё хорошо", partnerView.getJSONObject(2).getString("msg"));
             assertEquals(0, partnerView.getJSONObject(2).getInt("from_me"));
             waitUntil("read by the partner", () -> shown(messages).get(2).isSeen());
+            assertEquals("the reply came once", 1, replies[0]);
         } finally {
             poll.destroy();
         }

@@ -68,7 +68,9 @@ public class GalleryBarPollService extends Service {
         Runnable startWork = new Runnable() {
             @Override
             public void run() {
-                if(intent != null) {
+                // number counts this instance's requests, so a start while a loop is polling starts
+                // no second loop.
+                if(intent != null && number == 0) {
                     channel = intent.getStringExtra(KEY_CHANNEL);
                     doWork(channel);
                 }

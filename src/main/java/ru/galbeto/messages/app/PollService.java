@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Long-polls a channel for messages. Unlike GalleryBarPollService, the cursor belongs to the
- * instance and is replaced from every start intent.
+ * instance and is taken from the start intent that starts its loop.
  */
 public class PollService extends Service {
 
@@ -59,7 +59,9 @@ public class PollService extends Service {
         Runnable startWork = new Runnable() {
             @Override
             public void run() {
-                if(intent != null) {
+                // number counts this instance's requests, so a start while a loop is polling starts
+                // no second loop.
+                if(intent != null && number == 0) {
                     channel = intent.getStringExtra(KEY_CHANNEL);
                     // Receivers of "messages_poll" get tag and timeStamp back, so the next start
                     // intent can resume from them.
