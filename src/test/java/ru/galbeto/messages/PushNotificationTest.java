@@ -75,6 +75,22 @@ public class PushNotificationTest extends AppTest {
     }
 
     @Test
+    public void pushesWhosePictureFailsToLoadStillNotify() throws Exception {
+        Account me = newUser("Эльвира");
+        Account partner = newUser("Юрий");
+        partner.thumbnailUrl = MessagingTest.closedServer() + "/pics/photo_small_na.gif";
+        MainActivity activity = start(me);
+        MessagingTest.send(partner, me, "Ау");
+
+        deliver(lastPush(me, "message"));
+        deliver(Map.of("type", "user_views", "user_oid", String.valueOf(partner.oid), "user_name", partner.name,
+                "user_pic", partner.thumbnailUrl, "message", "смотрел(а) вашу анкету"));
+        waitUntil("notifications", () -> notification(activity, "NOTIFICATION", partner.oid) != null
+                && notification(activity, "NOTIFICATION_USER_VIEW", partner.oid) != null);
+        assertEquals("Ау", notification(activity, "NOTIFICATION", partner.oid).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void dismissingAViewNotificationTellsTheServer() {
         Account me = newUser("Светлана");
         Account viewer = newUser("Тимур");

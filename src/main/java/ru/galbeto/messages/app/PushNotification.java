@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -210,8 +211,8 @@ public class PushNotification extends FirebaseMessagingService {
             }
             mBuilder.setStyle(inboxStyle);
 
-            // Glide is started on the main looper, and the notification is posted only from
-            // onResourceReady. Until the picture arrives nothing is shown.
+            // Glide is started on the main looper, and the notification is posted from
+            // onResourceReady, or without the picture from onLoadFailed. Until then nothing is shown.
             Handler mainHandler = new Handler(Looper.getMainLooper());
 
             Runnable myRunnable = new Runnable() {
@@ -234,6 +235,13 @@ public class PushNotification extends FirebaseMessagingService {
                                     // Tag plus sender oid gives one notification per sender. A
                                     // newer message from the same sender replaces the older one
                                     // instead of stacking.
+                                    NM.notify("NOTIFICATION", senderOid, mBuilder.build());
+                                }
+
+                                @Override
+                                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                    // Without the picture the notification goes out with no large icon.
+                                    mBuilder.setContentIntent(openPendingIntent);
                                     NM.notify("NOTIFICATION", senderOid, mBuilder.build());
                                 }
                             });
@@ -392,6 +400,12 @@ public class PushNotification extends FirebaseMessagingService {
                                 // Tag plus viewer oid gives one view notification per viewer. The
                                 // tag keeps it apart from a message notification that has the same
                                 // oid.
+                                NM.notify("NOTIFICATION_USER_VIEW", userOid, mBuilder.build());
+                            }
+
+                            @Override
+                            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                mBuilder.setContentIntent(openPendingIntent);
                                 NM.notify("NOTIFICATION_USER_VIEW", userOid, mBuilder.build());
                             }
                         });
