@@ -26,6 +26,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -428,7 +429,7 @@ public class AppController extends Application {
     public static void clearToken() {
 
         // getToken() returns "deleted" until getNewToken() runs, and then "" until the new token
-        // arrives. If deleteToken() throws, getNewToken() is never called and "deleted" stays.
+        // arrives. If deleteToken() fails, getNewToken() is never called and "deleted" stays.
         AppController.token = "deleted";
 
         // Runs on a new thread, so the caller returns at once.
@@ -436,7 +437,8 @@ public class AppController extends Application {
             public void run() {
 
                 try {
-                    FirebaseMessaging.getInstance().deleteToken();
+                    // Awaited, so the new token is asked for only once the old one is gone.
+                    Tasks.await(FirebaseMessaging.getInstance().deleteToken());
 
                     MyLog.d("old token cleared");
 
