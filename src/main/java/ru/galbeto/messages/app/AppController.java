@@ -504,10 +504,11 @@ public class AppController extends Application {
             notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_MSGS_NOSOUND_ID, NOTIFICATION_CHANNEL_MSGS_NOSOUND_NAME, NotificationManager.IMPORTANCE_LOW);
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(Color.RED);
-            notificationChannel.enableVibration(false);
             // This channel plays no sound.
             notificationChannel.setSound(null, null);
             notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+            // After the pattern, which would turn vibration on again.
+            notificationChannel.enableVibration(false);
 
             notificationManager.createNotificationChannel(notificationChannel);
 
@@ -524,9 +525,9 @@ public class AppController extends Application {
             notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_VIEWS_NOSOUND_ID, NOTIFICATION_CHANNEL_VIEWS_NOSOUND_NAME, NotificationManager.IMPORTANCE_LOW);
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(Color.RED);
-            notificationChannel.enableVibration(false);
             notificationChannel.setSound(null, null);
             notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+            notificationChannel.enableVibration(false);
 
             notificationManager.createNotificationChannel(notificationChannel);
         }
