@@ -185,7 +185,8 @@ public class PushNotification extends FirebaseMessagingService {
             mBuilder.addAction(R.drawable.ic_check_grey600_24dp, "Открыть", openPendingIntent);
 
             if (AppController.vibrate()) {
-                mBuilder.setVibrate(new long[] { 500});
+                // Wait 500, then vibrate 500: a single entry would be the wait alone.
+                mBuilder.setVibrate(new long[] { 500, 500 });
             } else {
                 mBuilder.setVibrate(new long[] { 0});
             }
