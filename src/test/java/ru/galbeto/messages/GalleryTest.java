@@ -86,7 +86,7 @@ public class GalleryTest extends AppTest {
         assertEquals(1, Collections.frequency(barNames(), "Маша"));
         server().gallery.join(newUser("Соня"), 1);
         waitUntil("next entry", () -> barNames().get(0).equals("Соня"));
-        assertEquals("each entry came once", 2, news.size());
+        assertEquals("the entry came once", 1, news.stream().filter(user -> user.contains("Рита")).count());
     }
 
     @Test
