@@ -168,9 +168,6 @@ public class ContactsFragment extends AlwaysOnFragment {
             Log.w("unseen", "wow we have listViewState");
         }
 
-        // The receiver is unregistered in onPause.
-        Broadcast.registerUnique(mUpdateContactsReceiver, "update_contacts");
-
         listView = (ListView) rootView.findViewById(R.id.lister);
         listView.setLongClickable(true);
 
@@ -409,6 +406,13 @@ public class ContactsFragment extends AlwaysOnFragment {
             // The cast requires getContacts to return an ArrayList.
             savedInstanceState.putParcelableArrayList("contacts", (ArrayList<? extends Parcelable>) this.adapter.getContacts());
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The receiver is unregistered in onPause.
+        Broadcast.registerUnique(mUpdateContactsReceiver, "update_contacts");
     }
 
     @Override

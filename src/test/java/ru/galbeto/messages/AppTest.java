@@ -11,6 +11,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -36,6 +37,8 @@ public abstract class AppTest {
 
     public static final String PASSWORD = "secret1";
     private static StubServer server;
+    /** Drives the activity start() made through its lifecycle (pause, resume, recreate). */
+    public static ActivityController<MainActivity> controller;
 
     public static synchronized StubServer server() {
         if (server == null) {
@@ -63,7 +66,8 @@ public abstract class AppTest {
             AppController.setEmail(account.email);
             AppController.setPassword(account.password);
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         ShadowLooper.idleMainLooper();
         return activity;
     }

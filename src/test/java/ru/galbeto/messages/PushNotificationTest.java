@@ -59,6 +59,7 @@ public class PushNotificationTest extends AppTest {
         MainActivity activity = start(me);
         ListView contacts = MessagingTest.contactList(activity);
         MessagingTest.send(partner, me, "Ты где?");
+        controller.pause().resume();
 
         deliver(lastPush(me, "message"));
         waitUntil("contacts reloaded", () -> contacts.getAdapter().getCount() == 1);
