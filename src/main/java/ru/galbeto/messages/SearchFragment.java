@@ -62,7 +62,8 @@ public class SearchFragment extends MyFragment {
 
     /**
      * Server value taken from "extra" on the first page and sent with every later page. It is 0
-     * until that first response arrives and is kept across recreation through onSaveInstanceState.
+     * until that first response arrives and is kept across recreation through onSaveInstanceState,
+     * and with the saved list for the next instance that restores it.
      */
     private Integer startTime = 0;
 
@@ -140,6 +141,7 @@ public class SearchFragment extends MyFragment {
 
             if (users != null && users.size() > 0) {
                 adapter.fillWithSearchResults(users);
+                startTime = gridViewBundle.getInt("startTime");
                 load = false;
                 gridView.onRestoreInstanceState(gridViewState);
             }
@@ -281,6 +283,7 @@ public class SearchFragment extends MyFragment {
                 ArrayList<UserSearchResult> users = adapter.getUserViews();
                 gridViewBundle = new Bundle();
                 gridViewBundle.putParcelableArrayList("users", users);
+                gridViewBundle.putInt("startTime", startTime);
             }
         }
         super.onPause();

@@ -84,6 +84,22 @@ public class SearchTest extends AppTest {
     }
 
     @Test
+    public void searchShownAgainFromTheMenuPagesOn() {
+        Account me = user("Ида", "F", "01.01.1990", "101_6900_1");
+        for (int i = 0; i < 21; i++) user("Лео" + i, "M", "01.01.1985", "101_6900_1");
+        MainActivity activity = start(me);
+        waitForScreen(activity, ContactsFragment.class);
+        SearchFragment first = openSearch(activity);
+        waitUntil("first page", () -> names(first).size() == 20);
+        activity.displayView(R.id.group_main, R.id.nav_search, "");
+        waitUntil("search again", () -> screen(activity) != first && screen(activity).getView() != null);
+        SearchFragment again = (SearchFragment) screen(activity);
+        assertEquals(20, names(again).size());
+        scrollToEnd(again.getView().findViewById(R.id.search_results));
+        waitUntil("second page", () -> names(again).size() == 21);
+    }
+
+    @Test
     public void settingsAreSavedAndReadBack() throws Exception {
         Account me = user("Мила", "F", "01.01.1990", "103_0_1");
         MainActivity activity = start(me);
