@@ -111,11 +111,13 @@ public class RegistrationWithGoogleFragment extends MyFragment {
          * country, if only the last is "0" a region, and anything else is a final city. Row 0 is
          * always taken as final. Example: "7_0_0" at row 3 is a country and the list reopens under
          * it, while the same key at row 0 is selected. A key with another part count is logged and
-         * leaves the flags as they were, but whereKey still takes the key.
+         * is not a selection; it leaves the other flags as they were, but whereKey still takes the
+         * key.
          */
         private void parseCity(final String cityKey, final Integer position) {
             Log.d("unseen", "cityKey: " + cityKey);
             whereKey = cityKey;
+            whereSelected = false;
 
             // This key never counts as a selection, so the dialog is reopened rather than the
             // field filled in.
@@ -354,7 +356,10 @@ public class RegistrationWithGoogleFragment extends MyFragment {
                                     }
                                 });
                             } else {
+                                // A city without metro drops any station chosen for the last one.
                                 metro.setVisibility(View.GONE);
+                                metro.setText("");
+                                metro.setTag("");
                             }
                         }
                     }

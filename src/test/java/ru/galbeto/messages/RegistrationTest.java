@@ -93,9 +93,14 @@ public class RegistrationTest extends AppTest {
         RegistrationWithGoogleFragment form = waitForScreen(activity, RegistrationWithGoogleFragment.class);
         assertEquals("Гоша", ((EditText) form.getView().findViewById(R.id.name)).getText().toString());
         fill(form, null, 0);
+        pick(form.getView().findViewById(R.id.city), 2);
+        choose(3);
+        choose(1);
         click(form.getView().findViewById(R.id.register));
         waitForScreen(activity, AccountFragment.class);
         assertEquals(email, AppController.getEmail());
+        assertEquals("101_6800_1", server().accounts.find(email).cityKey);
+        assertEquals("", server().accounts.find(email).metroKey);
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertTrue(server().accounts.find(email).emailConfirmed);
     }
