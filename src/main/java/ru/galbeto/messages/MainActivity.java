@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void setTitle(CharSequence title) {
         Log.d("unread", "setTitle()");
         mTitle = title;
-        getActionBar().setTitle(mTitle);
+        getSupportActionBar().setTitle(mTitle);
     }
 
     @Override
@@ -668,7 +668,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * forceCheckedItemIndex picks a folder position to check after the rebuild. Null only restores
-     * the previous selection, and a position past the end is ignored.
+     * the previous selection. A position past the end of the rebuilt list is ignored, whichever
+     * of the two it is.
      */
     private void updateFoldersMenu(final Integer forceCheckedItemIndex) {
         if (navigationView == null) {
@@ -698,7 +699,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Log.w("unseen", "getFolders() ... going to put folders");
                 folders = resultData.getParcelableArrayList("folders");
                 populateFoldersMenu(folders);
-                if (checkedItemIndex != null) navigationView.getMenu().findItem(R.id.folders).getSubMenu().getItem(checkedItemIndex).setChecked(true);
+                if (checkedItemIndex != null && checkedItemIndex < navigationView.getMenu().findItem(R.id.folders).getSubMenu().size()) navigationView.getMenu().findItem(R.id.folders).getSubMenu().getItem(checkedItemIndex).setChecked(true);
                 if (forceCheckedItemIndex!=null) {
                     try {
                         navigationView.getMenu().findItem(R.id.folders).getSubMenu().getItem(forceCheckedItemIndex).setChecked(true);
