@@ -30,7 +30,6 @@ public class MyFragment extends MyFragmentCommon {
 
     private Boolean fullScreen = false;
     private Boolean isTopLevel = false;
-    private Bundle args = getArguments();
 
 
 
@@ -79,8 +78,8 @@ public class MyFragment extends MyFragmentCommon {
         // Anything that reads this bundle must use the keys "fragment", "isTopLevel" and "args".
         bundle.putString("fragment", getTag());
         bundle.putBoolean("isTopLevel", isTopLevel);
-        if (args != null) {
-            bundle.putBundle("args", args);
+        if (getArguments() != null) {
+            bundle.putBundle("args", getArguments());
         }
 
         fragment.setArguments(bundle);
