@@ -171,8 +171,8 @@ public class SpinnerButton extends LinearLayout {
         SavedState ss = (SavedState) state;
         super.onRestoreInstanceState(ss.getSuperState());
 
-        // Only the field is restored. The TextView is not touched here.
-        buttonText = ss.buttonText;
+        // Shown again as well as kept; a null text (nothing chosen) leaves the hint.
+        setText(ss.buttonText);
     }
 
 
