@@ -189,6 +189,7 @@ public class MessagesFragment extends AlwaysOnFragment {
                         // notices or this user's own messages.
                         MediaPlayer	mediaPlayer = MediaPlayer.create(AppController.appContext, R.raw.message_in);
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                         mediaPlayer.start();
 
                         Broadcast.updateFolders();
@@ -868,6 +869,7 @@ public class MessagesFragment extends AlwaysOnFragment {
             // retries are made before giving up.
             if(startPollServiceAttempts >= START_POLL_SERVICE_MAX_ATTEMPTS) {
                 Log.e("unseen", "Unable to start PollService, channel is Null after " + startPollServiceAttempts + " attempts");
+                startPollServiceAttempts = 0;
                 return;
             }
             new Handler().postDelayed(new Runnable() {
@@ -878,8 +880,8 @@ public class MessagesFragment extends AlwaysOnFragment {
             }, 500);
             return;
         }
-        // The counter resets once a channel is found, so a later onResume gets the full number of
-        // attempts again.
+        // The counter resets once a channel is found or the attempts run out, so a later onResume
+        // gets the full number of attempts again.
         startPollServiceAttempts = 0;
 
         Activity activity = getActivity();
