@@ -206,8 +206,9 @@ public class SearchSettingsFragment extends MyFragment {
         final TextView ageRange = (TextView) rootView.findViewById(R.id.lookForAgeText);
         ageRange.setText(settings.getAgeRangeString());
 
-        // The age dialog is built once and reused on every tap. Cancel therefore resets the seek
-        // bar to the stored range, so the next opening does not show a discarded selection.
+        // The age dialog is built once and reused on every tap. Cancel, Back and a tap outside
+        // therefore reset the seek bar to the stored range, so the next opening does not show a
+        // discarded selection.
         View view = inflater.inflate(R.layout.dialog_age_range, container, false);
 
         final RangeSeekBar rangeSeekBar = (RangeSeekBar) view.findViewById(R.id.age_range_seek_bar);
@@ -230,6 +231,14 @@ public class SearchSettingsFragment extends MyFragment {
                 public void onClick(DialogInterface dialog, int id) {
                     rangeSeekBar.setSelectedMinValue(settings.getAgeFrom());
 					rangeSeekBar.setSelectedMaxValue(settings.getAgeTo());
+                }
+            })
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    // Back or a tap outside discards the selection as Cancel does.
+                    rangeSeekBar.setSelectedMinValue(settings.getAgeFrom());
+                    rangeSeekBar.setSelectedMaxValue(settings.getAgeTo());
                 }
             });
 
