@@ -34,11 +34,6 @@ public class ManageCreditsDialog extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Recreated without the login and callback that only the caller can set: nothing to offer.
-        if (loginMultiUser == null) {
-            dismiss();
-            return;
-        }
         // Looked up in onStart because the dialog content exists only after it is shown.
         deleteCredits = (TextView)getDialog().findViewById(R.id.delete_credits);
         deletePassword = (TextView)getDialog().findViewById(R.id.delete_password);
@@ -48,7 +43,7 @@ public class ManageCreditsDialog extends DialogFragment {
         }
 
         // setLoginMultiUser and setCallback must be called before showing. Neither is restored
-        // after recreation, which closes the dialog above.
+        // after recreation.
         deleteCredits.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
