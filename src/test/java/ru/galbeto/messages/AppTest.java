@@ -37,7 +37,7 @@ public abstract class AppTest {
 
     public static final String PASSWORD = "secret1";
     private static StubServer server;
-    /** Drives the activity start() made through its lifecycle (pause, resume, recreate). */
+    /** Drives the activity start() made through its lifecycle (pause, resume). */
     public static ActivityController<MainActivity> controller;
 
     public static synchronized StubServer server() {
