@@ -121,6 +121,10 @@ public class SearchTest extends AppTest {
         pick(2);
         pick(1);
         pick(3);
+        click(view.findViewById(R.id.line_row_city)); // after a city, a country opens its list again
+        pick(2);
+        pick(1);
+        pick(3);
         click(view.findViewById(R.id.photo_switch));
         settings.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
         waitUntil("saved", () -> ProfileTest.snackbars(activity).contains("Настройки сохранены"));

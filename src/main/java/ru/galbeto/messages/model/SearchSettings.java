@@ -251,7 +251,8 @@ public class SearchSettings implements Parcelable {
     /**
      * Classifies a key of form country_region_city. "1_1_1" opens the city selector and clears
      * whereSelected. With a nonzero dummy, "101_0_0" marks a country and "101_6675_0" a region.
-     * Every other three-part key, or any key with dummy 0, marks a city and sets whereSelected.
+     * Every other three-part key, or any key with dummy 0, marks a city and sets whereSelected;
+     * any other key clears it, so a country or region after an earlier city opens its own list.
      * dummy is unboxed for keys ending in "_0", so it must not be null there.
      */
     public void parseCity(String key, Integer dummy) {
@@ -261,6 +262,7 @@ public class SearchSettings implements Parcelable {
         isCountry = false;
         isRegion = false;
         isCity = false;
+        whereSelected = false;
         if (key.equals("1_1_1")) {
             isCitySelector = true;
             whereSelected = false;
@@ -268,7 +270,6 @@ public class SearchSettings implements Parcelable {
         }
         String [] cityKeyParts = key.split("_");
         if (cityKeyParts.length == 3) {
-            // Country and region leave whereSelected as it was.
             if (cityKeyParts[1].equals("0") && cityKeyParts[2].equals("0") && (dummy != 0 )) {
                 isCountry = true;
             } else {
@@ -280,8 +281,7 @@ public class SearchSettings implements Parcelable {
                 }
             }
         } else {
-            // A key without exactly three parts leaves all four flags false and whereSelected
-            // unchanged.
+            // A key without exactly three parts leaves all four flags and whereSelected false.
             Log.e("unseen", "Splitted in: " + cityKeyParts.length + " parts, but should be 3");
         }
     }
