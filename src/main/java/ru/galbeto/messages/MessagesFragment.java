@@ -179,9 +179,13 @@ public class MessagesFragment extends AlwaysOnFragment {
                         for(int i=0; i < messages_list.length(); i++ ) {
 
                             JSONObject item = messages_list.getJSONObject(i);
-                            ConversationMessage m = new ConversationMessage(item);
+                            try {
+                                ConversationMessage m = new ConversationMessage(item);
 
-                            adapter.add(m, true);
+                                adapter.add(m, true);
+                            } catch (JSONException e) {
+                                // A message without a readable msgid is skipped, not the others.
+                            }
                         }
                         adapter.notifyDataSetChanged();
 
