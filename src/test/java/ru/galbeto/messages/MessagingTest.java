@@ -37,6 +37,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
@@ -100,6 +101,22 @@ public class MessagingTest extends AppTest {
     static List<ConversationMessage> shown(MessagesFragment messages) {
         ListView list = messages.getView().findViewById(R.id.conversation);
         return ((MessagesArrayAdapter) list.getAdapter()).getMessages();
+    }
+
+    /** The conversation's rows as drawn: a message's text, or its day heading in brackets. */
+    static List<String> rows(MessagesFragment messages) {
+        ListView list = messages.getView().findViewById(R.id.conversation);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView day = row.findViewById(R.id.dateDivider);
+            rows.add(day != null ? "[" + day.getText() + "]" : ((TextView) row.findViewById(R.id.comment)).getText().toString());
+        }
+        return rows;
+    }
+
+    static String today(MainActivity activity) {
+        return "[" + activity.getString(R.string.Today) + "]";
     }
 
     static void type(MessagesFragment messages, String text) {
@@ -286,6 +303,7 @@ public class MessagingTest extends AppTest {
         Account me = newUser("Зоя");
         Account partner = newUser("Игорь");
         for (int i = 1; i <= 30; i++) {
+            server().messaging.sentAgo = i <= 5 ? 2 * 24 * 3600 : 0;
             send(partner, me, "Сообщение " + i);
         }
         MainActivity activity = start(me);
@@ -299,6 +317,9 @@ public class MessagingTest extends AppTest {
         waitUntil("history page", () -> shown(messages).size() == 30);
         MessagesArrayAdapter adapter = (MessagesArrayAdapter) list.getAdapter();
         assertEquals("Сообщение 1", adapter.getConversationMessage(adapter.getListViewRow(1).getIndex()).getBody());
+        // the older page (two days back) gets its own day heading, above its messages
+        assertEquals(List.of("[" + shown(messages).get(29).getDate() + "]", "Сообщение 1", "Сообщение 2", "Сообщение 3",
+                "Сообщение 4", "Сообщение 5", today(activity), "Сообщение 6"), rows(messages).subList(0, 8));
         assertEquals(View.VISIBLE, down.getVisibility());
         click(down);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -355,13 +376,19 @@ public class MessagingTest extends AppTest {
 
         String online = System.getProperty(HTTP.SERVER_PROPERTY);
         System.setProperty(HTTP.SERVER_PROPERTY, closedServer());
+        MessagesFragment offline;
         try {
-            MessagesFragment offline = openConversation(activity, 0);
+            offline = openConversation(activity, 0);
             assertEquals("Сохранится в кэше", shown(offline).get(0).getBody());
             assertEquals(View.VISIBLE, activity.findViewById(R.id.no_internet_footer).getVisibility());
         } finally {
             System.setProperty(HTTP.SERVER_PROPERTY, online);
         }
+
+        // retried with the server back: reloaded, under its day heading again
+        click(activity.findViewById(R.id.retry));
+        waitUntil("reloaded", () -> activity.findViewById(R.id.no_internet_footer).getVisibility() == View.GONE);
+        assertEquals(List.of(today(activity), "Сохранится в кэше"), rows(offline));
     }
 
     static Object field(Object object, Class<?> type, String name) throws Exception {

@@ -33,6 +33,8 @@ public class Messaging {
     private final Map<Integer, List<Map<String, String>>> pushes = new HashMap<>();
     private long nextMsgid = 1;
     private long order;
+    /** Seconds before now that messages sent from here on are dated (a conversation begun days ago). */
+    public volatile long sentAgo;
 
     private static class Message {
         long msgid;
@@ -221,7 +223,7 @@ public class Messaging {
         message.from = me.oid;
         message.to = other.oid;
         message.text = call.param("msg");
-        message.timestamp = System.currentTimeMillis() / 1000;
+        message.timestamp = System.currentTimeMillis() / 1000 - sentAgo;
         message.uniqueId = uniqueId.isEmpty() ? "server-" + message.msgid : uniqueId;
         messages.add(message);
         me.folderOf.putIfAbsent(other.oid, INBOX);

@@ -208,7 +208,7 @@ public class MessagesArrayAdapter extends ArrayAdapter<ConversationMessage>
 	@Override
 	public void insert(final ConversationMessage message, final int index)
 	{
-		// the new row always goes to the top, or right under a matching top date divider
+		// the new row always goes to the top under a date divider: the matching top one, or a new one
 		Integer actualIndex = 0;
 		
 		// first item
@@ -223,6 +223,13 @@ public class MessagesArrayAdapter extends ArrayAdapter<ConversationMessage>
 			if(conversationDateObj.getDate().equals(conversationDate))
 			{
 				Log.d("unseen", "Divider found. New date == divider's date, so put new row under divider");
+				actualIndex = 1;
+			}
+			else
+			{
+				Integer dateIndex = dates.size();
+				dates.add(new ConversationDate(conversationDate));
+				listViewRows.add(0, new ListViewRow(dateIndex, TYPE_DATE));
 				actualIndex = 1;
 			}
 		}
@@ -240,6 +247,7 @@ public class MessagesArrayAdapter extends ArrayAdapter<ConversationMessage>
 				
 				ListViewRow listViewRowDate = new ListViewRow(dateIndex, TYPE_DATE);
 				listViewRows.add(0, listViewRowDate);
+				actualIndex = 1;
 			}
 		}
 
@@ -470,10 +478,13 @@ public class MessagesArrayAdapter extends ArrayAdapter<ConversationMessage>
 	public void clearAll()
 	{
 		// Assigns fresh lists rather than clearing them, so a list returned earlier by
-		// getMessages() keeps its contents.
+		// getMessages() keeps its contents. The reloaded messages start a new divider and a new
+		// smallest id, so older history is paged again.
 		this.messages = new ArrayList<ConversationMessage>();
 		this.dates = new ArrayList<ConversationDate>();
 		this.listViewRows = new ArrayList<ListViewRow>();
+		this.lastAddedDate = "";
+		this.smallestMsgId = 0L;
 		notifyDataSetChanged();
 	}
 }
