@@ -64,6 +64,8 @@ public class ContactsListAdapter extends ArrayAdapter<Contact> {
             if (emptyView != null) {
                 emptyView.setVisibility(View.VISIBLE);
             }
+        } else if (emptyView != null) {
+            emptyView.setVisibility(View.GONE);
         }
     }
 

@@ -57,6 +57,8 @@ public class GalleryAdapter extends ArrayAdapter<GalleryUser> {
             if (emptyView != null) {
                 emptyView.setVisibility(View.VISIBLE);
             }
+        } else if (emptyView != null) {
+            emptyView.setVisibility(View.GONE);
         }
     }
 
