@@ -9,6 +9,7 @@ import static ru.galbeto.messages.PhotosTest.reply;
 import static ru.galbeto.messages.PhotosTest.shows;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -68,10 +70,23 @@ public class GalleryTest extends AppTest {
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(GalleryBarPollService.class.getName(), started.getComponent().getClassName());
         poll = Robolectric.buildService(GalleryBarPollService.class, started).create().startCommand(0, 1);
-        server().gallery.join(newUser("Рита"), 1);
-        waitUntil("new entry", () -> barNames().get(0).equals("Рита"));
+        RecyclerView bar = activity.findViewById(R.id.gallery_list);
+        Account rita = newUser("Рита");
+        server().gallery.join(rita, 1);
+        // one message at a time, so the tap below lands as she arrives, before the bar is laid out again
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 30000;
+        while (!barNames().get(0).equals("Рита") && System.currentTimeMillis() < end) {
+            if (main.isIdle()) Thread.sleep(10); else main.runOneTask();
+        }
         assertEquals(List.of("Рита", "Маша", "Катя"), barNames().subList(0, 3));
         assertEquals(1, Collections.frequency(barNames(), "Маша"));
+
+        // that tap is let go; once the bar is laid out again (as click lets the looper run), a tap opens her
+        click(bar.getChildAt(0));
+        assertTrue(screen(activity) instanceof ContactsFragment);
+        click(bar.getChildAt(0));
+        assertEquals(rita.oid, waitForScreen(activity, AnketaFragment.class).getArguments().getInt("contactOid"));
     }
 
     @Test

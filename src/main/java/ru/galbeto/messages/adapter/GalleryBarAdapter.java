@@ -58,6 +58,11 @@ public class GalleryBarAdapter extends RecyclerView.Adapter<GalleryBarAdapter.Vi
 		{
 			Integer position = getAdapterPosition();
 			Log.d("unseen", "position: " + position);
+			// No position while the list is changing and not yet laid out again: the tap is let go.
+			if(position == RecyclerView.NO_POSITION)
+			{
+				return;
+			}
 			GalleryUser galleryUser = galleryUsers.get(position);
 			
 			Bundle bundle = new Bundle();
