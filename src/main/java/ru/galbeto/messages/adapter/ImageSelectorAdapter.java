@@ -47,7 +47,10 @@ public class ImageSelectorAdapter extends RecyclerView.Adapter<ImageSelectorAdap
 			selectedItemPosition = getAdapterPosition();
 			myBackground.setSelected(true);
 			
-			callback.onSuccess(selectedItemPosition);
+			if(callback != null)
+			{
+				callback.onSuccess(selectedItemPosition);
+			}
 			
 			// Full rebind so the previously selected row is drawn dimmed again. The callback has
 			// already received the new position.
