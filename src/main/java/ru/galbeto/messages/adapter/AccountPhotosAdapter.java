@@ -31,8 +31,8 @@ public class AccountPhotosAdapter extends BaseAdapter {
     private View emptyView;
     private ArrayList<Photo> photos = new ArrayList<Photo>();
 
-    private static final Integer TYPE_PHOTO = 1;
-    private static final Integer TYPES_TOTAL = TYPE_PHOTO;
+    private static final Integer TYPE_PHOTO = 0;
+    private static final Integer TYPES_TOTAL = TYPE_PHOTO + 1;
 
     /**
      * Инициализирует класс

@@ -249,7 +249,7 @@ public class ContactsListAdapter extends ArrayAdapter<Contact> {
 
     @Override
     public int getItemViewType(int position) {
-        return position;
+        return 0;
     }
 
     @Override

@@ -67,6 +67,7 @@ public class PhotosAdapter extends PagerAdapter {
         // The given list is kept by reference, so later changes made by the caller are seen by the
         // adapter.
         this.photoUrls = photoUrls;
+        photoOIDs.clear();
         // The OID must end the URL: ".../a.jpg?oid=123" gives "123", but ".../a.jpg?oid=123&s=1"
         // gives NO_OID.
         Pattern pattern = Pattern.compile("oid=(\\d+)$");

@@ -139,9 +139,13 @@ public class SearchResultsAdapter extends ArrayAdapter<UserSearchResult> {
         // Only a null inside a list passed to fillWithSearchResults reaches here, since add drops
         // nulls.
         if (userSearchResult == null) {
+            // A recycled row may still have the previous user's image load pending.
+            Glide.clear(holder.thumbnail);
             holder.thumbnail.setImageResource(R.drawable.ic_alert_decagram_white_24dp);
             holder.contactName.setText("Failed");
             holder.photoText.setText("0");
+            holder.online.setVisibility(View.INVISIBLE);
+            holder.contactPlaceDescription.setText("");
             return convertView;
         }
 
