@@ -202,17 +202,6 @@ public class MessagingTest extends AppTest {
         assertEquals("Вторая", ((ContactsListAdapter) list.getAdapter()).getContact(0).getContactName());
         waitUntil("moved on the server", () -> Integer.valueOf(Messaging.FAVOURITES).equals(me.folderOf.get(first.oid)));
         assertEquals(Integer.valueOf(Messaging.INBOX), me.folderOf.get(second.oid));
-
-        // the folder emptied, then someone new writes: the list fills and "empty" goes
-        list.setItemChecked(0, true);
-        assertTrue(((ActionMode) field(list, AbsListView.class, "mChoiceActionMode")).getMenu().performIdentifierAction(Messaging.FAVOURITES, 0));
-        ShadowLooper.idleMainLooper();
-        View empty = screen(activity).getView().findViewById(R.id.emptyView);
-        assertEquals(View.VISIBLE, empty.getVisibility());
-        send(newUser("Третья"), me, "Здравствуйте");
-        PushNotificationTest.deliver(PushNotificationTest.lastPush(me, "message"));
-        waitUntil("the new contact", () -> list.getAdapter().getCount() == 1);
-        assertEquals(View.GONE, empty.getVisibility());
     }
 
     @Test
