@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -80,13 +82,26 @@ public class GalleryTest extends AppTest {
                 news.add(intent.getStringExtra(GalleryBarPollService.KEY_JSON_GALLERY_USER));
             }
         }, new IntentFilter("intent_new_gallery_user"));
+        RecyclerView bar = activity.findViewById(R.id.gallery_list);
         server().gallery.join(newUser("Рита"), 1);
-        waitUntil("new entry", () -> barNames().get(0).equals("Рита"));
+        // one message at a time, so the tap below lands as she arrives, before the bar is laid out again
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 30000;
+        while (!barNames().get(0).equals("Рита") && System.currentTimeMillis() < end) {
+            if (main.isIdle()) Thread.sleep(10); else main.runOneTask();
+        }
         assertEquals(List.of("Рита", "Маша", "Катя"), barNames().subList(0, 3));
         assertEquals(1, Collections.frequency(barNames(), "Маша"));
-        server().gallery.join(newUser("Соня"), 1);
+        click(bar.getChildAt(0)); // let go
+        assertTrue(screen(activity) instanceof ContactsFragment);
+
+        Account sonya = newUser("Соня");
+        server().gallery.join(sonya, 1);
         waitUntil("next entry", () -> barNames().get(0).equals("Соня"));
         assertEquals("the entry came once", 1, news.stream().filter(user -> user.contains("Рита")).count());
+        // once the bar is laid out again, a tap opens the entry's profile
+        click(bar.getChildAt(0));
+        assertEquals(sonya.oid, waitForScreen(activity, AnketaFragment.class).getArguments().getInt("contactOid"));
     }
 
     @Test

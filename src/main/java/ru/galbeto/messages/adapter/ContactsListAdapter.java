@@ -64,6 +64,8 @@ public class ContactsListAdapter extends ArrayAdapter<Contact> {
             if (emptyView != null) {
                 emptyView.setVisibility(View.VISIBLE);
             }
+        } else if (emptyView != null) {
+            emptyView.setVisibility(View.GONE);
         }
     }
 
@@ -247,7 +249,7 @@ public class ContactsListAdapter extends ArrayAdapter<Contact> {
 
     @Override
     public int getItemViewType(int position) {
-        return position;
+        return 0;
     }
 
     @Override
