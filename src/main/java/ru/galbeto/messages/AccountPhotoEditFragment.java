@@ -37,7 +37,7 @@ import ru.galbeto.messages.ui.MyFragment;
 
 /**
  * Edits an existing photo: avatar, on/off, friends-only, title and deletion. The photo is fetched
- * by oid unless it was restored from saved state.
+ * by oid unless it is already here (restored from saved state or kept on the back stack).
  */
 public class AccountPhotoEditFragment extends MyFragment {
 
@@ -55,7 +55,7 @@ public class AccountPhotoEditFragment extends MyFragment {
 
     static final String KEY_PHOTO = "photo";
     /**
-     * Read from the arguments only on a fresh create; after a restore it keeps its initial 0.
+     * Read from the arguments, which the fragment keeps across a restore.
      */
     private Long photoOid = 0L;
 
@@ -80,12 +80,18 @@ public class AccountPhotoEditFragment extends MyFragment {
 
                         @Override
                         public void onError(String message) {
-
+                            if (!isAdded()) {
+                                return;
+                            }
+                            Snackbar.make(coordinatorLayout, "Неудачно " + message, Snackbar.LENGTH_SHORT).show();
                         }
 
                         @Override
                         public void onConnectionError(String requestAlias) {
-
+                            if (!isAdded()) {
+                                return;
+                            }
+                            Snackbar.make(coordinatorLayout, "Нет интернета", Snackbar.LENGTH_SHORT).show();
                         }
                     });
                     break;
@@ -161,6 +167,7 @@ public class AccountPhotoEditFragment extends MyFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        photoOid = getArguments().getLong("photo_oid");
 
         if (savedInstanceState != null) {
 
@@ -171,7 +178,6 @@ public class AccountPhotoEditFragment extends MyFragment {
 
         } else {
 
-            photoOid = getArguments().getLong("photo_oid");
             this.fromSavedInstanceState = false;
 
         }
@@ -195,9 +201,10 @@ public class AccountPhotoEditFragment extends MyFragment {
         ActionBar actionBar = new ActionBar(getActivity());
         actionBar.setSimpleTitle("Редактировать фото");
 
-        // A restored photo is shown without a request. Otherwise the views keep their layout
+        // A photo already here (restored, or kept with its unsaved changes while the screen was on
+        // the back stack) is shown without a request. Otherwise the views keep their layout
         // defaults until the fetch returns.
-        if (fromSavedInstanceState && photo != null) {
+        if (photo != null) {
 
             populateViews(photo, inflater, container);
 
@@ -214,12 +221,18 @@ public class AccountPhotoEditFragment extends MyFragment {
 
                 @Override
                 public void onError(String message) {
-
+                    if (!isAdded()) {
+                        return;
+                    }
+                    Snackbar.make(coordinatorLayout, "Неудачно " + message, Snackbar.LENGTH_SHORT).show();
                 }
 
                 @Override
                 public void onConnectionError(String requestAlias) {
-
+                    if (!isAdded()) {
+                        return;
+                    }
+                    Snackbar.make(coordinatorLayout, "Нет интернета", Snackbar.LENGTH_SHORT).show();
                 }
             });
         }
@@ -245,6 +258,10 @@ public class AccountPhotoEditFragment extends MyFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_save:
+                // Nothing to send until the photo has loaded.
+                if (photo == null) {
+                    break;
+                }
                 // The request sends the whole current photo, including changes made by the
                 // switches and the title dialog.
                 JSONObject postParams = photo.getJSONObject();
