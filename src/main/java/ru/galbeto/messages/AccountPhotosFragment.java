@@ -68,9 +68,11 @@ public class AccountPhotosFragment extends AlwaysOnFragment {
     private Boolean fromSavedInstanceState = false;
     private UserCategorizedPhotos userCategorizedPhotos;
     private static final String KEY_USER_CATEGORIZED_PHOTOS = "PHOTOS";
+    private static final String KEY_CURRENT_PHOTO_PATH = "CURRENT_PHOTO_PATH";
     /**
-     * Static so it survives fragment recreation. While true, onCreate ignores the saved photos and
-     * the list is fetched from the server again.
+     * Static so it survives fragment recreation. While true, the saved photos are ignored and the
+     * list is fetched from the server again, also when only the view is recreated (back stack,
+     * detach and attach).
      */
     public static Boolean cleanBoot = false;
     private String hiddenPassword;
@@ -100,6 +102,8 @@ public class AccountPhotosFragment extends AlwaysOnFragment {
             Log.d("unseen", "writing parcelable");
             outState.putParcelable(KEY_USER_CATEGORIZED_PHOTOS, userCategorizedPhotos);
         }
+        // The camera may still be open: its result needs the path of the file it writes.
+        outState.putString(KEY_CURRENT_PHOTO_PATH, mCurrentPhotoPath);
         super.onSaveInstanceState(outState);
     }
 
@@ -108,6 +112,7 @@ public class AccountPhotosFragment extends AlwaysOnFragment {
         super.onCreate(savedInstanceState2);
         if (savedInstanceState2 != null) {
             this.userCategorizedPhotos = savedInstanceState2.getParcelable(KEY_USER_CATEGORIZED_PHOTOS);
+            this.mCurrentPhotoPath = savedInstanceState2.getString(KEY_CURRENT_PHOTO_PATH);
         }
 
         // Cached data is reused only when it was restored and no deletion has requested a fresh
@@ -194,7 +199,7 @@ public class AccountPhotosFragment extends AlwaysOnFragment {
             }
         });
 
-        if (this.fromSavedInstanceState) {
+        if (this.fromSavedInstanceState && !cleanBoot) {
             this.hiddenPassword = userCategorizedPhotos.getHiddenPassword();
             hiddenPasswordEditText.setText(hiddenPassword);
             // Places the cursor after the existing text.
@@ -515,10 +520,25 @@ public class AccountPhotosFragment extends AlwaysOnFragment {
                                 @Override
                                 public void onError(String message) {
 
+                                    if (!isAdded()) {
+                                        return;
+                                    }
+
+                                    Snackbar
+                                            .make(coordinatorLayout, message, Snackbar.LENGTH_LONG)
+                                            .show();
                                 }
 
                                 @Override
                                 public void onConnectionError(String message) {
+
+                                    if (!isAdded()) {
+                                        return;
+                                    }
+
+                                    Snackbar
+                                            .make(coordinatorLayout, "Нет интернета", Snackbar.LENGTH_LONG)
+                                            .show();
                                 }
                             };
                             // photoClicked is the photo whose click opened this dialog.
