@@ -44,7 +44,7 @@ public class AccountPhotoAddSingleFragment extends MyFragment {
      * Static, so it is shared by every instance. It blocks a second save while an upload is
      * pending and is cleared by each of the three callbacks.
      */
-    public static Boolean uploadInProgress;
+    public static Boolean uploadInProgress = false;
 
     private static final String KEY_PHOTO_PATH = "PHOTO_PATH";
     private static final String KEY_PHOTO_TITLE = "PHOTO_TITLE";
@@ -103,9 +103,12 @@ public class AccountPhotoAddSingleFragment extends MyFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         setHasOptionsMenu(true);
         setIsTopLevel(false);
-        // Reset on every view creation, so a flag left set by an earlier instance cannot block
-        // saving here.
-        uploadInProgress = false;
+        // Reset when the screen starts afresh, so a flag left set by an upload from an earlier
+        // screen cannot block saving here. A restored screen keeps it, as its upload may still be
+        // pending.
+        if (savedInstanceState == null) {
+            uploadInProgress = false;
+        }
 
         rootView = inflater.inflate(R.layout.fragment_account_photo_add_single, container, false);
 
@@ -213,10 +216,13 @@ public class AccountPhotoAddSingleFragment extends MyFragment {
         if (photoPath != null && photoPath.length() > 0) {
 
             BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(photoPath, options);
             options.inJustDecodeBounds = false;
-            // A sample size of 1 decodes the file at full resolution. If the file cannot be
+            // The square thumbnail is as wide as the screen, so the photo is decoded at about that
+            // width: a full-size camera photo would not fit in memory. If the file cannot be
             // decoded, decodeFile yields null and the view shows no bitmap.
-            options.inSampleSize = 1;
+            options.inSampleSize = Math.max(1, options.outWidth / getResources().getDisplayMetrics().widthPixels);
             options.inPurgeable = true;
 
             imageView.setImageBitmap(BitmapFactory.decodeFile(photoPath, options));

@@ -193,6 +193,7 @@ public class AccountPhotoSingleSelectFragment extends MyFragment {
 
             listOfAllImages.add(absolutePathOfImage);
         }
+        cursor.close();
         return listOfAllImages;
     }
 
