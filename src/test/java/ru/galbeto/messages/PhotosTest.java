@@ -7,27 +7,41 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.android.volley.RequestQueue;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -38,6 +52,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
@@ -54,6 +70,7 @@ public class PhotosTest extends AppTest {
     /** The device's pictures, as MediaStore lists them to the picker. */
     public static class Pictures extends ContentProvider {
         static List<String> paths = new ArrayList<>();
+        static List<Cursor> cursors = new ArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -64,6 +81,7 @@ public class PhotosTest extends AppTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
             for (String path : paths) cursor.addRow(new Object[]{path, "Camera"});
+            cursors.add(cursor);
             return cursor;
         }
 
@@ -108,7 +126,7 @@ public class PhotosTest extends AppTest {
     @Test
     public void photosAddedFromThePickerAreUploadedAndAnythingElseRefused() throws Exception {
         Account account = newUser("Нина");
-        byte[] jpeg = jpeg();
+        byte[] jpeg = jpeg(4, 4);
         Pictures.paths = Arrays.asList(picture("sea.jpg", jpeg), picture("cat.jpg", jpeg),
                 picture("notes.jpg", "not a picture".getBytes("UTF-8")));
         Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
@@ -133,6 +151,37 @@ public class PhotosTest extends AppTest {
         waitUntil("refusal", () -> shows(activity, "onError"));
         assertTrue(screen(activity) instanceof AccountPhotoAddSingleFragment);
         assertEquals(2, account.photos.size());
+        assertFalse(Pictures.cursors.isEmpty());
+        for (Cursor cursor : Pictures.cursors) assertTrue(cursor.isClosed());
+    }
+
+    @Test
+    public void aCameraShotTakenAcrossARotationIsShownScreenWideAndThenListed() throws Exception {
+        Account account = newUser("Мила");
+        server().photos.add(account, JPEG, "Лес", false);
+        AccountPhotosFragment.cleanBoot = false; // as in a fresh process
+        MainActivity activity = start(account);
+        ComponentName camera = new ComponentName("camera.example", "camera.example.Camera");
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        click(openPhotos(activity, 1).getView().findViewById(R.id.take_photo));
+        ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+
+        MainActivity rotated = rotate(activity);
+        File[] files = rotated.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
+        assertEquals(1, files.length);
+        Files.write(files[0].toPath(), jpeg(4000, 3000));
+        shadowOf(rotated).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, null);
+        AccountPhotoAddSingleFragment add = waitForScreen(rotated, AccountPhotoAddSingleFragment.class);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) add.getView().findViewById(R.id.thumbnail)).getDrawable()).getBitmap();
+        assertTrue(shown.getWidth() + " wide", shown.getWidth() < 2 * rotated.getResources().getDisplayMetrics().widthPixels);
+
+        add.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        AccountPhotosFragment photos = waitForScreen(rotated, AccountPhotosFragment.class);
+        waitUntil("the shot in the list", () -> categories(photos).equals(Arrays.asList("Фото для всех: 2")));
     }
 
     @Test
@@ -170,6 +219,7 @@ public class PhotosTest extends AppTest {
         Photo home = server().photos.add(account, data, "Дом", false);
         MainActivity activity = start(account);
         AccountPhotoEditFragment edit = openPhoto(activity, openPhotos(activity, 1), 1);
+        ((Switch) edit.getView().findViewById(R.id.photo_hidden_switch)).setChecked(true);
         click(edit.getView().findViewById(R.id.thumbnail));
         PhotoSimplePreviewFragment preview = waitForScreen(activity, PhotoSimplePreviewFragment.class);
         String url = preview.getArguments().getString("photo_path");
@@ -177,6 +227,26 @@ public class PhotosTest extends AppTest {
         try (InputStream in = new URL(url).openStream()) {
             assertArrayEquals(data, in.readAllBytes());
         }
+
+        // back on the editor, the change not yet saved is still there
+        activity.getSupportFragmentManager().popBackStack();
+        waitForScreen(activity, AccountPhotoEditFragment.class);
+        assertTrue(((Switch) edit.getView().findViewById(R.id.photo_hidden_switch)).isChecked());
+    }
+
+    @Test
+    public void aPhotoThatFailedToLoadIsNotSavedAndLoadsAfterARotation() throws Exception {
+        Account account = newUser("Юля");
+        server().photos.add(account, JPEG, "Лес", false);
+        MainActivity activity = start(account);
+        AccountPhotosFragment photos = openPhotos(activity, 1);
+        offline(() -> clickPhoto(photos, 0));
+        AccountPhotoEditFragment edit = waitForScreen(activity, AccountPhotoEditFragment.class);
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+
+        MainActivity rotated = rotate(activity);
+        TextView title = waitForScreen(rotated, AccountPhotoEditFragment.class).getView().findViewById(R.id.photo_title);
+        waitUntil("photo", () -> title.getText().toString().equals("Лес"));
     }
 
     @Test
@@ -252,6 +322,33 @@ public class PhotosTest extends AppTest {
         return result[0];
     }
 
+    /** Does the action with the server closed and lets the main looper run until what it sent has failed. */
+    static void offline(Runnable action) throws Exception {
+        String online = System.getProperty(HTTP.SERVER_PROPERTY);
+        System.setProperty(HTTP.SERVER_PROPERTY, MessagingTest.closedServer());
+        Set<Object> pending = ConcurrentHashMap.newKeySet();
+        RequestQueue.RequestEventListener listener = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) pending.add(request);
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) pending.remove(request);
+        };
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        queue.addRequestEventListener(listener);
+        try {
+            action.run();
+            waitUntil("requests failed", pending::isEmpty);
+        } finally {
+            queue.removeRequestEventListener(listener);
+            System.setProperty(HTTP.SERVER_PROPERTY, online);
+        }
+    }
+
+    /** Recreates the activity from its saved state, as a rotation does, and returns the new one. */
+    static MainActivity rotate(MainActivity activity) {
+        activity.recreate();
+        ShadowLooper.idleMainLooper();
+        return (MainActivity) ReflectionHelpers.<ActivityController<?>>getField(shadowOf(activity), "controller").get();
+    }
+
     /** Whether a text on screen (a snackbar's, say) contains the given one. */
     static boolean shows(MainActivity activity, String text) {
         return shows(activity.getWindow().getDecorView(), text);
@@ -275,10 +372,14 @@ public class PhotosTest extends AppTest {
         return photos;
     }
 
-    private static AccountPhotoEditFragment openPhoto(MainActivity activity, AccountPhotosFragment photos, int position) {
+    private static void clickPhoto(AccountPhotosFragment photos, int position) {
         ViewGroup category = (ViewGroup) ((ViewGroup) photos.getView().findViewById(R.id.photos_wrapper)).getChildAt(0);
         GridView grid = category.findViewById(R.id.photos);
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+    }
+
+    private static AccountPhotoEditFragment openPhoto(MainActivity activity, AccountPhotosFragment photos, int position) {
+        clickPhoto(photos, position);
         AccountPhotoEditFragment edit = waitForScreen(activity, AccountPhotoEditFragment.class);
         TextView title = edit.getView().findViewById(R.id.photo_title);
         waitUntil("photo", () -> title.getText().length() > 0);
@@ -315,9 +416,9 @@ public class PhotosTest extends AppTest {
         add.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
     }
 
-    private static byte[] jpeg() throws Exception {
+    private static byte[] jpeg(int width, int height) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
         return out.toByteArray();
     }
 
