@@ -35,8 +35,8 @@ public class GalleryEditFragment extends MyFragment {
 
 	private CoordinatorLayout coordinatorLayout;
     /**
-     * Null until the user picks a picture or state is restored. It is kept so the pick survives
-     * recreation.
+     * Null until the user picks a picture or a state holding a pick is restored. It is kept so the
+     * pick survives recreation.
      */
     private Integer selectedItem;
 
@@ -51,10 +51,9 @@ public class GalleryEditFragment extends MyFragment {
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        if (state != null) {
-            // If a saved state lacks the key, this gives -1 rather than null, so the null test
-            // below is false and -1 is passed as the selection.
-            selectedItem = state.getInt("selectedItem", -1);
+        // A saved state without a pick leaves the field null, so the server's selection stays.
+        if (state != null && state.containsKey("selectedItem")) {
+            selectedItem = state.getInt("selectedItem");
         }
     }
 
@@ -130,7 +129,10 @@ public class GalleryEditFragment extends MyFragment {
                     @Override
                     public void onError(String msg) { Snackbar.make(coordinatorLayout, msg, Snackbar.LENGTH_LONG).show(); }
                     @Override
-                    public void onConnectionError(String msg) { Snackbar.make(coordinatorLayout, getString(R.string.snckbr_no_internet), Snackbar.LENGTH_LONG).show(); }
+                    public void onConnectionError(String msg) {
+                        if (!isAdded()) return;
+                        Snackbar.make(coordinatorLayout, getString(R.string.snckbr_no_internet), Snackbar.LENGTH_LONG).show();
+                    }
                 });
             }
         });
