@@ -117,6 +117,7 @@ public class ComplainFragment extends AlwaysOnFragment{
                     @Override
                     public void onConnectionError(String message) {
                         // Connection failures show a fixed text instead of the callback message.
+                        if (!isAdded()) return;
                         Snackbar.make(coordinatorLayout, getString(R.string.snckbr_no_internet), Snackbar.LENGTH_LONG).show();
                     }
                 };

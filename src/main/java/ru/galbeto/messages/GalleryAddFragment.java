@@ -117,7 +117,10 @@ public class GalleryAddFragment extends MyFragment {
                     @Override
                     public void onError(String msg) { Snackbar.make(coordinatorLayout, msg, Snackbar.LENGTH_LONG).show(); }
                     @Override
-                    public void onConnectionError(String msg) { Snackbar.make(coordinatorLayout, getString(R.string.snckbr_no_internet), Snackbar.LENGTH_LONG).show(); }
+                    public void onConnectionError(String msg) {
+                        if (!isAdded()) return;
+                        Snackbar.make(coordinatorLayout, getString(R.string.snckbr_no_internet), Snackbar.LENGTH_LONG).show();
+                    }
                 });
             }
         });

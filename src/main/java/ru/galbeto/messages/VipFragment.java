@@ -70,6 +70,7 @@ public class VipFragment extends MyFragment {
 
                     @Override
                     public void onConnectionError(String error) {
+                        if (!isAdded()) return;
                         Snackbar.make(coordinatorLayout, getString(R.string.snckbr_no_internet), Snackbar.LENGTH_LONG).show();
                     }
                 });
@@ -86,7 +87,7 @@ public class VipFragment extends MyFragment {
                     if (obj.has("vip_active")) {
                         // Only 1 counts as enabled; any other value shows "Отключен".
                         if (obj.getInt("vip_active") == 1) {
-                            vipInfo.setText("Включен\nБудет до: " + obj.getString("vip_active_till"));
+                            vipInfo.setText("Включен\nБудет до: " + obj.optString("vip_active_till"));
                         } else {
                             vipInfo.setText("Отключен");
                         }
