@@ -39,11 +39,11 @@ public class GalleryFragment extends MyFragment {
     @Override
     public void onSaveInstanceState(Bundle state) {
         super.onSaveInstanceState(state);
-        // While the restored list is still held, it is saved again together with the restored
-        // position, not the current scroll position.
+        // While the restored list is still held, it is saved again together with the current
+        // scroll position, or the restored one if there is no list view yet.
         if (users != null) {
             state.putParcelableArrayList("users", users);
-            state.putInt("firstVisiblePosition", firstVisiblePosition);
+            state.putInt("firstVisiblePosition", listView != null ? listView.getFirstVisiblePosition() : firstVisiblePosition);
         } else {
             if (adapter != null && listView != null) {
                 ArrayList<GalleryUser> users = adapter.getUsers();

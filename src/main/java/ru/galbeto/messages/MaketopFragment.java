@@ -118,7 +118,7 @@ public class MaketopFragment extends MyFragment {
 
             @Override
             public void onError(String message) {
-
+                Snackbar.make( coordinatorLayout, message, Snackbar.LENGTH_LONG ).show();
             }
 
             @Override
