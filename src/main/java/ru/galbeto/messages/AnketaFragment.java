@@ -240,13 +240,16 @@ public class AnketaFragment extends MyFragment{
                 final int activity_margin = (int) getResources().getDimension(R.dimen.activity_margin);
                 final int activity_margin_micro = (int) getResources().getDimension(R.dimen.activity_margin_micro);
 
-                // Menu actions are revealed only once the profile has loaded.
-                if(showSendButton){
-                    menuForFragment.findItem(R.id.action_send_message).setVisible(true);
+                // Menu actions are revealed only once the profile has loaded. As on the error
+                // path, the menu may not be inflated yet, so it is only touched if present.
+                if (menuForFragment != null) {
+                    if(showSendButton){
+                        menuForFragment.findItem(R.id.action_send_message).setVisible(true);
+                    }
+                    menuForFragment.findItem(R.id.action_favorite).setVisible(true);
+                    menuForFragment.findItem(R.id.action_complain).setVisible(true);
+                    menuForFragment.findItem(R.id.action_blacklist).setVisible(true);
                 }
-                menuForFragment.findItem(R.id.action_favorite).setVisible(true);
-                menuForFragment.findItem(R.id.action_complain).setVisible(true);
-                menuForFragment.findItem(R.id.action_blacklist).setVisible(true);
 
                 try {
                     JSONObject anketaJson = response.getJSONObject("object");
@@ -287,7 +290,7 @@ public class AnketaFragment extends MyFragment{
                             // "3/5".
                             counter.setText((viewPager.getCurrentItem() + 1) + "/" + adapter.getCount() );
 
-                            if (adapter.isHidden(0)){
+                            if (adapter.isHidden(viewPager.getCurrentItem())){
                                 lock.setVisibility(View.VISIBLE);
                             } else
                                 lock.setVisibility(View.GONE);
@@ -541,6 +544,8 @@ public class AnketaFragment extends MyFragment{
                 return true;
 
             case R.id.action_complain:
+                // Ignored while contactId is null, as for the send-message action.
+                if (contactId == null) return true;
                 Bundle args = new Bundle();
                 args.putInt("contactOid", contactOid);
                 args.putInt("contactId", contactId);
