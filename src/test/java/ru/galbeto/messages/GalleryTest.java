@@ -1,11 +1,14 @@
 package ru.galbeto.messages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.galbeto.messages.PhotosTest.JPEG;
 import static ru.galbeto.messages.PhotosTest.call;
+import static ru.galbeto.messages.PhotosTest.offline;
 import static ru.galbeto.messages.PhotosTest.reply;
+import static ru.galbeto.messages.PhotosTest.rotate;
 import static ru.galbeto.messages.PhotosTest.shows;
 
 import android.content.Intent;
@@ -135,6 +138,23 @@ public class GalleryTest extends AppTest {
         assertEquals("Привет всем", ((EditText) again.getView().findViewById(R.id.slogan)).getText().toString());
         RecyclerView shown = again.getView().findViewById(R.id.thumbnails);
         assertEquals(Integer.valueOf((int) home.oid), ((ImageSelectorAdapter) shown.getAdapter()).getSelectedItemNum());
+
+        // restored before any pick, it still shows the picture the server keeps
+        GalleryEditFragment restored = waitForScreen(rotate(activity), GalleryEditFragment.class);
+        waitUntil("restored edit info", () -> restored.getView().findViewById(R.id.wrapper).getVisibility() == View.VISIBLE);
+        RecyclerView kept = restored.getView().findViewById(R.id.thumbnails);
+        assertEquals(Integer.valueOf((int) home.oid), ((ImageSelectorAdapter) kept.getAdapter()).getSelectedItemNum());
+    }
+
+    @Test
+    public void aPaymentThatFailsOfflineAfterLeavingIsDropped() throws Exception {
+        MainActivity activity = start(newUser("Кира"));
+        GalleryAddFragment add = openGalleryAdd(activity);
+        offline(() -> {
+            add.getView().findViewById(R.id.gallery_pay_account).performClick();
+            activity.getSupportFragmentManager().popBackStackImmediate();
+        });
+        assertFalse(add.isAdded());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static ru.galbeto.messages.PhotosTest.call;
+import static ru.galbeto.messages.PhotosTest.offline;
 import static ru.galbeto.messages.PhotosTest.shows;
 
 import android.view.View;
@@ -45,6 +46,17 @@ public class PaidTest extends AppTest {
         String date = new SimpleDateFormat("dd.MM.yyyy").format(new Date(account.vipTill));
         assertTrue(info.getText().toString().endsWith(date));
         waitUntil("vip on the account", () -> shown.getText().toString().equals(date));
+    }
+
+    @Test
+    public void aVipPaymentThatFailsOfflineAfterLeavingIsDropped() throws Exception {
+        MainActivity activity = start(newUser("Вера"));
+        VipFragment vip = open(activity, R.id.vip_wrap, VipFragment.class);
+        offline(() -> {
+            vip.getView().findViewById(R.id.vip_pay_account).performClick();
+            activity.getSupportFragmentManager().popBackStackImmediate();
+        });
+        assertFalse(vip.isAdded());
     }
 
     @Test
