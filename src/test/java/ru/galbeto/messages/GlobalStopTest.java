@@ -25,10 +25,15 @@ public class GlobalStopTest extends AppTest {
         account.password = "changed1";
         NavigationView drawer = activity.findViewById(R.id.nav_view);
         activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_account));
-        SavedPasswordIsWrongFragment stop = waitForScreen(activity, SavedPasswordIsWrongFragment.class);
+        waitForScreen(activity, SavedPasswordIsWrongFragment.class);
         assertTrue(AppController.savedPasswordIsWrong);
-        click(stop.getView().findViewById(R.id.login));
-        waitForScreen(activity, LoginMultiScreenFragment.class);
+        // each late reply to a request sent with the old password shows the stop anew: its button is tapped again
+        waitUntil("login screen", () -> {
+            if (screen(activity) instanceof SavedPasswordIsWrongFragment && screen(activity).getView() != null) {
+                click(screen(activity).getView().findViewById(R.id.login));
+            }
+            return screen(activity) instanceof LoginMultiScreenFragment && screen(activity).getView() != null;
+        });
     }
 
     @Test
