@@ -170,7 +170,7 @@ public class GalleryTest extends AppTest {
         assertEquals(Integer.valueOf((int) home.oid), ((ImageSelectorAdapter) shown.getAdapter()).getSelectedItemNum());
 
         // restored before any pick, it still shows the picture the server keeps
-        GalleryEditFragment restored = waitForScreen(rotate(activity), GalleryEditFragment.class);
+        GalleryEditFragment restored = waitForScreen(rotate(), GalleryEditFragment.class);
         waitUntil("restored edit info", () -> restored.getView().findViewById(R.id.wrapper).getVisibility() == View.VISIBLE);
         RecyclerView kept = restored.getView().findViewById(R.id.thumbnails);
         assertEquals(Integer.valueOf((int) home.oid), ((ImageSelectorAdapter) kept.getAdapter()).getSelectedItemNum());

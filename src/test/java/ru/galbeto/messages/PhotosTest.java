@@ -36,12 +36,10 @@ import com.android.volley.RequestQueue;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -170,7 +168,7 @@ public class PhotosTest extends AppTest {
         ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
 
-        MainActivity rotated = rotate(activity);
+        MainActivity rotated = rotate();
         File[] files = rotated.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
         assertEquals(1, files.length);
         Files.write(files[0].toPath(), jpeg(4000, 3000));
@@ -244,7 +242,7 @@ public class PhotosTest extends AppTest {
         AccountPhotoEditFragment edit = waitForScreen(activity, AccountPhotoEditFragment.class);
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
 
-        MainActivity rotated = rotate(activity);
+        MainActivity rotated = rotate();
         TextView title = waitForScreen(rotated, AccountPhotoEditFragment.class).getView().findViewById(R.id.photo_title);
         waitUntil("photo", () -> title.getText().toString().equals("Лес"));
     }
@@ -342,11 +340,11 @@ public class PhotosTest extends AppTest {
         }
     }
 
-    /** Recreates the activity from its saved state, as a rotation does, and returns the new one. */
-    static MainActivity rotate(MainActivity activity) {
-        activity.recreate();
+    /** Recreates the activity start() made from its saved state, as a rotation does, and returns the new one. */
+    static MainActivity rotate() {
+        controller.recreate();
         ShadowLooper.idleMainLooper();
-        return (MainActivity) ReflectionHelpers.<ActivityController<?>>getField(shadowOf(activity), "controller").get();
+        return controller.get();
     }
 
     /** Whether a text on screen (a snackbar's, say) contains the given one. */
