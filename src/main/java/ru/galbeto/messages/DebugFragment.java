@@ -70,8 +70,8 @@ public class DebugFragment extends MyFragment {
         setIsTopLevel(true);
 
         View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
-        ActionBar _actionBar = new ActionBar(getActivity());
-        _actionBar.setSimpleTitle("Настройки и Информация");
+        ActionBar actionBar = new ActionBar(getActivity());
+        actionBar.setSimpleTitle("Настройки и Информация");
 
         // Snackbars anchor to the hosting activity's layout rather than rootView, so that activity
         // must contain R.id.coordinatorLayout.

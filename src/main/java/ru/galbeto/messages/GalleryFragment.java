@@ -75,8 +75,8 @@ public class GalleryFragment extends MyFragment {
 		super.onCreateView(inflater, container, savedInstanceState);
         setIsTopLevel(false);
 
-        ActionBar _actionBar = new ActionBar(getActivity());
-        _actionBar.setSimpleTitle("Галерея");
+        ActionBar actionBar = new ActionBar(getActivity());
+        actionBar.setSimpleTitle("Галерея");
 		final View rootView = inflater.inflate(R.layout.fragment_gallery, container, false);
 
 		AppController.hideKeyboard(getActivity());
