@@ -101,7 +101,7 @@ public class DebugFragment extends MyFragment {
         TextView versionNumber = (TextView) rootView.findViewById(R.id.versionNumber);
         // Fixed epoch-millisecond constant. The displayed build time comes from here, not from the
         // installed package, so it does not change by itself between builds.
-        Date buildDate = new Date(1653061536993L);
+        Date buildDate = new Date(BuildConfig.TIMESTAMP);
         String dateStr = LocaleController.formatterDayMonthYearTime.format(buildDate);
         try {
             // Flags 0 asks only for basic package info. If the lookup fails, the version view
