@@ -50,8 +50,8 @@ public class AccountPhotoSingleSelectFragment extends MyFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState2) {
-        super.onCreate(savedInstanceState2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

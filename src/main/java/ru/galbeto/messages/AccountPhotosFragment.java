@@ -108,11 +108,11 @@ public class AccountPhotosFragment extends AlwaysOnFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState2) {
-        super.onCreate(savedInstanceState2);
-        if (savedInstanceState2 != null) {
-            this.userCategorizedPhotos = savedInstanceState2.getParcelable(KEY_USER_CATEGORIZED_PHOTOS);
-            this.mCurrentPhotoPath = savedInstanceState2.getString(KEY_CURRENT_PHOTO_PATH);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            this.userCategorizedPhotos = savedInstanceState.getParcelable(KEY_USER_CATEGORIZED_PHOTOS);
+            this.mCurrentPhotoPath = savedInstanceState.getString(KEY_CURRENT_PHOTO_PATH);
         }
 
         // Cached data is reused only when it was restored and no deletion has requested a fresh
