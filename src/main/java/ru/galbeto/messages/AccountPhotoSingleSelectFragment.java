@@ -144,8 +144,7 @@ public class AccountPhotoSingleSelectFragment extends MyFragment {
                         ) {
 
                     // разрешение было успешно получено
-                    ArrayList<String> photos_ = getImagesFromGallery(getActivity());
-                    photos = photos_;
+                    photos = getImagesFromGallery(getActivity());
 
                     // These views are assigned only in onCreateView, so they are null if that has
                     // not run for this instance.
