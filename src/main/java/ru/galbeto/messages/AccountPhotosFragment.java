@@ -139,11 +139,6 @@ public class AccountPhotosFragment extends AlwaysOnFragment {
 
         coordinatorLayout = getActivity().findViewById(R.id.coordinatorLayout);
 
-        // Final copies so the HTTP callback below can reach the inflater, container and root view.
-        final LayoutInflater layoutInflater = inflater;
-        final ViewGroup container_ = container;
-        final View rootView_ = rootView;
-
         // Inflated once per view creation and shared by the password dialog. Both branches below
         // fill its text field.
         final View mDialogView = inflater.inflate(R.layout.dialog_edit_text, container, false);
@@ -204,7 +199,7 @@ public class AccountPhotosFragment extends AlwaysOnFragment {
             hiddenPasswordEditText.setText(hiddenPassword);
             // Places the cursor after the existing text.
             hiddenPasswordEditText.setSelection(hiddenPassword.length());
-            createPhotoGridViews(layoutInflater, container_, rootView_, userCategorizedPhotos);
+            createPhotoGridViews(inflater, container, rootView, userCategorizedPhotos);
         } else {
             HTTP http = new HTTP();
             http.getPhotos(new LoadCallback() {
@@ -224,7 +219,7 @@ public class AccountPhotosFragment extends AlwaysOnFragment {
                     hiddenPasswordEditText.setText(hiddenPassword);
                     hiddenPasswordEditText.setSelection(hiddenPassword.length());
 
-                    createPhotoGridViews(layoutInflater, container_, rootView_, userCategorizedPhotos);
+                    createPhotoGridViews(inflater, container, rootView, userCategorizedPhotos);
                 }
 
                 @Override
@@ -557,7 +552,7 @@ public class AccountPhotosFragment extends AlwaysOnFragment {
      * Adds one titled grid per category to photos_wrapper. When the data is invalid, no grids are
      * added, so no photo can be clicked and the delete dialog is not needed.
      */
-    public void createPhotoGridViews(LayoutInflater layoutInflater, ViewGroup container_, View rootView_, UserCategorizedPhotos userCategorizedPhotos) {
+    public void createPhotoGridViews(LayoutInflater layoutInflater, ViewGroup container, View rootView, UserCategorizedPhotos userCategorizedPhotos) {
 
         if(!userCategorizedPhotos.isValid()) {
             return;
@@ -565,12 +560,12 @@ public class AccountPhotosFragment extends AlwaysOnFragment {
 
         Log.d("unseen", "createPhotoGridViews");
 
-        LinearLayout wrapper = rootView_.findViewById(R.id.photos_wrapper);
+        LinearLayout wrapper = rootView.findViewById(R.id.photos_wrapper);
 
         for (int c=0; c < userCategorizedPhotos.size(); c++) {
             LinearLayout photosGridViewWithTitle =
                     (LinearLayout) layoutInflater
-                            .inflate(R.layout.photos_gridview_with_title, container_, false);
+                            .inflate(R.layout.photos_gridview_with_title, container, false);
 
             ((TextView)photosGridViewWithTitle.findViewById(R.id.title)).setText(userCategorizedPhotos.getCategoryName(c));
 
@@ -579,8 +574,8 @@ public class AccountPhotosFragment extends AlwaysOnFragment {
             AccountPhotosAdapter adapter = new AccountPhotosAdapter(
                     getActivity().getApplicationContext(),
                     R.layout.list_row_account_photos,
-                    rootView_.findViewById(R.id.progressView),
-                    rootView_.findViewById(R.id.emptyView)
+                    rootView.findViewById(R.id.progressView),
+                    rootView.findViewById(R.id.emptyView)
             );
 
             adapter.addAll(userCategorizedPhotos.getCategoryPhotos(c));
