@@ -19,6 +19,7 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 
 import ru.galbeto.messages.app.AppController;
+import ru.galbeto.messages.app.Constants;
 import ru.galbeto.messages.model.User;
 import ru.galbeto.messages.ui.AlwaysOnFragment;
 import ru.galbeto.messages.ui.GlideCircleTransform;
@@ -152,7 +153,7 @@ public class AccountFragment extends AlwaysOnFragment {
                 // A late result after the fragment is detached is dropped.
                 if (!AccountFragment.this.isAdded()) return;
                 // 1 - loaded, 2 - loaded from cache without connection
-                if (resultCode == 1 || resultCode == 2) {
+                if (resultCode == Constants.SUCCESS || resultCode == Constants.SUCCESS_OFFLINE) {
                     User user = resultData.getParcelable("user");
                     if (user != null) {
                         name.setText(user.getName() + ", " + user.getAge());
@@ -188,7 +189,7 @@ public class AccountFragment extends AlwaysOnFragment {
 
                     // Cached data still fills the views above, and then the offline bar and a
                     // toast are shown. A fresh load hides the bar.
-                    if (resultCode == 2) {
+                    if (resultCode == Constants.SUCCESS_OFFLINE) {
                         showNoInternetBar();
                         Toast.makeText(getActivity(), "Интернет отсутствует", Toast.LENGTH_SHORT).show();
                     } else {//Means everything was ok

@@ -36,6 +36,7 @@ import ru.galbeto.messages.adapter.ContactsListAdapter;
 import ru.galbeto.messages.app.AppController;
 import ru.galbeto.messages.app.Broadcast;
 import ru.galbeto.messages.app.CallbackJSON;
+import ru.galbeto.messages.app.Constants;
 import ru.galbeto.messages.app.EndlessScrollListener;
 import ru.galbeto.messages.app.HTTP;
 import ru.galbeto.messages.app.HttpLogger;
@@ -316,7 +317,7 @@ public class ContactsFragment extends AlwaysOnFragment {
                 // resultCode values handled here:
                 // 1 = loaded result, fill up the adapter
                 // 2 = cached result while offline, fill up the adapter and report OFFLINE
-                if (resultCode == 1 || resultCode == 2) {
+                if (resultCode == Constants.SUCCESS || resultCode == Constants.SUCCESS_OFFLINE) {
 
                     ArrayList<Contact> contacts = resultData.getParcelableArrayList("contacts");
 
@@ -331,7 +332,7 @@ public class ContactsFragment extends AlwaysOnFragment {
                     }
 
                     // show no internet
-                    if (resultCode == 2) {
+                    if (resultCode == Constants.SUCCESS_OFFLINE) {
                         showNoInternetBar();
                     } else {
                         hideNoInternetBar();
