@@ -35,6 +35,7 @@ import org.json.JSONObject;
 import ru.galbeto.messages.adapter.PhotosAdapter;
 import ru.galbeto.messages.app.AppController;
 import ru.galbeto.messages.app.CallbackJSON;
+import ru.galbeto.messages.app.Constants;
 import ru.galbeto.messages.app.HTTP;
 import ru.galbeto.messages.callbacks.IntegerCallback;
 import ru.galbeto.messages.callbacks.LoadCallback;
@@ -522,7 +523,7 @@ public class AnketaFragment extends MyFragment{
             case R.id.action_blacklist:
                 // Both success and failure callbacks check isAdded, because the fragment may be
                 // gone when the reply arrives.
-                client.moveContactById(-3, contactId, new LoadCallback() {
+                client.moveContactById(Constants.FOLDER_BLACKLIST, contactId, new LoadCallback() {
                     public void onSuccess(JSONObject response) {
                         if (!isAdded()) return;
                         Snackbar.make(coordinatorLayout, getString(R.string.anketa_added_to_blacklist), Snackbar.LENGTH_LONG).show();

@@ -101,11 +101,11 @@ public class ContactsFragment extends AlwaysOnFragment {
         boolean forceRefresh = false;
 
         // Folder 1 is the default when no arguments are given.
-        folderId = 1;
+        folderId = Constants.FOLDER_INBOX;
         String folderName = "";
 
         if (getArguments() != null) {
-            folderId = getArguments().getInt("folder", 1);
+            folderId = getArguments().getInt("folder", Constants.FOLDER_INBOX);
             folderName = getArguments().getString("folderName", "");
         }
 
@@ -127,18 +127,18 @@ public class ContactsFragment extends AlwaysOnFragment {
         // Known folder ids override the passed folder name. Any other id keeps the argument name
         // and the plain "/messages.php" URL.
         switch (folderId) {
-            case 1:
+            case Constants.FOLDER_INBOX:
                 folderName = "Общая папка";
                 break;
-            case 2:
+            case Constants.FOLDER_FAVS:
                 folderName = "Избранные";
                 siteurl = "/messages.php?fid=2";
                 break;
-            case -3:
+            case Constants.FOLDER_BLACKLIST:
                 folderName = "Черный список";
                 siteurl = "/messages.php?fid=-3";
                 break;
-            case -4:
+            case Constants.FOLDER_TRASH:
                 folderName = "Удаленные";
                 siteurl = "/messages.php?fid=-4";
                 break;
@@ -243,7 +243,7 @@ public class ContactsFragment extends AlwaysOnFragment {
         });
 
         // Folder 5 gets no multi-select mode.
-        if (folderId != 5) {
+        if (folderId != Constants.FOLDER_ADMIN) {
             listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
             listView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
                 @Override
@@ -363,7 +363,7 @@ public class ContactsFragment extends AlwaysOnFragment {
         // Only the deleted folder (-4) gets the menu with the clear action.
         if (folderId == null) {
             // do nothing
-        } else if (folderId.equals(-4)) {
+        } else if (folderId.equals(Constants.FOLDER_TRASH)) {
             inflater.inflate(R.menu.contacts, menu);
         }
         super.onCreateOptionsMenu(menu, inflater);
@@ -448,19 +448,19 @@ public class ContactsFragment extends AlwaysOnFragment {
                 int iconRes = R.drawable.ic_folder_white_24dp;
                 String title = "В " + folder.getFolderName();
                 switch (folder.getId()) {
-                    case 1:
+                    case Constants.FOLDER_INBOX:
                         iconRes = R.drawable.ic_folder_white_24dp;
                         title = "В Общую папку";
                         break;
-                    case 2:
+                    case Constants.FOLDER_FAVS:
                         iconRes = R.drawable.ic_favorite_white_24dp;
                         title = "В Избранные";
                         break;
-                    case -4:
+                    case Constants.FOLDER_TRASH:
                         iconRes = R.drawable.ic_delete_white_24dp;
                         title = "В Удаленные";
                         break;
-                    case -3:
+                    case Constants.FOLDER_BLACKLIST:
                         iconRes = R.drawable.ic_block_white_24dp;
                         title = "В Черный список";
                         break;
