@@ -50,8 +50,8 @@ public class AccountPhotoSingleSelectFragment extends MyFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState2) {
-        super.onCreate(savedInstanceState2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -144,8 +144,7 @@ public class AccountPhotoSingleSelectFragment extends MyFragment {
                         ) {
 
                     // разрешение было успешно получено
-                    ArrayList<String> photos_ = getImagesFromGallery(getActivity());
-                    photos = photos_;
+                    photos = getImagesFromGallery(getActivity());
 
                     // These views are assigned only in onCreateView, so they are null if that has
                     // not run for this instance.

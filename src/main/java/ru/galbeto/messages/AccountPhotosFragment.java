@@ -108,11 +108,11 @@ public class AccountPhotosFragment extends AlwaysOnFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState2) {
-        super.onCreate(savedInstanceState2);
-        if (savedInstanceState2 != null) {
-            this.userCategorizedPhotos = savedInstanceState2.getParcelable(KEY_USER_CATEGORIZED_PHOTOS);
-            this.mCurrentPhotoPath = savedInstanceState2.getString(KEY_CURRENT_PHOTO_PATH);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            this.userCategorizedPhotos = savedInstanceState.getParcelable(KEY_USER_CATEGORIZED_PHOTOS);
+            this.mCurrentPhotoPath = savedInstanceState.getString(KEY_CURRENT_PHOTO_PATH);
         }
 
         // Cached data is reused only when it was restored and no deletion has requested a fresh
@@ -138,11 +138,6 @@ public class AccountPhotosFragment extends AlwaysOnFragment {
         final View rootView = inflater.inflate(R.layout.fragment_account_photos, container, false);
 
         coordinatorLayout = getActivity().findViewById(R.id.coordinatorLayout);
-
-        // Final copies so the HTTP callback below can reach the inflater, container and root view.
-        final LayoutInflater layoutInflater = inflater;
-        final ViewGroup container_ = container;
-        final View rootView_ = rootView;
 
         // Inflated once per view creation and shared by the password dialog. Both branches below
         // fill its text field.
@@ -204,7 +199,7 @@ public class AccountPhotosFragment extends AlwaysOnFragment {
             hiddenPasswordEditText.setText(hiddenPassword);
             // Places the cursor after the existing text.
             hiddenPasswordEditText.setSelection(hiddenPassword.length());
-            createPhotoGridViews(layoutInflater, container_, rootView_, userCategorizedPhotos);
+            createPhotoGridViews(inflater, container, rootView, userCategorizedPhotos);
         } else {
             HTTP http = new HTTP();
             http.getPhotos(new LoadCallback() {
@@ -224,7 +219,7 @@ public class AccountPhotosFragment extends AlwaysOnFragment {
                     hiddenPasswordEditText.setText(hiddenPassword);
                     hiddenPasswordEditText.setSelection(hiddenPassword.length());
 
-                    createPhotoGridViews(layoutInflater, container_, rootView_, userCategorizedPhotos);
+                    createPhotoGridViews(inflater, container, rootView, userCategorizedPhotos);
                 }
 
                 @Override
@@ -557,7 +552,7 @@ public class AccountPhotosFragment extends AlwaysOnFragment {
      * Adds one titled grid per category to photos_wrapper. When the data is invalid, no grids are
      * added, so no photo can be clicked and the delete dialog is not needed.
      */
-    public void createPhotoGridViews(LayoutInflater layoutInflater, ViewGroup container_, View rootView_, UserCategorizedPhotos userCategorizedPhotos) {
+    public void createPhotoGridViews(LayoutInflater layoutInflater, ViewGroup container, View rootView, UserCategorizedPhotos userCategorizedPhotos) {
 
         if(!userCategorizedPhotos.isValid()) {
             return;
@@ -565,12 +560,12 @@ public class AccountPhotosFragment extends AlwaysOnFragment {
 
         Log.d("unseen", "createPhotoGridViews");
 
-        LinearLayout wrapper = rootView_.findViewById(R.id.photos_wrapper);
+        LinearLayout wrapper = rootView.findViewById(R.id.photos_wrapper);
 
         for (int c=0; c < userCategorizedPhotos.size(); c++) {
             LinearLayout photosGridViewWithTitle =
                     (LinearLayout) layoutInflater
-                            .inflate(R.layout.photos_gridview_with_title, container_, false);
+                            .inflate(R.layout.photos_gridview_with_title, container, false);
 
             ((TextView)photosGridViewWithTitle.findViewById(R.id.title)).setText(userCategorizedPhotos.getCategoryName(c));
 
@@ -579,8 +574,8 @@ public class AccountPhotosFragment extends AlwaysOnFragment {
             AccountPhotosAdapter adapter = new AccountPhotosAdapter(
                     getActivity().getApplicationContext(),
                     R.layout.list_row_account_photos,
-                    rootView_.findViewById(R.id.progressView),
-                    rootView_.findViewById(R.id.emptyView)
+                    rootView.findViewById(R.id.progressView),
+                    rootView.findViewById(R.id.emptyView)
             );
 
             adapter.addAll(userCategorizedPhotos.getCategoryPhotos(c));
