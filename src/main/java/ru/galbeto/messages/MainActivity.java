@@ -40,6 +40,7 @@ import me.leolin.shortcutbadger.ShortcutBadger;
 
 import ru.galbeto.messages.app.AppController;
 import ru.galbeto.messages.app.Broadcast;
+import ru.galbeto.messages.app.Constants;
 import ru.galbeto.messages.app.HTTP;
 import ru.galbeto.messages.app.NetworkChangeReceiver;
 import ru.galbeto.messages.callbacks.IntegerCallback;
@@ -280,7 +281,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             MyLog.d("authorized MainActivity");
             if (savedInstanceState == null) {
                 MyLog.d("savedInstanceState exists MainActivity");
-                displayView(R.id.group_contacts, 1, null);
+                displayView(R.id.group_contacts, Constants.FOLDER_INBOX, null);
             }
         }
     }
@@ -727,26 +728,26 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             String name;
 
             switch (folder.getId()) {
-                case 1: {
+                case Constants.FOLDER_INBOX: {
                     name = "Общая папка";
                     break;
                 }
-                case 2: {
+                case Constants.FOLDER_FAVS: {
                     icon = R.drawable.ic_favorite_black_24dp;
                     name = "Избранные";
                     break;
                 }
-                case -3: {
+                case Constants.FOLDER_BLACKLIST: {
                     icon = R.drawable.ic_block_black_24dp;
                     name = "Черный список";
                     break;
                 }
-                case -4: {
+                case Constants.FOLDER_TRASH: {
                     icon = R.drawable.ic_delete_black_24dp;
                     name = "Удаленные";
                     break;
                 }
-                case 5: {
+                case Constants.FOLDER_ADMIN: {
                     icon = R.drawable.ic_support_black_24dp;
                     name = "Администрация";
                     break;

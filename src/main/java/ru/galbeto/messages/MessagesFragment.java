@@ -44,6 +44,7 @@ import org.json.JSONObject;
 import ru.galbeto.messages.adapter.MessagesArrayAdapter;
 import ru.galbeto.messages.app.AppController;
 import ru.galbeto.messages.app.Broadcast;
+import ru.galbeto.messages.app.Constants;
 import ru.galbeto.messages.app.EndlessScrollListener;
 import ru.galbeto.messages.app.HTTP;
 import ru.galbeto.messages.app.PollService;
@@ -393,20 +394,20 @@ public class MessagesFragment extends AlwaysOnFragment {
 
         // With no folder known yet, or in folder 5, the menu keeps the visibility declared in the
         // menu resource.
-        if(folderId == null || folderId.equals(5)) {
+        if(folderId == null || folderId.equals(Constants.FOLDER_ADMIN)) {
             return;
         }
 
         // Folder -3 is where the blacklist action moves a contact and -4 is where delete moves it.
         // In each of those folders the action leading to the current folder is hidden.
-        if(folderId.equals(-3)) {
+        if(folderId.equals(Constants.FOLDER_BLACKLIST)) {
             MenuItem item = menu.findItem(R.id.action_blacklist);
             item.setVisible(false);
 
             item = menu.findItem(R.id.action_delete);
             item.setVisible(true); // delete
 
-        } else if(folderId.equals(-4)) {
+        } else if(folderId.equals(Constants.FOLDER_TRASH)) {
             MenuItem item = menu.findItem(R.id.action_blacklist);
             item.setVisible(true);
 
@@ -436,7 +437,7 @@ public class MessagesFragment extends AlwaysOnFragment {
                 // outcome.
                 ContactsFragment.forceClearContacts = true;
 
-                client.moveContactById(-3, contactId, new LoadCallback() {
+                client.moveContactById(Constants.FOLDER_BLACKLIST, contactId, new LoadCallback() {
                     @Override
                     public void onSuccess(JSONObject data) {
                         // The reply can arrive after the fragment is detached. getString and
@@ -467,7 +468,7 @@ public class MessagesFragment extends AlwaysOnFragment {
 
                 ContactsFragment.forceClearContacts = true;
 
-                client.moveContactById(-4, contactId, new LoadCallback() {
+                client.moveContactById(Constants.FOLDER_TRASH, contactId, new LoadCallback() {
                     @Override
                     public void onSuccess(JSONObject data) {
                         if(!isAdded()) {
