@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
                     super.onReceiveResult(resultCode, resultData);
                     // Result codes 1 and 2 both carry a "user"; any other code is only logged.
-                    if (resultCode==1 || resultCode==2) {
+                    if (resultCode==Constants.SUCCESS || resultCode==Constants.SUCCESS_OFFLINE) {
                         User user = resultData.getParcelable("user");
                         setNavigationViewHeader(user);
                         setUserViews(user.getViews24hours(), user.getViews30days());

@@ -340,7 +340,7 @@ public class MessagesFragment extends AlwaysOnFragment {
                 @Override
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
 
-                    if (resultCode == 1) {
+                    if (resultCode == Constants.SUCCESS) {
                         ArrayList<ConversationMessage> fetched_list = resultData.getParcelableArrayList(CacheStorage.KEY_MESSAGES);
 
                         if (fetched_list != null && adapter != null) {
@@ -687,7 +687,7 @@ public class MessagesFragment extends AlwaysOnFragment {
                     @Override
                     protected void onReceiveResult(int resultCode, Bundle resultData) {
                         Log.d("unseen2","onReceiveResult()");
-                        if(resultCode == 1) {
+                        if(resultCode == Constants.SUCCESS) {
                             Log.d("unseen2","cache.getContactInfo() onReceiveResult()");
                             // The reply may arrive after detachment. In that case nothing is
                             // stored, and the menu is not invalidated.
@@ -729,7 +729,7 @@ public class MessagesFragment extends AlwaysOnFragment {
 
                     // Both codes fill the list. Code 2 additionally shows the no-internet bar and
                     // a toast, and code 1 hides the bar.
-                    if(resultCode == 1 || resultCode == 2) {
+                    if(resultCode == Constants.SUCCESS || resultCode == Constants.SUCCESS_OFFLINE) {
                         @SuppressWarnings("unchecked")
                         List<ConversationMessage> fetched_list = resultData.<ConversationMessage>getParcelableArrayList("messages");
                         for( int i=0; i < fetched_list.size(); i++ ) {
@@ -747,7 +747,7 @@ public class MessagesFragment extends AlwaysOnFragment {
                         Broadcast.updateFolders();
                         Broadcast.updateUserInfo();
 
-                        if(resultCode == 2) {
+                        if(resultCode == Constants.SUCCESS_OFFLINE) {
                             showNoInternetBar();
                             Toast.makeText(getActivity(), "Интернет отсутствует", Toast.LENGTH_SHORT).show();
                         } else {
