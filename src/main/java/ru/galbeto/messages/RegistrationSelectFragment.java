@@ -28,6 +28,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import ru.galbeto.messages.adapter.LoginMultiAdapter;
 import ru.galbeto.messages.app.AppController;
+import ru.galbeto.messages.app.Constants;
 import ru.galbeto.messages.app.HTTP;
 import ru.galbeto.messages.ui.MyFragment;
 import ru.galbeto.messages.util.MyLog;
@@ -92,8 +93,8 @@ public class RegistrationSelectFragment extends MyFragment {
 
         btnRegisterWithGoogle.setOnClickListener(v -> {
             Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-            // 1001 must match the request code checked in onActivityResult.
-            startActivityForResult(signInIntent, 1001);
+            // The request code must match the one checked in onActivityResult.
+            startActivityForResult(signInIntent, Constants.ACTIVITY_RESULT_GOOGLE_ACCOUNT_SIGN_IN);
         });
 
         final Button btnRegisterWithEmail = rootView.findViewById(R.id.register_with_email);
@@ -132,7 +133,7 @@ public class RegistrationSelectFragment extends MyFragment {
 
         String personEmail = "";
 
-        if (requestCode == 1001) {
+        if (requestCode == Constants.ACTIVITY_RESULT_GOOGLE_ACCOUNT_SIGN_IN) {
             if (resultCode == Activity.RESULT_OK) {
 
                 GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
