@@ -284,10 +284,10 @@ public class MessagesFragment extends AlwaysOnFragment {
                         // The pixel offset is read from the current layout before
                         // notifyDataSetChanged, so the view does not visibly jump after the
                         // prepend.
-                        int scroll_offest = (v == null) ? 0 : v.getTop();
+                        int scroll_offset = (v == null) ? 0 : v.getTop();
 
                         adapter.notifyDataSetChanged();
-                        listView.setSelectionFromTop(current_item_num, scroll_offest);
+                        listView.setSelectionFromTop(current_item_num, scroll_offset);
                     }else{
                         Log.d("unseen","loadMore(): no messages");
                     }
@@ -603,11 +603,11 @@ public class MessagesFragment extends AlwaysOnFragment {
 
                     Fragment fragment = new AnketaFragment();
                     fragment.setArguments(args);
-                    FragmentManager FragmentManager = getFragmentManager();
-                    if (FragmentManager == null) {
+                    FragmentManager fragmentManager = getFragmentManager();
+                    if (fragmentManager == null) {
                         return;
                     }
-                    FragmentManager.beginTransaction()
+                    fragmentManager.beginTransaction()
                         .replace(R.id.frame_container, fragment, "fragment_anketa")
                         .addToBackStack("fragment_anketa")
                         .commit();
