@@ -434,7 +434,7 @@ public class RegistrationWithGoogleFragment extends MyFragment {
         });
 
         regButton = (Button) rootView.findViewById(R.id.register);
-        regButton.setOnClickListener((View.OnClickListener) view -> {
+        regButton.setOnClickListener(view -> {
 
             // All checks run before returning, so every empty field gets its message in one pass.
             int validationErrors = 0;

@@ -386,7 +386,7 @@ public class SearchSettingsFragment extends MyFragment {
             }
         });
 
-        View wrapper = (View) rootView.findViewById(R.id.wrapper);
+        View wrapper = rootView.findViewById(R.id.wrapper);
         wrapper.setVisibility(View.VISIBLE);
 
         // Sets the initial enabled state, since the listener only reacts to later changes.
