@@ -523,8 +523,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Cancels by tag plus contactOid, so the notification must have been posted with this
             // tag and the contact's oid as its id.
             notificationManager.cancel("NOTIFICATION", contactOid);
-            Bundle bundle;
-            bundle = new Bundle();
+            Bundle bundle = new Bundle();
             bundle.putInt("contactOid", contactOid);
             bundle.putInt("contactId", contactId);
             Fragment messagesFragment = null;

@@ -96,7 +96,6 @@ public class PhotosFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
-        final ViewGroup vc = container;
         setHasOptionsMenu(true);
         super.onCreateView(inflater, container, savedInstanceState);
         ( (MainActivity) getActivity() ).setBackButton();
@@ -126,7 +125,7 @@ public class PhotosFragment extends Fragment {
 
                 builder.setTitle("Введите пароль от скрытых фото");
 
-                final View dialogView = inflater.inflate(R.layout.dialog_hidden_photos_password, vc, false);
+                final View dialogView = inflater.inflate(R.layout.dialog_hidden_photos_password, container, false);
 
                 final EditText input = (EditText) dialogView.findViewById(R.id.password);
 
