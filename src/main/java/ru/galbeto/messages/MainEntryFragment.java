@@ -45,8 +45,8 @@ public class MainEntryFragment extends MyFragment {
         // инфлейтим наш фрагмент
         rootView = inflater.inflate(R.layout.fragment_main_entry, container, false);
 
-        Button loginBUtton = (Button) rootView.findViewById(R.id.login_button);
-        loginBUtton.setOnClickListener( v -> {
+        Button loginButton = (Button) rootView.findViewById(R.id.login_button);
+        loginButton.setOnClickListener( v -> {
             // Итак, переходим во фрагмент логина
             LoginScreenFragment loginScreenFragment = new LoginScreenFragment();
             FragmentManager fm = getActivity().getSupportFragmentManager();

@@ -71,8 +71,8 @@ public class PolicyFragment extends MyFragment {
                     JSONArray policy = response.getJSONArray("object");
 
                     for (int i = 0; i < policy.length(); ++i) {
-                        JSONObject closer = policy.getJSONObject(i);
-                        PolicyListData pl = new PolicyListData(closer);
+                        JSONObject entry = policy.getJSONObject(i);
+                        PolicyListData pl = new PolicyListData(entry);
                         myListData.add(pl);
                     }
 

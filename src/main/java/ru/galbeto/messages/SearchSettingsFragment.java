@@ -215,8 +215,8 @@ public class SearchSettingsFragment extends MyFragment {
         rangeSeekBar.setSelectedMinValue(settings.getAgeFrom());
         rangeSeekBar.setSelectedMaxValue(settings.getAgeTo());
 
-        AlertDialog.Builder alertBulder = new AlertDialog.Builder(getActivity());
-        alertBulder.setTitle(R.string.search_settings_age_range)
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
+        alertBuilder.setTitle(R.string.search_settings_age_range)
             .setView(view)
             .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -242,7 +242,7 @@ public class SearchSettingsFragment extends MyFragment {
                 }
             });
 
-        final AlertDialog alertDialog = alertBulder.create();
+        final AlertDialog alertDialog = alertBuilder.create();
 
         LinearLayout lineAge = (LinearLayout) rootView.findViewById(R.id.line_age);
         lineAge.setOnClickListener(new View.OnClickListener() {
