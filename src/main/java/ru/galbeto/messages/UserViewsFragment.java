@@ -23,6 +23,7 @@ import org.json.JSONObject;
 
 import ru.galbeto.messages.adapter.UserViewsAdapter;
 import ru.galbeto.messages.app.AppController;
+import ru.galbeto.messages.app.Constants;
 import ru.galbeto.messages.app.EndlessScrollListener;
 import ru.galbeto.messages.app.HTTP;
 import ru.galbeto.messages.callbacks.LoadCallback;
@@ -52,7 +53,7 @@ public class UserViewsFragment extends MyFragment {
      * Period in days, shared by the first load, paging and the title. It also persists across
      * instances.
      */
-    private static Integer period = 1;
+    private static Integer period = Constants.USER_VIEWS_PERIOD_24H;
 
 
     public UserViewsFragment() {
@@ -178,13 +179,13 @@ public class UserViewsFragment extends MyFragment {
         listViewBundle = null;
         switch (item.getItemId()) {
             case R.id.action_24h:
-                period = 1;
+                period = Constants.USER_VIEWS_PERIOD_24H;
                 break;
             case R.id.action_7days:
-                period = 7;
+                period = Constants.USER_VIEWS_PERIOD_7DAYS;
                 break;
             case R.id.action_30days:
-                period = 30;
+                period = Constants.USER_VIEWS_PERIOD_30DAYS;
                 break;
             default:
                 return super.onOptionsItemSelected(item);
@@ -205,13 +206,13 @@ public class UserViewsFragment extends MyFragment {
         }
         String tabTitle;
         switch (period) {
-            case 1:
+            case Constants.USER_VIEWS_PERIOD_24H:
                 tabTitle = getString(R.string.user_views_1day);
                 break;
-            case 7:
+            case Constants.USER_VIEWS_PERIOD_7DAYS:
                 tabTitle = getString(R.string.user_views_7days);
                 break;
-            case 30:
+            case Constants.USER_VIEWS_PERIOD_30DAYS:
                 tabTitle = getString(R.string.user_views_30days);
                 break;
             // Any period other than 1, 7 or 30 gets an empty subtitle.
