@@ -44,6 +44,7 @@ import org.json.JSONObject;
 import ru.galbeto.messages.adapter.MessagesArrayAdapter;
 import ru.galbeto.messages.app.AppController;
 import ru.galbeto.messages.app.Broadcast;
+import ru.galbeto.messages.app.Constants;
 import ru.galbeto.messages.app.EndlessScrollListener;
 import ru.galbeto.messages.app.HTTP;
 import ru.galbeto.messages.app.PollService;
@@ -283,10 +284,10 @@ public class MessagesFragment extends AlwaysOnFragment {
                         // The pixel offset is read from the current layout before
                         // notifyDataSetChanged, so the view does not visibly jump after the
                         // prepend.
-                        int scroll_offest = (v == null) ? 0 : v.getTop();
+                        int scroll_offset = (v == null) ? 0 : v.getTop();
 
                         adapter.notifyDataSetChanged();
-                        listView.setSelectionFromTop(current_item_num, scroll_offest);
+                        listView.setSelectionFromTop(current_item_num, scroll_offset);
                     }else{
                         Log.d("unseen","loadMore(): no messages");
                     }
@@ -339,7 +340,7 @@ public class MessagesFragment extends AlwaysOnFragment {
                 @Override
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
 
-                    if (resultCode == 1) {
+                    if (resultCode == Constants.SUCCESS) {
                         ArrayList<ConversationMessage> fetched_list = resultData.getParcelableArrayList(CacheStorage.KEY_MESSAGES);
 
                         if (fetched_list != null && adapter != null) {
@@ -393,20 +394,20 @@ public class MessagesFragment extends AlwaysOnFragment {
 
         // With no folder known yet, or in folder 5, the menu keeps the visibility declared in the
         // menu resource.
-        if(folderId == null || folderId.equals(5)) {
+        if(folderId == null || folderId.equals(Constants.FOLDER_ADMIN)) {
             return;
         }
 
         // Folder -3 is where the blacklist action moves a contact and -4 is where delete moves it.
         // In each of those folders the action leading to the current folder is hidden.
-        if(folderId.equals(-3)) {
+        if(folderId.equals(Constants.FOLDER_BLACKLIST)) {
             MenuItem item = menu.findItem(R.id.action_blacklist);
             item.setVisible(false);
 
             item = menu.findItem(R.id.action_delete);
             item.setVisible(true); // delete
 
-        } else if(folderId.equals(-4)) {
+        } else if(folderId.equals(Constants.FOLDER_TRASH)) {
             MenuItem item = menu.findItem(R.id.action_blacklist);
             item.setVisible(true);
 
@@ -436,7 +437,7 @@ public class MessagesFragment extends AlwaysOnFragment {
                 // outcome.
                 ContactsFragment.forceClearContacts = true;
 
-                client.moveContactById(-3, contactId, new LoadCallback() {
+                client.moveContactById(Constants.FOLDER_BLACKLIST, contactId, new LoadCallback() {
                     @Override
                     public void onSuccess(JSONObject data) {
                         // The reply can arrive after the fragment is detached. getString and
@@ -467,7 +468,7 @@ public class MessagesFragment extends AlwaysOnFragment {
 
                 ContactsFragment.forceClearContacts = true;
 
-                client.moveContactById(-4, contactId, new LoadCallback() {
+                client.moveContactById(Constants.FOLDER_TRASH, contactId, new LoadCallback() {
                     @Override
                     public void onSuccess(JSONObject data) {
                         if(!isAdded()) {
@@ -602,11 +603,11 @@ public class MessagesFragment extends AlwaysOnFragment {
 
                     Fragment fragment = new AnketaFragment();
                     fragment.setArguments(args);
-                    FragmentManager FragmentManager = getFragmentManager();
-                    if (FragmentManager == null) {
+                    FragmentManager fragmentManager = getFragmentManager();
+                    if (fragmentManager == null) {
                         return;
                     }
-                    FragmentManager.beginTransaction()
+                    fragmentManager.beginTransaction()
                         .replace(R.id.frame_container, fragment, "fragment_anketa")
                         .addToBackStack("fragment_anketa")
                         .commit();
@@ -686,7 +687,7 @@ public class MessagesFragment extends AlwaysOnFragment {
                     @Override
                     protected void onReceiveResult(int resultCode, Bundle resultData) {
                         Log.d("unseen2","onReceiveResult()");
-                        if(resultCode == 1) {
+                        if(resultCode == Constants.SUCCESS) {
                             Log.d("unseen2","cache.getContactInfo() onReceiveResult()");
                             // The reply may arrive after detachment. In that case nothing is
                             // stored, and the menu is not invalidated.
@@ -728,7 +729,7 @@ public class MessagesFragment extends AlwaysOnFragment {
 
                     // Both codes fill the list. Code 2 additionally shows the no-internet bar and
                     // a toast, and code 1 hides the bar.
-                    if(resultCode == 1 || resultCode == 2) {
+                    if(resultCode == Constants.SUCCESS || resultCode == Constants.SUCCESS_OFFLINE) {
                         @SuppressWarnings("unchecked")
                         List<ConversationMessage> fetched_list = resultData.<ConversationMessage>getParcelableArrayList("messages");
                         for( int i=0; i < fetched_list.size(); i++ ) {
@@ -746,7 +747,7 @@ public class MessagesFragment extends AlwaysOnFragment {
                         Broadcast.updateFolders();
                         Broadcast.updateUserInfo();
 
-                        if(resultCode == 2) {
+                        if(resultCode == Constants.SUCCESS_OFFLINE) {
                             showNoInternetBar();
                             Toast.makeText(getActivity(), "Интернет отсутствует", Toast.LENGTH_SHORT).show();
                         } else {
