@@ -75,7 +75,7 @@ public class CityPickerDialog extends DialogFragment {
 
         // Inflated with no parent because the AlertDialog supplies the container.
         rootView  = getActivity().getLayoutInflater().inflate(R.layout.dialog_city_picker, null);
-        Spinner countryPicker = (Spinner)rootView.findViewById(R.id.country);
+        Spinner countryPicker = rootView.findViewById(R.id.country);
         adapter = new AlertDialogSimpleAdapter(AppController.appContext,R.layout.alert_dialog_simple_row);
         countryPicker.setAdapter(adapter);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());

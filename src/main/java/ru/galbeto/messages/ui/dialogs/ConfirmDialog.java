@@ -37,7 +37,7 @@ public class ConfirmDialog extends DialogFragment {
             alertDialogBuilder.setTitle(title);
         }
         if(text!=null){
-            TextView textView = (TextView)view.findViewById(R.id.text);
+            TextView textView = view.findViewById(R.id.text);
             textView.setText(text);
         }
         alertDialogBuilder.setView(view);

@@ -27,7 +27,7 @@ public class EnterUserPasswordDialog extends DialogFragment {
         super.onStart();
         // Looked up after super.onStart has shown the dialog, because content given by layout id
         // is inflated only on show.
-        password = (EditText) getDialog().findViewById(R.id.password);
+        password = getDialog().findViewById(R.id.password);
     }
 
     @Override

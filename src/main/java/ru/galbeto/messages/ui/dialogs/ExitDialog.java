@@ -28,7 +28,7 @@ public class ExitDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
         // Looked up after super.onStart, once the dialog content exists.
-        savePassword = (CheckBox) getDialog().findViewById(R.id.save_password);
+        savePassword = getDialog().findViewById(R.id.save_password);
     }
 
     @Override

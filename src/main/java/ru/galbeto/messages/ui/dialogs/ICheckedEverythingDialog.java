@@ -35,7 +35,7 @@ public class ICheckedEverythingDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view  = getActivity().getLayoutInflater().inflate(R.layout.dialog_i_checked_everything, null);
-        TextView messageText = (TextView) view.findViewById(R.id.message);
+        TextView messageText = view.findViewById(R.id.message);
         // The message is rendered as HTML, so markup in MESSAGE is shown formatted.
         messageText.setText(Html.fromHtml(message));
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());

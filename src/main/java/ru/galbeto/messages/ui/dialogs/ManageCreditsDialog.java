@@ -35,8 +35,8 @@ public class ManageCreditsDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
         // Looked up in onStart because the dialog content exists only after it is shown.
-        deleteCredits = (TextView)getDialog().findViewById(R.id.delete_credits);
-        deletePassword = (TextView)getDialog().findViewById(R.id.delete_password);
+        deleteCredits = getDialog().findViewById(R.id.delete_credits);
+        deletePassword = getDialog().findViewById(R.id.delete_password);
         // With a null or empty stored password, the delete-password action is hidden.
         if((loginMultiUser.getPassword()==null) || (loginMultiUser.getPassword().length()==0)){
             deletePassword.setVisibility(View.GONE);
