@@ -177,7 +177,7 @@ public class SpinnerButton extends LinearLayout {
 
 
     public void setError(String message) {
-        TextView error = (TextView) findViewById(R.id.error);
+        TextView error = findViewById(R.id.error);
 
         // INVISIBLE keeps the error row's space, so the layout does not jump when an error
         // appears.

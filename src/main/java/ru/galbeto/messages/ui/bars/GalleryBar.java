@@ -188,7 +188,7 @@ public class GalleryBar {
      * early while the adapter is null.
      */
     private void initGallery(){
-        RecyclerView recyclerView = (RecyclerView)activity.findViewById(R.id.gallery_list);
+        RecyclerView recyclerView = activity.findViewById(R.id.gallery_list);
         adapter = new GalleryBarAdapter(R.layout.list_row_gallery_bar_user,activity);
         recyclerView.setAdapter(adapter);
         loadGalleryData();
