@@ -76,7 +76,7 @@ public class SpinnerButton extends LinearLayout {
             textView.setHint(hint);
 
 
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             // Relative compound drawables need API 17. Below that the arrow icon is not shown. The
             // icon goes on the end side, so RTL layouts are covered.
             textView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, iconDrawable, null);
