@@ -48,8 +48,7 @@ public class MyFragmentCommon extends Fragment implements ShowAlertDialog {
     }
 
     public void showAlertDialog() {
-        Activity activity;
-        activity = getActivity();
+        Activity activity = getActivity();
 
         // No dialog is built while the fragment is detached.
         if (activity == null || !isAdded()) return;
