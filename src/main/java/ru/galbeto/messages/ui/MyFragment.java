@@ -131,7 +131,7 @@ public class MyFragment extends MyFragmentCommon {
      * it takes effect with the next view.
      */
     public void setFullScreen(Boolean fullScreenParam) {
-        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        Activity activity = getActivity();
         if (fullScreenParam != null && activity != null)
             fullScreen = fullScreenParam;
     }
