@@ -161,16 +161,16 @@ public class PushNotification extends FirebaseMessagingService {
             }
 
             final NotificationManager NM = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-            final String AppId;
+            final String channelId;
             // On Android O and later sound is set by the channel, so the sound preference picks
             // between two channel ids. The builder's setSound is applied only below O.
             if (AppController.sound()) {
-                AppId = "messages_sound";
+                channelId = AppController.NOTIFICATION_CHANNEL_MSGS_SOUND_ID;
             } else {
-                AppId = "messages_nosound";
+                channelId = AppController.NOTIFICATION_CHANNEL_MSGS_NOSOUND_ID;
             }
             final NotificationCompat.Builder mBuilder =
-                    new NotificationCompat.Builder(mContext, AppId)
+                    new NotificationCompat.Builder(mContext, channelId)
                             .setAutoCancel(true)
                             .setPriority(NotificationCompat.PRIORITY_HIGH)
                             .setSmallIcon(R.drawable.ic_message_reply_white_24dp)
@@ -333,14 +333,14 @@ public class PushNotification extends FirebaseMessagingService {
         }
 
         final NotificationManager NM = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        final String AppId;
+        final String channelId;
         if (AppController.sound()) {
-            AppId = "views_sound";
+            channelId = AppController.NOTIFICATION_CHANNEL_VIEWS_SOUND_ID;
         } else {
-            AppId = "views_nosound";
+            channelId = AppController.NOTIFICATION_CHANNEL_VIEWS_NOSOUND_ID;
         }
         final NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(mContext, AppId)
+                new NotificationCompat.Builder(mContext, channelId)
                         .setAutoCancel(true)
                         .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setSmallIcon(R.drawable.ic_genders_white)
