@@ -152,7 +152,7 @@ public class PushNotification extends FirebaseMessagingService {
 
             final PendingIntent dismissPendingIntent;
             final PendingIntent openPendingIntent;
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 dismissPendingIntent = PendingIntent.getBroadcast(mContext, 0, dismissIntent, PendingIntent.FLAG_IMMUTABLE);
                 openPendingIntent = PendingIntent.getActivity(mContext, senderOid, openIntent, PendingIntent.FLAG_IMMUTABLE);
             } else {
@@ -324,7 +324,7 @@ public class PushNotification extends FirebaseMessagingService {
 
         final PendingIntent dismissPendingIntent;
         final PendingIntent openPendingIntent;
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             dismissPendingIntent = PendingIntent.getBroadcast(mContext, 0, dismissIntent, PendingIntent.FLAG_IMMUTABLE);
             openPendingIntent = PendingIntent.getActivity(mContext, userOid, openIntent, PendingIntent.FLAG_IMMUTABLE);
         } else {
