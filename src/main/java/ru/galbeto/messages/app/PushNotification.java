@@ -147,8 +147,8 @@ public class PushNotification extends FirebaseMessagingService {
             dismissIntent.setAction("dismiss_"+ Long.toString(System.currentTimeMillis()));
             // Id and tag must match the NM.notify call below, or the dismiss button cancels
             // nothing.
-            dismissIntent.putExtra("notificationId", senderOid);//used to dismiss notification by id
-            dismissIntent.putExtra("notificationTag", "NOTIFICATION");//used to dismiss notification by tag
+            dismissIntent.putExtra(DismissButtonReceiver.KEY_NOTIFICATION_ID, senderOid);//used to dismiss notification by id
+            dismissIntent.putExtra(DismissButtonReceiver.KEY_NOTIFICATION_TAG, "NOTIFICATION");//used to dismiss notification by tag
 
             final PendingIntent dismissPendingIntent;
             final PendingIntent openPendingIntent;
