@@ -250,10 +250,9 @@ public class PushNotification extends FirebaseMessagingService {
             };
             mainHandler.post(myRunnable);
 
-            HTTP http=new HTTP();
             // After posting, the unread count is refetched to update the launcher badge. The error
             // path does nothing, and the badge keeps its old value.
-            http.getUserInfo(getApplicationContext(), new CallbackJSON() {
+            new HTTP().getUserInfo(getApplicationContext(), new CallbackJSON() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     try {
@@ -430,8 +429,7 @@ public class PushNotification extends FirebaseMessagingService {
     }
 
     private void ping() {
-        HTTP http = new HTTP();
-        http.ping();
+        new HTTP().ping();
     }
 
     /**
