@@ -163,7 +163,6 @@ public class AppController extends Application {
                 new HTTP().getLatestVersion(new LoadCallback() {
                     @Override
                     public void onSuccess(JSONObject jObj) {
-                        Integer currentVersion = 0;
                         try {
                             JSONObject jObjInfo = jObj.getJSONObject("object");
 
@@ -370,8 +369,6 @@ public class AppController extends Application {
         return this.mImageLoader;
 
     } public <T> void addToRequestQueue(Request<T> req) {
-        req.getRetryPolicy();
-
         // Every request added here gets the same tag, so cancelPendingRequests() cancels all of
         // them at once, and only them.
         req.setTag(TAG);
