@@ -359,7 +359,9 @@ public class AppController extends Application {
 
         return mRequestQueue;
 
-    } public ImageLoader getImageLoader() {
+    }
+
+    public ImageLoader getImageLoader() {
         // Needed for its side effect: the field is read directly below and must not be null.
         getRequestQueue(); //в mRequestQueue
 
@@ -368,18 +370,24 @@ public class AppController extends Application {
 
         return this.mImageLoader;
 
-    } public <T> void addToRequestQueue(Request<T> req) {
+    }
+
+    public <T> void addToRequestQueue(Request<T> req) {
         // Every request added here gets the same tag, so cancelPendingRequests() cancels all of
         // them at once, and only them.
         req.setTag(TAG);
         getRequestQueue().add(req);
 
-    } public void cancelPendingRequests() {
+    }
+
+    public void cancelPendingRequests() {
         // Before the first request the queue may not exist, and then there is nothing to cancel.
         if (mRequestQueue != null)
             mRequestQueue.cancelAll(TAG);
 
-    } public static void hideKeyboard(Activity activity) {
+    }
+
+    public static void hideKeyboard(Activity activity) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
         //Find the currently focused view, so we can grab the correct window token from it.
         View view = activity.getCurrentFocus();
@@ -460,7 +468,9 @@ public class AppController extends Application {
 
         return versionName;
 
-    } public static Integer versionCode() {
+    }
+
+    public static Integer versionCode() {
         // Stays 0 if the package lookup fails, so any positive "latest" from the server then
         // counts as newer.
         Integer versionCode = 0;
