@@ -38,10 +38,10 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // Counts the items below the last visible row. For example, total 50, first 30 and visible
         // 10 leave 10 below, so showButton is called.
-        Integer lastItem = totalItemCount - firstVisibleItem - visibleItemCount;
-        if (lastItem > 5) {
+        Integer itemsBelow = totalItemCount - firstVisibleItem - visibleItemCount;
+        if (itemsBelow > 5) {
             showButton();
-        } else if(lastItem <= 5) {
+        } else if(itemsBelow <= 5) {
             hideButton();
         }
         // A shrinking total means the list was cleared, so paging restarts from the starting page
