@@ -42,7 +42,7 @@ public class GalleryBarPollService extends Service {
      */
     private final int timeout = 50000;
     private Handler handler;
-    private Integer number = 0;
+    private Integer requestCount = 0;
     private boolean pleaseStop = false;
     private String channel;
 
@@ -68,9 +68,9 @@ public class GalleryBarPollService extends Service {
         Runnable startWork = new Runnable() {
             @Override
             public void run() {
-                // number counts this instance's requests, so a start while a loop is polling starts
-                // no second loop.
-                if(intent != null && number == 0) {
+                // Once this instance has sent a request, a start while its loop is polling starts no
+                // second loop.
+                if(intent != null && requestCount == 0) {
                     channel = intent.getStringExtra(KEY_CHANNEL);
                     doWork(channel);
                 }
@@ -111,9 +111,9 @@ public class GalleryBarPollService extends Service {
      * pleaseStop.
      */
     private void doWork(final String channel) {
-        Log.d("unseen", "[" + number + "]");
+        Log.d("unseen", "[" + requestCount + "]");
         if(pleaseStop) return;
-        number++;
+        requestCount++;
         // Null parts become empty strings, because URLEncoder.encode throws on null.
         if(timeStamp == null || tag == null) {
             timeStamp = "";

@@ -34,7 +34,7 @@ public class PollService extends Service {
     private AsyncHttpClient client;
     private Integer timeout = 50000;
     private Handler handler;
-    private Integer number = 0;
+    private Integer requestCount = 0;
     private boolean pleaseStop = false;
     private String channel;
     private String tag;
@@ -59,9 +59,9 @@ public class PollService extends Service {
         Runnable startWork = new Runnable() {
             @Override
             public void run() {
-                // number counts this instance's requests, so a start while a loop is polling starts
-                // no second loop.
-                if(intent != null && number == 0) {
+                // Once this instance has sent a request, a start while its loop is polling starts no
+                // second loop.
+                if(intent != null && requestCount == 0) {
                     channel = intent.getStringExtra(KEY_CHANNEL);
                     // Receivers of "messages_poll" get tag and timeStamp back, so the next start
                     // intent can resume from them.
@@ -94,7 +94,7 @@ public class PollService extends Service {
      */
     private void doWork(final String channel) {
         if(pleaseStop) return;
-        number++;
+        requestCount++;
         String encodedTimeStamp = "";
         try {
             encodedTimeStamp = URLEncoder.encode(timeStamp, "utf-8");
@@ -156,6 +156,6 @@ public class PollService extends Service {
         });
         // client.get is asynchronous, so this logs after the request is queued, and the count
         // already includes it.
-        Log.d("unseen", "[" + number + "]");
+        Log.d("unseen", "[" + requestCount + "]");
     }
 }
