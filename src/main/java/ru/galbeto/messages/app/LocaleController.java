@@ -71,9 +71,9 @@ public class LocaleController {
      */
     public static String getFullFormatDate(Integer day, Integer month, Integer year) {
         month++;
-        String planDay = day < 10 ? "0" + day : "" + day;
-        String planMonth = month < 10 ? "0" + month : "" + month;
-        return planDay + "." + planMonth + "." + year;
+        String paddedDay = day < 10 ? "0" + day : "" + day;
+        String paddedMonth = month < 10 ? "0" + month : "" + month;
+        return paddedDay + "." + paddedMonth + "." + year;
     }
 
     /**
