@@ -216,7 +216,7 @@ public class PushNotification extends FirebaseMessagingService {
             // onResourceReady, or without the picture from onLoadFailed. Until then nothing is shown.
             Handler mainHandler = new Handler(Looper.getMainLooper());
 
-            Runnable myRunnable = new Runnable() {
+            Runnable loadPicture = new Runnable() {
                 @Override
                 public void run() {
                     Log.d("unseen", "FCM glide download started");
@@ -248,7 +248,7 @@ public class PushNotification extends FirebaseMessagingService {
                             });
                 }
             };
-            mainHandler.post(myRunnable);
+            mainHandler.post(loadPicture);
 
             // After posting, the unread count is refetched to update the launcher badge. The error
             // path does nothing, and the badge keeps its old value.
@@ -383,7 +383,7 @@ public class PushNotification extends FirebaseMessagingService {
 
         Handler mainHandler = new Handler(Looper.getMainLooper());
 
-        Runnable myRunnable = new Runnable() {
+        Runnable loadPicture = new Runnable() {
             @Override
             public void run() {
                 Log.d("unseen", "FCM glide download started");
@@ -412,7 +412,7 @@ public class PushNotification extends FirebaseMessagingService {
             }
         };
 
-        mainHandler.post(myRunnable);
+        mainHandler.post(loadPicture);
     }
 
     /**
