@@ -147,12 +147,12 @@ public class PushNotification extends FirebaseMessagingService {
             dismissIntent.setAction("dismiss_"+ Long.toString(System.currentTimeMillis()));
             // Id and tag must match the NM.notify call below, or the dismiss button cancels
             // nothing.
-            dismissIntent.putExtra("notificationId", senderOid);//used to dismiss notification by id
-            dismissIntent.putExtra("notificationTag", "NOTIFICATION");//used to dismiss notification by tag
+            dismissIntent.putExtra(DismissButtonReceiver.KEY_NOTIFICATION_ID, senderOid);//used to dismiss notification by id
+            dismissIntent.putExtra(DismissButtonReceiver.KEY_NOTIFICATION_TAG, "NOTIFICATION");//used to dismiss notification by tag
 
             final PendingIntent dismissPendingIntent;
             final PendingIntent openPendingIntent;
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 dismissPendingIntent = PendingIntent.getBroadcast(mContext, 0, dismissIntent, PendingIntent.FLAG_IMMUTABLE);
                 openPendingIntent = PendingIntent.getActivity(mContext, senderOid, openIntent, PendingIntent.FLAG_IMMUTABLE);
             } else {
@@ -161,16 +161,16 @@ public class PushNotification extends FirebaseMessagingService {
             }
 
             final NotificationManager NM = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-            final String AppId;
+            final String channelId;
             // On Android O and later sound is set by the channel, so the sound preference picks
             // between two channel ids. The builder's setSound is applied only below O.
             if (AppController.sound()) {
-                AppId = "messages_sound";
+                channelId = AppController.NOTIFICATION_CHANNEL_MSGS_SOUND_ID;
             } else {
-                AppId = "messages_nosound";
+                channelId = AppController.NOTIFICATION_CHANNEL_MSGS_NOSOUND_ID;
             }
             final NotificationCompat.Builder mBuilder =
-                    new NotificationCompat.Builder(mContext, AppId)
+                    new NotificationCompat.Builder(mContext, channelId)
                             .setAutoCancel(true)
                             .setPriority(NotificationCompat.PRIORITY_HIGH)
                             .setSmallIcon(R.drawable.ic_message_reply_white_24dp)
@@ -216,7 +216,7 @@ public class PushNotification extends FirebaseMessagingService {
             // onResourceReady, or without the picture from onLoadFailed. Until then nothing is shown.
             Handler mainHandler = new Handler(Looper.getMainLooper());
 
-            Runnable myRunnable = new Runnable() {
+            Runnable loadPicture = new Runnable() {
                 @Override
                 public void run() {
                     Log.d("unseen", "FCM glide download started");
@@ -248,12 +248,11 @@ public class PushNotification extends FirebaseMessagingService {
                             });
                 }
             };
-            mainHandler.post(myRunnable);
+            mainHandler.post(loadPicture);
 
-            HTTP http=new HTTP();
             // After posting, the unread count is refetched to update the launcher badge. The error
             // path does nothing, and the badge keeps its old value.
-            http.getUserInfo(getApplicationContext(), new CallbackJSON() {
+            new HTTP().getUserInfo(getApplicationContext(), new CallbackJSON() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     try {
@@ -324,7 +323,7 @@ public class PushNotification extends FirebaseMessagingService {
 
         final PendingIntent dismissPendingIntent;
         final PendingIntent openPendingIntent;
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             dismissPendingIntent = PendingIntent.getBroadcast(mContext, 0, dismissIntent, PendingIntent.FLAG_IMMUTABLE);
             openPendingIntent = PendingIntent.getActivity(mContext, userOid, openIntent, PendingIntent.FLAG_IMMUTABLE);
         } else {
@@ -333,14 +332,14 @@ public class PushNotification extends FirebaseMessagingService {
         }
 
         final NotificationManager NM = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        final String AppId;
+        final String channelId;
         if (AppController.sound()) {
-            AppId = "views_sound";
+            channelId = AppController.NOTIFICATION_CHANNEL_VIEWS_SOUND_ID;
         } else {
-            AppId = "views_nosound";
+            channelId = AppController.NOTIFICATION_CHANNEL_VIEWS_NOSOUND_ID;
         }
         final NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(mContext, AppId)
+                new NotificationCompat.Builder(mContext, channelId)
                         .setAutoCancel(true)
                         .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setSmallIcon(R.drawable.ic_genders_white)
@@ -384,7 +383,7 @@ public class PushNotification extends FirebaseMessagingService {
 
         Handler mainHandler = new Handler(Looper.getMainLooper());
 
-        Runnable myRunnable = new Runnable() {
+        Runnable loadPicture = new Runnable() {
             @Override
             public void run() {
                 Log.d("unseen", "FCM glide download started");
@@ -413,7 +412,7 @@ public class PushNotification extends FirebaseMessagingService {
             }
         };
 
-        mainHandler.post(myRunnable);
+        mainHandler.post(loadPicture);
     }
 
     /**
@@ -430,8 +429,7 @@ public class PushNotification extends FirebaseMessagingService {
     }
 
     private void ping() {
-        HTTP http = new HTTP();
-        http.ping();
+        new HTTP().ping();
     }
 
     /**
