@@ -170,7 +170,7 @@ public class Anketa implements Parcelable {
         return zodiacName;
     }
 
-    public String getСonstitution() {
+    public String getConstitution() {
         return constitution;
     }
 
