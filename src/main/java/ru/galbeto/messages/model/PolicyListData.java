@@ -62,19 +62,19 @@ public class PolicyListData {
     private void setType(String tmpType) {
         switch (tmpType) {
             case "h1":
-                type = 1;
+                type = H1;
                 break;
             case "h2":
-                type = 2;
+                type = H2;
                 break;
             case "p":
-                type = 3;
+                type = P;
                 break;
             case "ul":
-                type = 4;
+                type = UL;
                 break;
             default:
-                type = 3;
+                type = P;
 
         }
     }
