@@ -834,7 +834,7 @@ public class CacheStorage {
 
                 String sql = "";
 
-                if (response.getState().equals(1)) {
+                if (response.getState().equals(HttpSendMessageResponse.SEND_STATE_DONE)) {
 
                     sql = "UPDATE messages"
                             + " SET send_state = " + response.getState() + ", "
@@ -842,7 +842,7 @@ public class CacheStorage {
                             + "timestamp = " + response.getTimestamp()
                             + " WHERE unique_id = '" + uniqueId + "'";
 
-                } else if (response.getState().equals(-2)) {
+                } else if (response.getState().equals(HttpSendMessageResponse.SEND_STATE_PERMANENT_FAILURE)) {
                     sql = "UPDATE messages"
                             + " SET send_state = " + response.getState() + ", "
                             + "timestamp = " + response.getTimestamp()
