@@ -106,8 +106,8 @@ public class User implements Parcelable {
 			balance = json.getString("balance");
 			thumbnailUrl = json.getString("thumbnail_url");
 	        unreadMessages = json.getString("unread_messages");
-	        views24hours = (int)0;
-	        views30days = (int)0;
+	        views24hours = 0;
+	        views30days = 0;
 	        if (json.has("views_24hours"))
 	        	views24hours = json.getInt("views_24hours");
 	        if (json.has("views_30days"))
