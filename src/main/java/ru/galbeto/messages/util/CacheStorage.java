@@ -315,7 +315,6 @@ public class CacheStorage {
     public void saveMessages(final List<ConversationMessage> conversationMessages,
                              Integer contactId, Integer conflictAlgorithm) {
 
-        final Integer contactIdFinal = contactId;
         int algorithm = conflictAlgorithm == null ? SQLiteDatabase.CONFLICT_IGNORE : conflictAlgorithm;
 
         if (conversationMessages == null || conversationMessages.size() == 0) {
@@ -329,7 +328,7 @@ public class CacheStorage {
 
             ContentValues contentValues = new ContentValues();
 
-            contentValues.put("corr_id", contactIdFinal);
+            contentValues.put("corr_id", contactId);
             contentValues.put("msgid", conversationMessage.getMsgId());
             contentValues.put("seen_state", conversationMessage.getSeen());
             contentValues.put("send_state", conversationMessage.getSend());
@@ -867,12 +866,10 @@ public class CacheStorage {
     public void getContactInfo(final Integer contactOid, final ResultReceiver resultReceiver) {
 
         Log.d("unseen2", "getContactInfo()");
-        Bundle contactInfoBundle = new Bundle();
+        final Bundle contactInfo = new Bundle();
         Intent intent = new Intent("update_corr_info");
-        contactInfoBundle.putInt("contactOid", contactOid);
+        contactInfo.putInt("contactOid", contactOid);
         intent.putExtra("contactOid", contactOid);
-
-        final Bundle contactInfo = contactInfoBundle;
 
         HTTP http = new HTTP();
         http.getContactInfo(contactOid, AppController.appContext, new CallbackJSON() {
