@@ -207,11 +207,11 @@ public class ConversationMessage implements Parcelable {
     }
 
     // placeholder message with the given msgId
-    public ConversationMessage(Long arraySize){
+    public ConversationMessage(Long msgId){
         Log.d("unseen", "setting empty message:");
         setBody("текст моего сообщения");
         setTime((long) 1);
-        setMsgId(arraySize);
+        setMsgId(msgId);
         setSeen(0);
         setSend(0);
         setFromMe(true);
