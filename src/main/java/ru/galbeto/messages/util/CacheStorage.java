@@ -281,7 +281,7 @@ public class CacheStorage {
                 final String selection2 = "corr_id=? AND send_state = 1 ORDER BY msgid DESC LIMIT " + messagesToLoadPerTime;
                 String[] selectionArgs2 = new String[]{contactId.toString()};
 
-                Cursor cursor3 = database.query(
+                Cursor cursor = database.query(
                         "messages",
                         columns,
                         selection2,
@@ -290,16 +290,16 @@ public class CacheStorage {
                         null,
                         null
                 );
-                while (cursor3.moveToNext()) {
+                while (cursor.moveToNext()) {
 
                     ConversationMessage message = new ConversationMessage(
-                            cursor3.getLong(cursor3.getColumnIndex("msgid")),
-                            cursor3.getString(cursor3.getColumnIndex("data")),
-                            cursor3.getInt(cursor3.getColumnIndex("from_me")),
-                            cursor3.getLong(cursor3.getColumnIndex("timestamp")),
-                            cursor3.getInt(cursor3.getColumnIndex("seen_state")),
-                            cursor3.getInt(cursor3.getColumnIndex("send_state")),
-                            cursor3.getString(cursor3.getColumnIndex("unique_id"))
+                            cursor.getLong(cursor.getColumnIndex("msgid")),
+                            cursor.getString(cursor.getColumnIndex("data")),
+                            cursor.getInt(cursor.getColumnIndex("from_me")),
+                            cursor.getLong(cursor.getColumnIndex("timestamp")),
+                            cursor.getInt(cursor.getColumnIndex("seen_state")),
+                            cursor.getInt(cursor.getColumnIndex("send_state")),
+                            cursor.getString(cursor.getColumnIndex("unique_id"))
                     );
 
                     conversationMessages.add(0, message);
@@ -307,7 +307,7 @@ public class CacheStorage {
 
                 bundle.putParcelableArrayList(KEY_MESSAGES, (ArrayList<? extends Parcelable>) conversationMessages);
                 resultReceiver.send(2, bundle);
-                cursor3.close();
+                cursor.close();
             }
         });
     }
