@@ -281,7 +281,7 @@ public class CacheStorage {
                 final String selection2 = "corr_id=? AND send_state = 1 ORDER BY msgid DESC LIMIT " + messagesToLoadPerTime;
                 String[] selectionArgs2 = new String[]{contactId.toString()};
 
-                Cursor cursor3 = database.query(
+                Cursor cursor = database.query(
                         "messages",
                         columns,
                         selection2,
@@ -290,16 +290,16 @@ public class CacheStorage {
                         null,
                         null
                 );
-                while (cursor3.moveToNext()) {
+                while (cursor.moveToNext()) {
 
                     ConversationMessage message = new ConversationMessage(
-                            cursor3.getLong(cursor3.getColumnIndex("msgid")),
-                            cursor3.getString(cursor3.getColumnIndex("data")),
-                            cursor3.getInt(cursor3.getColumnIndex("from_me")),
-                            cursor3.getLong(cursor3.getColumnIndex("timestamp")),
-                            cursor3.getInt(cursor3.getColumnIndex("seen_state")),
-                            cursor3.getInt(cursor3.getColumnIndex("send_state")),
-                            cursor3.getString(cursor3.getColumnIndex("unique_id"))
+                            cursor.getLong(cursor.getColumnIndex("msgid")),
+                            cursor.getString(cursor.getColumnIndex("data")),
+                            cursor.getInt(cursor.getColumnIndex("from_me")),
+                            cursor.getLong(cursor.getColumnIndex("timestamp")),
+                            cursor.getInt(cursor.getColumnIndex("seen_state")),
+                            cursor.getInt(cursor.getColumnIndex("send_state")),
+                            cursor.getString(cursor.getColumnIndex("unique_id"))
                     );
 
                     conversationMessages.add(0, message);
@@ -307,7 +307,7 @@ public class CacheStorage {
 
                 bundle.putParcelableArrayList(KEY_MESSAGES, (ArrayList<? extends Parcelable>) conversationMessages);
                 resultReceiver.send(2, bundle);
-                cursor3.close();
+                cursor.close();
             }
         });
     }
@@ -315,7 +315,6 @@ public class CacheStorage {
     public void saveMessages(final List<ConversationMessage> conversationMessages,
                              Integer contactId, Integer conflictAlgorithm) {
 
-        final Integer contactIdFinal = contactId;
         int algorithm = conflictAlgorithm == null ? SQLiteDatabase.CONFLICT_IGNORE : conflictAlgorithm;
 
         if (conversationMessages == null || conversationMessages.size() == 0) {
@@ -329,7 +328,7 @@ public class CacheStorage {
 
             ContentValues contentValues = new ContentValues();
 
-            contentValues.put("corr_id", contactIdFinal);
+            contentValues.put("corr_id", contactId);
             contentValues.put("msgid", conversationMessage.getMsgId());
             contentValues.put("seen_state", conversationMessage.getSeen());
             contentValues.put("send_state", conversationMessage.getSend());
@@ -834,7 +833,7 @@ public class CacheStorage {
 
                 String sql = "";
 
-                if (response.getState().equals(1)) {
+                if (response.getState().equals(HttpSendMessageResponse.SEND_STATE_DONE)) {
 
                     sql = "UPDATE messages"
                             + " SET send_state = " + response.getState() + ", "
@@ -842,7 +841,7 @@ public class CacheStorage {
                             + "timestamp = " + response.getTimestamp()
                             + " WHERE unique_id = '" + uniqueId + "'";
 
-                } else if (response.getState().equals(-2)) {
+                } else if (response.getState().equals(HttpSendMessageResponse.SEND_STATE_PERMANENT_FAILURE)) {
                     sql = "UPDATE messages"
                             + " SET send_state = " + response.getState() + ", "
                             + "timestamp = " + response.getTimestamp()
@@ -867,12 +866,10 @@ public class CacheStorage {
     public void getContactInfo(final Integer contactOid, final ResultReceiver resultReceiver) {
 
         Log.d("unseen2", "getContactInfo()");
-        Bundle contactInfoBundle = new Bundle();
+        final Bundle contactInfo = new Bundle();
         Intent intent = new Intent("update_corr_info");
-        contactInfoBundle.putInt("contactOid", contactOid);
+        contactInfo.putInt("contactOid", contactOid);
         intent.putExtra("contactOid", contactOid);
-
-        final Bundle contactInfo = contactInfoBundle;
 
         HTTP http = new HTTP();
         http.getContactInfo(contactOid, AppController.appContext, new CallbackJSON() {
