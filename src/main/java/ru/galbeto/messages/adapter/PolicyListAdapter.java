@@ -34,9 +34,9 @@ public class PolicyListAdapter extends RecyclerView.Adapter<PolicyListAdapter.Vi
         View listItem_p = layoutInflater.inflate(R.layout.list_row_policy_p, parent, false);
 
         switch (viewType) {
-            case 1:
+            case PolicyListData.H1:
                 return new ViewHolder(listItem_h1);
-            case 2:
+            case PolicyListData.H2:
                 return new ViewHolder(listItem_h2);
             case 0:
             default:
@@ -47,7 +47,6 @@ public class PolicyListAdapter extends RecyclerView.Adapter<PolicyListAdapter.Vi
     @Override
     public void onBindViewHolder(ViewHolder holder, int position)
     {
-        final PolicyListData myListData = (PolicyListData) listdata.get(position);
         holder.textView.setText(listdata.get(position).getDescription());
     }
 
