@@ -188,7 +188,7 @@ public class MessagesArrayAdapter extends ArrayAdapter<ConversationMessage>
 		}
 
 		// A left message maps to TYPE_CORR (1) and a right one to TYPE_OWN (0).
-		Integer side = message.getLeft() ? 1 : 0;
+		Integer side = message.getLeft() ? TYPE_CORR : TYPE_OWN;
 		
 		index = messages.size();
 		messages.add(message);
@@ -255,7 +255,7 @@ public class MessagesArrayAdapter extends ArrayAdapter<ConversationMessage>
 		Integer messageIndex = messages.size();
 		messages.add(message);
 		
-		Integer side = message.getLeft() ? 1 : 0;
+		Integer side = message.getLeft() ? TYPE_CORR : TYPE_OWN;
 			
 		ListViewRow listViewRowMessage = new ListViewRow(messageIndex, side);
 		listViewRows.add(actualIndex, listViewRowMessage);
