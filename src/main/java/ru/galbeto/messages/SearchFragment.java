@@ -280,7 +280,7 @@ public class SearchFragment extends MyFragment {
             gridViewState = gridView.onSaveInstanceState();
 
             if (adapter != null) {
-                ArrayList<UserSearchResult> users = adapter.getUserViews();
+                ArrayList<UserSearchResult> users = adapter.getUsers();
                 gridViewBundle = new Bundle();
                 gridViewBundle.putParcelableArrayList("users", users);
                 gridViewBundle.putInt("startTime", startTime);

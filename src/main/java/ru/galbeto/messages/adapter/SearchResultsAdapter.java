@@ -91,7 +91,7 @@ public class SearchResultsAdapter extends ArrayAdapter<UserSearchResult> {
         return null;
     }
 
-    public ArrayList<UserSearchResult> getUserViews() {
+    public ArrayList<UserSearchResult> getUsers() {
         return userSearchResults;
     }
 
