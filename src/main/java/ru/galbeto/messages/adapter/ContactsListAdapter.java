@@ -35,14 +35,14 @@ public class ContactsListAdapter extends ArrayAdapter<Contact> {
 
     /**
      * Инициализирует класс
-     * @param contactList - ресурс разметки
+     * @param resource - ресурс разметки
      * @param progressView - прогрессбар на Activity
      * @param emptyView - текст Activity
      */
-    public ContactsListAdapter(Context context, int contactList, View progressView, View emptyView) {
+    public ContactsListAdapter(Context context, int resource, View progressView, View emptyView) {
         // Passes no items to ArrayAdapter because contacts are kept in this class's own list. The
         // progress view stays visible until the first notifyDataSetChanged.
-        super(context, contactList);
+        super(context, resource);
         this.context = context;
         this.progressView = progressView;
         this.emptyView = emptyView;

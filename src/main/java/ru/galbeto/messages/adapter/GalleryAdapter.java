@@ -30,13 +30,13 @@ public class GalleryAdapter extends ArrayAdapter<GalleryUser> {
 
     /**
      * Инициализирует класс
-     * @param galleryUsers - ресурс разметки
+     * @param resource - ресурс разметки
      * @param progressView - прогрессбар на Activity
      * @param emptyView - текст Activity
      */
-    public GalleryAdapter(Context context, int galleryUsers, View progressView, View emptyView) {
+    public GalleryAdapter(Context context, int resource, View progressView, View emptyView) {
         // The progress view is shown from construction until the first notifyDataSetChanged.
-        super(context, galleryUsers);
+        super(context, resource);
         this.context = context;
         this.progressView = progressView;
         this.emptyView = emptyView;
