@@ -174,8 +174,8 @@ public class ContactsListAdapter extends ArrayAdapter<Contact> {
         int size = mSelectedItemsIds.size();
         for (int i = 0; i < size; i ++) {
             if (mSelectedItemsIds.valueAt(i)) {
-                int id = mSelectedItemsIds.keyAt(i);
-                ids.add(contacts.get(id).getId());
+                int position = mSelectedItemsIds.keyAt(i);
+                ids.add(contacts.get(position).getId());
             }
         }
         return ids;
