@@ -170,7 +170,7 @@ public class AlertDialogSimpleAdapter extends ArrayAdapter<Map<String, String>> 
 
     public void clearOptions() {
         // Swaps in a new empty list, so a list passed earlier to setOptions is left untouched.
-        options = new ArrayList<AlertDialogSimpleOption>(){};
+        options = new ArrayList<AlertDialogSimpleOption>();
         notifyDataSetChanged();
     }
 
