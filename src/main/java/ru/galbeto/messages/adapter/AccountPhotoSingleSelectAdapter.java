@@ -140,7 +140,7 @@ public class AccountPhotoSingleSelectAdapter extends BaseAdapter {
             convertView = inflater.inflate(photoView, null);
 
             holder = new Holder();
-            holder.thumbnail = (ImageView) convertView.findViewById(R.id.iv_thumbnail);
+            holder.thumbnail = convertView.findViewById(R.id.iv_thumbnail);
 
             convertView.setTag(holder);
         } else {

@@ -162,8 +162,8 @@ public class AccountPhotosAdapter extends BaseAdapter {
             convertView = inflater.inflate(photoView, null);
 
             holder = new Holder();
-            holder.thumbnail = (ImageView) convertView.findViewById(R.id.iv_thumbnail);
-            holder.avatar = (ImageView) convertView.findViewById(R.id.avatar);
+            holder.thumbnail = convertView.findViewById(R.id.iv_thumbnail);
+            holder.avatar = convertView.findViewById(R.id.avatar);
 
             convertView.setTag(holder);
         } else {

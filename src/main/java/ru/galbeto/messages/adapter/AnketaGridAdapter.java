@@ -138,8 +138,8 @@ public class AnketaGridAdapter extends BaseAdapter {
             convertView = inflater.inflate(singleView, null);
 
             holder = new Holder();
-            holder.title = (TextView) convertView.findViewById(R.id.title);
-            holder.body = (TextView) convertView.findViewById(R.id.body);
+            holder.title = convertView.findViewById(R.id.title);
+            holder.body = convertView.findViewById(R.id.body);
 
             convertView.setTag(holder);
         } else {

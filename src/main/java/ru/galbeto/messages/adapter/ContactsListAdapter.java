@@ -122,11 +122,11 @@ public class ContactsListAdapter extends ArrayAdapter<Contact> {
 
         Contact contact = contacts.get(position);
 
-        TextView contactName = (TextView) convertView.findViewById(R.id.contact_name);
-        TextView placeDescription = (TextView) convertView.findViewById(R.id.contact_place_description);
-        TextView unreadMessages = (TextView) convertView.findViewById(R.id.unread_messages);
-        TextView lastOnline = (TextView) convertView.findViewById(R.id.contact_last_online);
-        ImageView checkbox = (ImageView) convertView.findViewById(R.id.checkbox);
+        TextView contactName = convertView.findViewById(R.id.contact_name);
+        TextView placeDescription = convertView.findViewById(R.id.contact_place_description);
+        TextView unreadMessages = convertView.findViewById(R.id.unread_messages);
+        TextView lastOnline = convertView.findViewById(R.id.contact_last_online);
+        ImageView checkbox = convertView.findViewById(R.id.checkbox);
         ImageView thumbnail = (ImageView) convertView
                 .findViewById(R.id.iv_thumbnail);
 
@@ -139,7 +139,7 @@ public class ContactsListAdapter extends ArrayAdapter<Contact> {
         placeDescription.setText(contact.getPlaceDescription());
         lastOnline.setText(contact.getLastOnline());
 
-        ImageView onlineNow = (ImageView) convertView.findViewById(R.id.online_now);
+        ImageView onlineNow = convertView.findViewById(R.id.online_now);
         if (contact.isOnline()) {
             onlineNow.setVisibility(View.VISIBLE);
         } else {

@@ -141,9 +141,9 @@ public class GalleryAdapter extends ArrayAdapter<GalleryUser> {
 
         GalleryUser user = galleryUsers.get(position);
 
-        TextView name = (TextView) convertView.findViewById(R.id.name);
-        TextView slogan = (TextView) convertView.findViewById(R.id.slogan);
-        ImageView thumbnail = (ImageView) convertView.findViewById(R.id.thumbnail);
+        TextView name = convertView.findViewById(R.id.name);
+        TextView slogan = convertView.findViewById(R.id.slogan);
+        ImageView thumbnail = convertView.findViewById(R.id.thumbnail);
 
         // Every field is set on each call because rows are recycled. The circle transform is
         // applied per request.

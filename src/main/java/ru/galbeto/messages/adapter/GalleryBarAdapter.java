@@ -49,7 +49,7 @@ public class GalleryBarAdapter extends RecyclerView.Adapter<GalleryBarAdapter.Vi
 		public ViewHolder(View view)
 		{
 			super(view);
-			this.thumbnail = (ImageView)view.findViewById(R.id.thumbnail);
+			this.thumbnail = view.findViewById(R.id.thumbnail);
 			view.setOnClickListener(this);
 		}
 

@@ -35,8 +35,8 @@ public class ImageSelectorAdapter extends RecyclerView.Adapter<ImageSelectorAdap
 		public MyViewHolder(View view)
 		{
 			super(view);
-			thumbnail = (ImageView)view.findViewById(R.id.thumbnail);
-			myBackground = (RelativeLayout)view.findViewById(R.id.image_selector_bg);
+			thumbnail = view.findViewById(R.id.thumbnail);
+			myBackground = view.findViewById(R.id.image_selector_bg);
 			view.setOnClickListener(this);
 		}
 

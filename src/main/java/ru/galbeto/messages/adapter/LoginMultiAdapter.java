@@ -33,9 +33,9 @@ public class LoginMultiAdapter extends RecyclerView.Adapter<LoginMultiAdapter.Vi
 		private ViewHolder(View view)
 		{
 			super(view);
-			this.thumbnail = (ImageView)view.findViewById(R.id.thumbnail);
-			this.name = (TextView)view.findViewById(R.id.name);
-			this.action = (ImageView)view.findViewById(R.id.action);
+			this.thumbnail = view.findViewById(R.id.thumbnail);
+			this.name = view.findViewById(R.id.name);
+			this.action = view.findViewById(R.id.action);
 			
 			view.setOnClickListener(this);
 		}

@@ -322,8 +322,8 @@ public class MessagesArrayAdapter extends ArrayAdapter<ConversationMessage>
 		{
 			ConversationMessage conversationMessage = getConversationMessage(index);
 			
-			wrapper = (RelativeLayout)row.findViewById(R.id.wrapper);
-			comment = (TextView)row.findViewById(R.id.comment);
+			wrapper = row.findViewById(R.id.wrapper);
+			comment = row.findViewById(R.id.comment);
 			
 			// Emoji codes are shown as image spans, while the text itself keeps the codes.
 			Spannable span = new SpannableString(conversationMessage.getBody());
@@ -357,13 +357,13 @@ public class MessagesArrayAdapter extends ArrayAdapter<ConversationMessage>
 			}
 			comment.setText(span);
 			
-			commentTime = (TextView)row.findViewById(R.id.commentTime);
+			commentTime = row.findViewById(R.id.commentTime);
 			commentTime.setText(conversationMessage.getShortTime());
 			
 			wrapper.setGravity(conversationMessage.getLeft() ? Gravity.LEFT : Gravity.RIGHT);
 			if(!conversationMessage.getLeft())
 			{
-				ImageView message_status = (ImageView)row.findViewById(R.id.msg_status);
+				ImageView message_status = row.findViewById(R.id.msg_status);
 				// Send codes 0 and -1 show sending and -2 shows failed; otherwise the seen flag
 				// picks final or sent. Only right-side messages show a status.
 				if(conversationMessage.getSend() == 0 || conversationMessage.getSend() == -1)
@@ -392,7 +392,7 @@ public class MessagesArrayAdapter extends ArrayAdapter<ConversationMessage>
 		else if(type == TYPE_DATE)
 		{
 			ConversationDate conversationDate = getConversationDate(index);
-			TextView dateDivider = (TextView)row.findViewById(R.id.dateDivider);
+			TextView dateDivider = row.findViewById(R.id.dateDivider);
 			dateDivider.setText(conversationDate.getDate());
 		}
 		

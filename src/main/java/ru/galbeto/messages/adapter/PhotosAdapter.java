@@ -124,7 +124,7 @@ public class PhotosAdapter extends PagerAdapter {
         v.setTag("pos" + position);
 
         String currentImgUrl = photoUrls.get(position);
-        ImageView imageView = (ImageView) v.findViewById(R.id.viewPagerItem);
+        ImageView imageView = v.findViewById(R.id.viewPagerItem);
 
         // Only the three-argument constructor sets a callback; without it clicks are not reported.
         if (callback != null) {

@@ -71,7 +71,7 @@ public class PolicyListAdapter extends RecyclerView.Adapter<PolicyListAdapter.Vi
         public ViewHolder(View itemView)
         {
             super(itemView);
-            this.textView = (TextView) itemView.findViewById(R.id.text_view_1);
+            this.textView = itemView.findViewById(R.id.text_view_1);
         }
     }
 }

@@ -121,11 +121,11 @@ public class SearchResultsAdapter extends ArrayAdapter<UserSearchResult> {
             convertView = inflater.inflate(resource, null);
 
             holder = new Holder();
-            holder.contactName = (TextView) convertView.findViewById(R.id.contact_name);
-            holder.photoText = (TextView) convertView.findViewById(R.id.photo_text);
-            holder.contactPlaceDescription = (TextView) convertView.findViewById(R.id.contact_place_description);
-            holder.thumbnail = (SquareImageView) convertView.findViewById(R.id.iv_thumbnail);
-            holder.online = (ImageView) convertView.findViewById(R.id.online_now);
+            holder.contactName = convertView.findViewById(R.id.contact_name);
+            holder.photoText = convertView.findViewById(R.id.photo_text);
+            holder.contactPlaceDescription = convertView.findViewById(R.id.contact_place_description);
+            holder.thumbnail = convertView.findViewById(R.id.iv_thumbnail);
+            holder.online = convertView.findViewById(R.id.online_now);
             // The holder rides in the tag so recycled rows skip the view lookups. This relies on
             // the single view type declared below.
             convertView.setTag(holder);

@@ -119,7 +119,7 @@ public class UserViewsAdapter extends ArrayAdapter<UserView> {
 
         UserView userView = userViews.get(position);
 
-        TextView contactName = (TextView) convertView.findViewById(R.id.contact_name);
+        TextView contactName = convertView.findViewById(R.id.contact_name);
 
         // Gender "F" takes the feminine "Смотрела"; any other value keeps "Смотрел". Gender must
         // not be null, as equals is called on it.
@@ -128,7 +128,7 @@ public class UserViewsAdapter extends ArrayAdapter<UserView> {
             seenText = "Смотрела";
         }
 
-        ImageView online = (ImageView) convertView.findViewById(R.id.online_now);
+        ImageView online = convertView.findViewById(R.id.online_now);
         if (userView.isOnline()) {
             online.setVisibility(View.VISIBLE);
         } else {
@@ -136,11 +136,11 @@ public class UserViewsAdapter extends ArrayAdapter<UserView> {
         }
 
         // contact place description
-        TextView contactPlaceDescription = (TextView) convertView.findViewById(R.id.contact_place_description);
+        TextView contactPlaceDescription = convertView.findViewById(R.id.contact_place_description);
         // last seen by
-        TextView contactLastViewed = (TextView) convertView.findViewById(R.id.contact_last_viewed);
+        TextView contactLastViewed = convertView.findViewById(R.id.contact_last_viewed);
 
-        ImageView thumbnail = (ImageView) convertView.findViewById(R.id.iv_thumbnail);
+        ImageView thumbnail = convertView.findViewById(R.id.iv_thumbnail);
         // The thumbnail is cropped to a circle. Loading into the same view replaces any request
         // left over from a recycled row.
         Glide.with(parent.getContext()).load(userView.getThumbnailUrl())
