@@ -112,7 +112,7 @@ public class AccountPhotoAddSingleFragment extends MyFragment {
 
         rootView = inflater.inflate(R.layout.fragment_account_photo_add_single, container, false);
 
-        coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = getActivity().findViewById(R.id.coordinatorLayout);
 
         AppController.hideKeyboard(getActivity());
 
@@ -210,7 +210,7 @@ public class AccountPhotoAddSingleFragment extends MyFragment {
 
     private void populateViews(LayoutInflater inflater, final ViewGroup container) {
 
-        SquareImageView imageView = (SquareImageView) rootView.findViewById(R.id.thumbnail);
+        SquareImageView imageView = rootView.findViewById(R.id.thumbnail);
 
         // A null or empty path leaves the thumbnail at its layout default.
         if (photoPath != null && photoPath.length() > 0) {
@@ -229,7 +229,7 @@ public class AccountPhotoAddSingleFragment extends MyFragment {
 
         }
 
-        EditText editTitle = (EditText) rootView.findViewById(R.id.edit_title);
+        EditText editTitle = rootView.findViewById(R.id.edit_title);
         // The text is set before the watcher is added, so filling in the restored title does not
         // go through it.
         editTitle.setText(photoTitle);
@@ -253,7 +253,7 @@ public class AccountPhotoAddSingleFragment extends MyFragment {
 
         });
 
-        Switch photoHiddenSwitch = (Switch) rootView.findViewById(R.id.photo_hidden_switch);
+        Switch photoHiddenSwitch = rootView.findViewById(R.id.photo_hidden_switch);
         // The flag comes from the constructor default or from getBoolean, so it is never null when
         // unboxed here.
         photoHiddenSwitch.setChecked(photoHidden);
@@ -266,7 +266,7 @@ public class AccountPhotoAddSingleFragment extends MyFragment {
 
         });
 
-        progress = (CircularProgressView) rootView.findViewById(R.id.progress);
+        progress = rootView.findViewById(R.id.progress);
 
     }
 

@@ -194,7 +194,7 @@ public class AccountPhotoEditFragment extends MyFragment {
         setIsTopLevel(false);
         rootView = inflater.inflate(R.layout.fragment_account_photo_edit, container, false);
 
-        coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = getActivity().findViewById(R.id.coordinatorLayout);
 
         AppController.hideKeyboard(getActivity());
 
@@ -308,7 +308,7 @@ public class AccountPhotoEditFragment extends MyFragment {
             return;
         }
 
-        avatarSwitch = (Switch) rootView.findViewById(R.id.avatar_switch);
+        avatarSwitch = rootView.findViewById(R.id.avatar_switch);
         // The state is set before the listener, so the initial value does not write back to the
         // photo.
         avatarSwitch.setChecked(photo.isAvatar());
@@ -337,7 +337,7 @@ public class AccountPhotoEditFragment extends MyFragment {
         }
 
         // Фотка
-        ImageView imageView = (ImageView) rootView.findViewById(R.id.thumbnail);
+        ImageView imageView = rootView.findViewById(R.id.thumbnail);
 
         // The cache key includes getTime(), so the same URL with a new time is loaded again
         // instead of served from cache.
@@ -349,7 +349,7 @@ public class AccountPhotoEditFragment extends MyFragment {
         imageView.setOnClickListener(thumbnailOnClickListener);
 
         // On/Off
-        photoOnOffSwitch = (Switch) rootView.findViewById(R.id.photo_on_off_switch);
+        photoOnOffSwitch = rootView.findViewById(R.id.photo_on_off_switch);
         photoOnOffSwitch.setChecked(photo.isTurnedOn());
         photoOnOffSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -363,7 +363,7 @@ public class AccountPhotoEditFragment extends MyFragment {
         });
 
         // Только для друзей
-        photoHiddenSwitch = (Switch) rootView.findViewById(R.id.photo_hidden_switch);
+        photoHiddenSwitch = rootView.findViewById(R.id.photo_hidden_switch);
         photoHiddenSwitch.setChecked(photo.isHidden());
         photoHiddenSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -374,15 +374,15 @@ public class AccountPhotoEditFragment extends MyFragment {
         });
 
         // Название
-        final TextView photoTitle = (TextView) rootView.findViewById(R.id.photo_title);
+        final TextView photoTitle = rootView.findViewById(R.id.photo_title);
         photoTitle.setText(photo.getDescr());
 
-        LinearLayout titleWrap = (LinearLayout) rootView.findViewById(R.id.title_wrap);
+        LinearLayout titleWrap = rootView.findViewById(R.id.title_wrap);
 
         // Для правки названия делаем диалог
         View dialogView = inflater.inflate(R.layout.dialog_edit_text, container, false);
 
-        final EditText titleEditText = (EditText) dialogView.findViewById(R.id.edit_text);
+        final EditText titleEditText = dialogView.findViewById(R.id.edit_text);
         // getDescr() must not be null, because its length places the cursor at the end.
         String title = photo.getDescr();
         titleEditText.setText(title);
@@ -421,7 +421,7 @@ public class AccountPhotoEditFragment extends MyFragment {
 
         });
 
-        ImageButton delete = (ImageButton) rootView.findViewById(R.id.delete);
+        ImageButton delete = rootView.findViewById(R.id.delete);
         delete.setOnClickListener(deleteButtonClickListener);
 
         // This must run after all three switches are assigned, because validateAvatar reads each

@@ -124,7 +124,7 @@ public class AnketaFragment extends MyFragment{
         showSendButton = bundle.getBoolean("showSendButton", true);
 
         rootView = inflater.inflate(R.layout.fragment_anketa, container, false);
-        coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = getActivity().findViewById(R.id.coordinatorLayout);
 
         // photos adapter
         adapter = new PhotosAdapter(this, AppController.appContext, new IntegerCallback() {
@@ -148,7 +148,7 @@ public class AnketaFragment extends MyFragment{
         client = new HTTP();
 
         // open hidden photos
-        lock = (ImageView) rootView.findViewById(R.id.lock);
+        lock = rootView.findViewById(R.id.lock);
         lock.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AlertDialog.Builder builder;
@@ -157,7 +157,7 @@ public class AnketaFragment extends MyFragment{
                 builder.setTitle("Введите пароль от скрытых фото");
 
                 View layout = inflater.inflate(R.layout.dialog_hidden_photos_password, container,  false);
-                input = (EditText) layout.findViewById(R.id.password);
+                input = layout.findViewById(R.id.password);
 
                 builder.setView(layout);
 
@@ -202,8 +202,8 @@ public class AnketaFragment extends MyFragment{
         final ActionBar actionbar = new ActionBar(getActivity());
         actionbar.setSimpleTitle("");
 
-        viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
-        counter = (TextView) rootView.findViewById(R.id.view_pager_counter);
+        viewPager = rootView.findViewById(R.id.view_pager);
+        counter = rootView.findViewById(R.id.view_pager_counter);
 
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
@@ -260,7 +260,7 @@ public class AnketaFragment extends MyFragment{
                     // clicks while it is null.
                     contactId = anketa.getId();
 
-                    final TextView place_description = (TextView) rootView.findViewById(R.id.place_description);
+                    final TextView place_description = rootView.findViewById(R.id.place_description);
                     place_description.setText(anketa.getPlaceDescription());
                     String title = anketa.getName();
                     // The age is appended only when positive. For example, "Anna" with age 25
@@ -268,7 +268,7 @@ public class AnketaFragment extends MyFragment{
                     if (anketa.getAge() > 0) title += ", " + anketa.getAge();
                     actionbar.setSimpleTitle(title);
 
-                    LinearLayout wrapper = (LinearLayout) rootView.findViewById(R.id.wrapper);
+                    LinearLayout wrapper = rootView.findViewById(R.id.wrapper);
                     wrapper.setVisibility(LinearLayout.VISIBLE);
 
                     // On a fresh start, or a return from the back stack, photos come from the
@@ -301,7 +301,7 @@ public class AnketaFragment extends MyFragment{
                     JSONArray anketa_details = anketa.getAnketa();
                     Log.d ("unseen", "ANKETA: " + anketa_details.toString());
                     JSONObject part;
-                    TableLayout anketa_table = (TableLayout) rootView.findViewById(R.id.anketa_table);                  // table
+                    TableLayout anketa_table = rootView.findViewById(R.id.anketa_table);                  // table
                     // Each section adds its title first, then its rows. A section without "data"
                     // shows only the title, and element types other than SINGLE and DOUBLE are
                     // skipped.
@@ -360,8 +360,8 @@ public class AnketaFragment extends MyFragment{
                                         String data2_value_raw = UiHelper.flatJSONArray(data_el.get(1));
 
                                         anketa_double = (LinearLayout) inflater.inflate(R.layout.anketa_strings, null);
-                                        TextView data2_title_element = (TextView) anketa_double.findViewById(R.id.title);
-                                        TextView data2_value_element = (TextView) anketa_double.findViewById(R.id.body);
+                                        TextView data2_title_element = anketa_double.findViewById(R.id.title);
+                                        TextView data2_value_element = anketa_double.findViewById(R.id.body);
                                         anketa_double.setPadding(0, 0, activity_margin, 0);
                                         String data2_value = UiHelper.unescapeHtml4(data2_value_raw);
                                         data2_title_element.setText(data2_title);
@@ -376,8 +376,8 @@ public class AnketaFragment extends MyFragment{
 
                                             String data3_value_raw = UiHelper.flatJSONArray(data_el2.get(1));
                                             anketa_double = (LinearLayout) inflater.inflate(R.layout.anketa_strings, null);
-                                            TextView data3_title_element = (TextView) anketa_double.findViewById(R.id.title);
-                                            TextView data3_value_element = (TextView) anketa_double.findViewById(R.id.body);
+                                            TextView data3_title_element = anketa_double.findViewById(R.id.title);
+                                            TextView data3_value_element = anketa_double.findViewById(R.id.body);
                                             anketa_double.setPadding(0, 0, activity_margin, 0);
                                             String data3_value = UiHelper.unescapeHtml4(data3_value_raw);
                                             data3_title_element.setText(data3_title);
@@ -391,8 +391,8 @@ public class AnketaFragment extends MyFragment{
                         }
                     }
                     // last online status
-                    ImageView status_image = (ImageView) rootView.findViewById(R.id.online_status_image);
-                    TextView status_text = (TextView) rootView.findViewById(R.id.online_status_text);
+                    ImageView status_image = rootView.findViewById(R.id.online_status_image);
+                    TextView status_text = rootView.findViewById(R.id.online_status_text);
                     status_text.setText(anketa.getLastOnline());
 
                     if (anketa.userIsOnline()){

@@ -169,7 +169,7 @@ public class ContactsFragment extends AlwaysOnFragment {
             Log.w("unseen", "wow we have listViewState");
         }
 
-        listView = (ListView) rootView.findViewById(R.id.lister);
+        listView = rootView.findViewById(R.id.lister);
         listView.setLongClickable(true);
 
         // adapter starts empty - it is filled via callback later
@@ -327,7 +327,7 @@ public class ContactsFragment extends AlwaysOnFragment {
 
                     // check if listView is empty
                     if (listView.getCount() == 0) {
-                        TextView emptyView = (TextView) rootView.findViewById(R.id.emptyView);
+                        TextView emptyView = rootView.findViewById(R.id.emptyView);
                         listView.setEmptyView(emptyView);
                     }
 

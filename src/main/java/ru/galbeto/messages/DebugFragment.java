@@ -75,8 +75,8 @@ public class DebugFragment extends MyFragment {
 
         // Snackbars anchor to the hosting activity's layout rather than rootView, so that activity
         // must contain R.id.coordinatorLayout.
-        coordinatorLayout = (CoordinatorLayout)getActivity().findViewById(R.id.coordinatorLayout);
-        Button btn_clearAll = (Button) rootView.findViewById(R.id.btn_clearAll);
+        coordinatorLayout = getActivity().findViewById(R.id.coordinatorLayout);
+        Button btn_clearAll = rootView.findViewById(R.id.btn_clearAll);
         btn_clearAll.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Wipes the local cache and search settings, then switches to login. The cast
@@ -89,7 +89,7 @@ public class DebugFragment extends MyFragment {
             }
         });
 
-		Button btn_clearDB = (Button) rootView.findViewById(R.id.btn_clearDB);
+		Button btn_clearDB = rootView.findViewById(R.id.btn_clearDB);
 		btn_clearDB.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				CacheStorage db = new CacheStorage(getActivity());
@@ -98,7 +98,7 @@ public class DebugFragment extends MyFragment {
 			}
 		});
 
-        TextView versionNumber = (TextView) rootView.findViewById(R.id.versionNumber);
+        TextView versionNumber = rootView.findViewById(R.id.versionNumber);
         // Fixed epoch-millisecond constant. The displayed build time comes from here, not from the
         // installed package, so it does not change by itself between builds.
         Date buildDate = new Date(BuildConfig.TIMESTAMP);
@@ -130,10 +130,10 @@ public class DebugFragment extends MyFragment {
 		memInfo += "used Memory: " + (usedMem / (1024 * 1024)) + "Mb\n";
 		memInfo += "free Memory: " + freeMem / 1024 + "Кb\n";
 
-		TextView cache = (TextView) rootView.findViewById(R.id.cache);
+		TextView cache = rootView.findViewById(R.id.cache);
 		cache.setText(memInfo);
 
-		Button forum = (Button) rootView.findViewById(R.id.forum);
+		Button forum = rootView.findViewById(R.id.forum);
 		forum.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://groups.google.com/forum/#!forum/sample-group"));
@@ -146,7 +146,7 @@ public class DebugFragment extends MyFragment {
                 }
             }
 		});
-		final Button update = (Button) rootView.findViewById(R.id.update);
+		final Button update = rootView.findViewById(R.id.update);
 		update.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				UpdateApp updateApp = new UpdateApp(getActivity());
@@ -157,7 +157,7 @@ public class DebugFragment extends MyFragment {
                 }
 			}
 		});
-		Switch sound = (Switch) rootView.findViewById(R.id.sound);
+		Switch sound = rootView.findViewById(R.id.sound);
 		Boolean conf_sound = AppController.sound();
 		// The value is set before the listener is attached, so showing the stored value does not
 		// write it straight back. A null Boolean here would throw on unboxing.
@@ -168,7 +168,7 @@ public class DebugFragment extends MyFragment {
 			}
 		});
 
-		Switch vibrate = (Switch) rootView.findViewById(R.id.vibrate);
+		Switch vibrate = rootView.findViewById(R.id.vibrate);
 		Boolean conf_vibrate = AppController.vibrate();
 		vibrate.setChecked(conf_vibrate);
 		vibrate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -177,7 +177,7 @@ public class DebugFragment extends MyFragment {
 			}
 		});
 
-        Switch userViewNotify = (Switch) rootView.findViewById(R.id.user_view_notify);
+        Switch userViewNotify = rootView.findViewById(R.id.user_view_notify);
         Boolean is_user_view_notify = AppController.isUserViewNotify();
         userViewNotify.setChecked(is_user_view_notify);
         userViewNotify.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -186,7 +186,7 @@ public class DebugFragment extends MyFragment {
             }
         });
 
-		Switch updateChecker = (Switch) rootView.findViewById(R.id.update_checker);
+		Switch updateChecker = rootView.findViewById(R.id.update_checker);
 		updateChecker.setChecked(AppController.needToCheckVersion());
 		updateChecker.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -194,7 +194,7 @@ public class DebugFragment extends MyFragment {
 			}
 		});
 
-		final TextView latest_version_installed = (TextView) rootView.findViewById(R.id.latest_version_installed);
+		final TextView latest_version_installed = rootView.findViewById(R.id.latest_version_installed);
 		(new HTTP()).getLatestVersion(new LoadCallback() {
             @Override
             public void onSuccess(JSONObject response) {

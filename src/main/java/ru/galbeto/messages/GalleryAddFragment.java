@@ -38,11 +38,11 @@ public class GalleryAddFragment extends MyFragment {
         setIsTopLevel(false);
 		final View rootView = inflater.inflate(R.layout.fragment_gallery_add, container, false);
         new ActionBar(getActivity()).setSimpleTitle("Стать в галерею");
-		coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinatorLayout);
+		coordinatorLayout = getActivity().findViewById(R.id.coordinatorLayout);
 
-        final ImageView thumbNail = (ImageView) rootView.findViewById(R.id.thumbnail);
-        final TextView slogan = (TextView) rootView.findViewById(R.id.slogan);
-        final Spinner quantitySpinner = (Spinner) rootView.findViewById(R.id.quantity_spinner);
+        final ImageView thumbNail = rootView.findViewById(R.id.thumbnail);
+        final TextView slogan = rootView.findViewById(R.id.slogan);
+        final Spinner quantitySpinner = rootView.findViewById(R.id.quantity_spinner);
 
         (new HTTP()).getAddToGalleryInfo(new LoadCallback() {
             @Override
@@ -73,16 +73,16 @@ public class GalleryAddFragment extends MyFragment {
                                     .load(jsonObject.getString("thumbnail_url"))
                                     .into(thumbNail);
                         }
-                        LinearLayout wrapper = (LinearLayout) rootView.findViewById(R.id.active_wrapper);
+                        LinearLayout wrapper = rootView.findViewById(R.id.active_wrapper);
                         wrapper.setVisibility(View.VISIBLE);
                     } else {
-                        RelativeLayout wrapper = (RelativeLayout) rootView.findViewById(R.id.not_active_wrapper);
+                        RelativeLayout wrapper = rootView.findViewById(R.id.not_active_wrapper);
                         wrapper.setVisibility(View.VISIBLE);
                     }
                 } catch (JSONException e) {}
 				// The outer wrapper is shown even after a JSON error, possibly with neither inner
 				// block visible.
-				RelativeLayout wrapper = (RelativeLayout) rootView.findViewById(R.id.wrapper);
+				RelativeLayout wrapper = rootView.findViewById(R.id.wrapper);
 				wrapper.setVisibility(View.VISIBLE);
             }
             @Override
@@ -92,7 +92,7 @@ public class GalleryAddFragment extends MyFragment {
             public void onConnectionError(String msg) { noInternet(); }
         });
 
-		Button gallery_pay_account = (Button) rootView.findViewById(R.id.gallery_pay_account);
+		Button gallery_pay_account = rootView.findViewById(R.id.gallery_pay_account);
         gallery_pay_account.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -125,8 +125,8 @@ public class GalleryAddFragment extends MyFragment {
             }
         });
 
-        ImageView slogan_edit = (ImageView) rootView.findViewById(R.id.slogan_edit);
-        ImageView slogan_edit_not_active = (ImageView) rootView.findViewById(R.id.slogan_edit_not_active);
+        ImageView slogan_edit = rootView.findViewById(R.id.slogan_edit);
+        ImageView slogan_edit_not_active = rootView.findViewById(R.id.slogan_edit_not_active);
         // The active and inactive edit icons share one listener that opens the greeting editor.
         View.OnClickListener editClickListener = new View.OnClickListener() {
             @Override
@@ -142,7 +142,7 @@ public class GalleryAddFragment extends MyFragment {
         slogan_edit.setOnClickListener(editClickListener);
         slogan_edit_not_active.setOnClickListener(editClickListener);
 
-        Button gallery_show = (Button) rootView.findViewById(R.id.gallery_show);
+        Button gallery_show = rootView.findViewById(R.id.gallery_show);
         gallery_show.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -63,9 +63,9 @@ public class GalleryEditFragment extends MyFragment {
         setIsTopLevel(false);
 		final View rootView = inflater.inflate(R.layout.fragment_gallery_edit, container, false);
         new ActionBar(getActivity()).setSimpleTitle("Редактировать приветствие");
-		coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinatorLayout);
+		coordinatorLayout = getActivity().findViewById(R.id.coordinatorLayout);
 
-		RecyclerView thumnails = (RecyclerView) rootView.findViewById(R.id.thumbnails);
+		RecyclerView thumnails = rootView.findViewById(R.id.thumbnails);
 		// The adapter reports each pick here so onSaveInstanceState can store it.
 		final ImageSelectorAdapter adapter = new ImageSelectorAdapter(new IntegerCallback() {
             @Override
@@ -73,7 +73,7 @@ public class GalleryEditFragment extends MyFragment {
                 GalleryEditFragment.this.selectedItem = selectedItem;
             }
         });
-        final EditText edit = (EditText) rootView.findViewById(R.id.slogan);
+        final EditText edit = rootView.findViewById(R.id.slogan);
 		thumnails.setAdapter(adapter);
 
 		(new HTTP()).getAddToGalleryEditInfo(new LoadCallback() {
@@ -106,7 +106,7 @@ public class GalleryEditFragment extends MyFragment {
                 } catch (JSONException e) {
                     Log.d("unseen", "bad json:" + e.toString());
                 }
-				RelativeLayout wrapper = (RelativeLayout) rootView.findViewById(R.id.wrapper);
+				RelativeLayout wrapper = rootView.findViewById(R.id.wrapper);
 				wrapper.setVisibility(View.VISIBLE);
             }
             @Override
@@ -115,7 +115,7 @@ public class GalleryEditFragment extends MyFragment {
             public void onConnectionError(String msg) { noInternet(); }
         });
 
-		Button gallery_edit = (Button) rootView.findViewById(R.id.gallery_edit);
+		Button gallery_edit = rootView.findViewById(R.id.gallery_edit);
         gallery_edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -81,7 +81,7 @@ public class GalleryFragment extends MyFragment {
 
 		AppController.hideKeyboard(getActivity());
 
-        listView = (ListView) rootView.findViewById(R.id.gallery_users);
+        listView = rootView.findViewById(R.id.gallery_users);
 
         // A new adapter is made for every view, so the network path below appends into an empty
         // list.

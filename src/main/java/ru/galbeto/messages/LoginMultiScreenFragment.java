@@ -143,7 +143,7 @@ public class LoginMultiScreenFragment extends MyFragment {
             }
         });
 
-        Button btnAddLogin = (Button) rootView.findViewById(R.id.add_login);
+        Button btnAddLogin = rootView.findViewById(R.id.add_login);
         btnAddLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

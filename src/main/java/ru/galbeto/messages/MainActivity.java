@@ -230,12 +230,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         setContentView(R.layout.activity_main);
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
 
         mDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open,
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mDrawerToggle.setDrawerIndicatorEnabled(true);
         drawerLayout.addDrawerListener(mDrawerToggle);
         mDrawerToggle.syncState();
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         Boolean authorized = false;
@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             return true;
         }
 
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.closeDrawer(Gravity.START);
 
         displayView(groupId, itemId, itemName);
@@ -497,7 +497,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // stored as null.
         outState.putParcelableArrayList("folders", (ArrayList<Folder>) folders);
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         View header = navigationView.getHeaderView(0);
         // The user is read back from the header tag set in setNavigationViewHeader. If the header
         // was never filled, the tag is null.
@@ -634,7 +634,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void hideNoInternetBar() {
-        RelativeLayout no_internet_footer = (RelativeLayout) findViewById(R.id.no_internet_footer);
+        RelativeLayout no_internet_footer = findViewById(R.id.no_internet_footer);
         no_internet_footer.setVisibility(View.GONE);
     }
 
@@ -761,7 +761,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             item.setChecked(false);
 
             item.setActionView(R.layout.unread_messages);
-            TextView tv = (TextView) item.getActionView().findViewById(R.id.unread_messages);
+            TextView tv = item.getActionView().findViewById(R.id.unread_messages);
             // The unread count is shown only for folders with a positive id and at least one
             // unread message. Otherwise the view keeps the visibility from its layout.
             if ((folder.getUnreadMessages() > 0) && (folder.getId()>0)) {
@@ -781,7 +781,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Menu menu = navigationView.getMenu();
         MenuItem item = menu.findItem(R.id.nav_views);
         item.setActionView(R.layout.unread_messages);
-        TextView tv = (TextView) item.getActionView().findViewById(R.id.unread_messages);
+        TextView tv = item.getActionView().findViewById(R.id.unread_messages);
         // For example, 12 views in 24 hours and 340 in 30 days show as "12/340".
         tv.setText(views24hours.toString()+"/"+views30days.toString());
         tv.setVisibility(View.VISIBLE);
@@ -792,18 +792,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Null leaves the header as it was.
         if (user==null) return;
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         View header = navigationView.getHeaderView(0);
         header.setTag(user);
 
-        TextView userBalance = (TextView) header.findViewById(R.id.user_balance);
+        TextView userBalance = header.findViewById(R.id.user_balance);
         userBalance.setText("на счету "+user.getBalance()+" монет");
 
-        TextView userName = (TextView) header.findViewById(R.id.user_name);
+        TextView userName = header.findViewById(R.id.user_name);
         userName.setText(user.getName() + " / " + user.getUnreadMessages());
 
 
-        ImageView iv = (ImageView) header.findViewById(R.id.user_pic);
+        ImageView iv = header.findViewById(R.id.user_pic);
 
         Context ctx = getApplicationContext();
 

@@ -33,7 +33,7 @@ public class MainEntryFragment extends MyFragment {
         // Начальный фрагмент верхнего уровня
         androidx.appcompat.app.ActionBar aBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         aBar.hide();
-        drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+        drawerLayout = getActivity().findViewById(R.id.drawer_layout);
         UiHelper.drawerLock(drawerLayout);
 
         /*
@@ -45,7 +45,7 @@ public class MainEntryFragment extends MyFragment {
         // инфлейтим наш фрагмент
         rootView = inflater.inflate(R.layout.fragment_main_entry, container, false);
 
-        Button loginButton = (Button) rootView.findViewById(R.id.login_button);
+        Button loginButton = rootView.findViewById(R.id.login_button);
         loginButton.setOnClickListener( v -> {
             // Итак, переходим во фрагмент логина
             LoginScreenFragment loginScreenFragment = new LoginScreenFragment();
@@ -58,7 +58,7 @@ public class MainEntryFragment extends MyFragment {
             }
         } );
 
-        Button registryButton = (Button) rootView.findViewById(R.id.register_button);
+        Button registryButton = rootView.findViewById(R.id.register_button);
         registryButton.setOnClickListener(v -> {
             // переходим к выбору способа регистрации
             RegistrationSelectFragment fragment = new RegistrationSelectFragment();
@@ -68,7 +68,7 @@ public class MainEntryFragment extends MyFragment {
                     .commit();
         });
 
-        TextView policyLink = (TextView) rootView.findViewById(R.id.policy_link);
+        TextView policyLink = rootView.findViewById(R.id.policy_link);
         policyLink.setOnClickListener( v -> {
             PolicyFragment fragment = new PolicyFragment();
             FragmentManager fm3 = getActivity().getSupportFragmentManager();

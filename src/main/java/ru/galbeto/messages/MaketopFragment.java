@@ -36,9 +36,9 @@ public class MaketopFragment extends MyFragment {
         ActionBar aBar = new ActionBar( getActivity() );
         aBar.setSimpleTitle("Поднять анкету в поиске");
 
-        coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = getActivity().findViewById(R.id.coordinatorLayout);
 
-        Button maketopPayAccount = (Button) rootView.findViewById(R.id.maketop_pay_account);
+        Button maketopPayAccount = rootView.findViewById(R.id.maketop_pay_account);
         maketopPayAccount.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -62,7 +62,7 @@ public class MaketopFragment extends MyFragment {
             }
         });
 
-        final Button maketopFree = (Button) rootView.findViewById(R.id.maketop_free);
+        final Button maketopFree = rootView.findViewById(R.id.maketop_free);
         maketopFree.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,8 +87,8 @@ public class MaketopFragment extends MyFragment {
             }
         });
 
-        final TextView freeMaketopInfo = (TextView) rootView.findViewById(R.id.free_maketop_info);
-        final TextView rankPositionInfo = (TextView) rootView.findViewById(R.id.rank_position_info);
+        final TextView freeMaketopInfo = rootView.findViewById(R.id.free_maketop_info);
+        final TextView rankPositionInfo = rootView.findViewById(R.id.rank_position_info);
         HTTP httpCall = new HTTP();
         httpCall.getMakeTopInfo(new LoadCallback() {
             @Override
@@ -112,7 +112,7 @@ public class MaketopFragment extends MyFragment {
                     freeMaketopInfo.setText("");
                     maketopFree.setEnabled(false);
                 }
-                RelativeLayout wrapper = (RelativeLayout) rootView.findViewById(R.id.wrapper);
+                RelativeLayout wrapper = rootView.findViewById(R.id.wrapper);
                 wrapper.setVisibility(RelativeLayout.VISIBLE);
             }
 

@@ -366,7 +366,7 @@ public class MessagesFragment extends AlwaysOnFragment {
         super.onPause();
         // The draft is saved on every pause, so text typed but not sent is kept when the chat is
         // left.
-        input = (EditText)rootView.findViewById(R.id.conversation_editText);
+        input = rootView.findViewById(R.id.conversation_editText);
         String draft = input.getText().toString();
         new CacheStorage(getActivity()).saveMessageDraft(draft, contactId);
 
@@ -588,7 +588,7 @@ public class MessagesFragment extends AlwaysOnFragment {
         }
 
         rootView = inflater.inflate(R.layout.fragment_messages, container, false);
-        coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = getActivity().findViewById(R.id.coordinatorLayout);
         AppController.hideKeyboard(getActivity());
 
         // When the profile button is disabled, the action bar gets a null listener, so the
@@ -617,13 +617,13 @@ public class MessagesFragment extends AlwaysOnFragment {
             thumbNailOnClickListener = null;
         }
 
-        listView = (ListView) rootView.findViewById(R.id.conversation);
+        listView = rootView.findViewById(R.id.conversation);
         listView.setItemsCanFocus(false);
         // Normal transcript mode scrolls to new rows only when the list is already at the bottom,
         // so reading older messages is not interrupted.
         listView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
 
-        fab = (FloatingActionButton) rootView.findViewById(R.id.myFAB);
+        fab = rootView.findViewById(R.id.myFAB);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -669,7 +669,7 @@ public class MessagesFragment extends AlwaysOnFragment {
                     // The empty notice is attached only after loading finds no rows, so it does
                     // not show while the load is still running.
                     if(listView.getCount() == 0) {
-                        RelativeLayout empty_notice = (RelativeLayout)rootView.findViewById(R.id.empty_messages_notice);
+                        RelativeLayout empty_notice = rootView.findViewById(R.id.empty_messages_notice);
                         listView.setEmptyView(empty_notice);
                     }
 
@@ -740,7 +740,7 @@ public class MessagesFragment extends AlwaysOnFragment {
                         listView.setVerticalScrollbarPosition(listView.getCount());
 
                         if(listView.getCount() == 0) {
-                            RelativeLayout empty_notice = (RelativeLayout)rootView.findViewById(R.id.empty_messages_notice);
+                            RelativeLayout empty_notice = rootView.findViewById(R.id.empty_messages_notice);
                             listView.setEmptyView(empty_notice);
                         }
 
@@ -762,7 +762,7 @@ public class MessagesFragment extends AlwaysOnFragment {
         }
 
         // Load message draft
-        input = (EditText)rootView.findViewById(R.id.conversation_editText);
+        input = rootView.findViewById(R.id.conversation_editText);
         String draft = cache.loadMessageDraft(contactId);
         if(draft.length() > 0) {
             input.setText(draft);
@@ -787,12 +787,12 @@ public class MessagesFragment extends AlwaysOnFragment {
             }
         });
 
-        ImageButton send_btn = (ImageButton)rootView.findViewById(R.id.conversation_send_button);
+        ImageButton send_btn = rootView.findViewById(R.id.conversation_send_button);
         send_btn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                EditText input = (EditText)rootView.findViewById(R.id.conversation_editText);
+                EditText input = rootView.findViewById(R.id.conversation_editText);
                 Editable message = input.getText();
 
                 String message_string  = message.toString();

@@ -36,9 +36,9 @@ public class NoInternetFragment extends MyFragment {
         ActionBar aBar = new ActionBar( getActivity() );
         aBar.setSimpleTitle("Нет интернета");
 
-        coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = getActivity().findViewById(R.id.coordinatorLayout);
 
-        Button reload = (Button) rootView.findViewById(R.id.reload);
+        Button reload = rootView.findViewById(R.id.reload);
         reload.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View button) {

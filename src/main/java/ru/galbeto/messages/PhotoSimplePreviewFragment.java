@@ -56,7 +56,7 @@ public class PhotoSimplePreviewFragment extends MyFragment {
 
         aBar.setSimpleTitle( "Просмотр фото" );
 
-        ImageView bigImage = (ImageView) rootView.findViewById(R.id.big);
+        ImageView bigImage = rootView.findViewById(R.id.big);
         Glide.with(AppController.appContext).load(photoPath).into(bigImage);
 
         return rootView;

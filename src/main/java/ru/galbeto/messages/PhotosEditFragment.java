@@ -32,9 +32,9 @@ public class PhotosEditFragment extends MyFragment {
         ActionBar aBar = new ActionBar( getActivity() );
         aBar.setSimpleTitle("Мои фотографии");
 
-        coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = getActivity().findViewById(R.id.coordinatorLayout);
 
-        Button buttonRunInBrowser = (Button) rootView.findViewById(R.id.run_in_browser);
+        Button buttonRunInBrowser = rootView.findViewById(R.id.run_in_browser);
         buttonRunInBrowser.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View button) {

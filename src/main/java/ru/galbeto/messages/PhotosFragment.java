@@ -111,13 +111,13 @@ public class PhotosFragment extends Fragment {
 
         // Подключаем фрагмент view_pager
         rootView = inflater.inflate(R.layout.fragment_photos, container, false);
-        coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = getActivity().findViewById(R.id.coordinatorLayout);
 
         // инициализируем адаптер фотографий
         final PhotosAdapter adapter = new PhotosAdapter(PhotosFragment.this, AppController.appContext);
         client = new HTTP();
 
-        lock = (ImageView) rootView.findViewById(R.id.lock);
+        lock = rootView.findViewById(R.id.lock);
         lock.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,7 +127,7 @@ public class PhotosFragment extends Fragment {
 
                 final View dialogView = inflater.inflate(R.layout.dialog_hidden_photos_password, container, false);
 
-                final EditText input = (EditText) dialogView.findViewById(R.id.password);
+                final EditText input = dialogView.findViewById(R.id.password);
 
                 builder.setView(dialogView);
 
@@ -164,7 +164,7 @@ public class PhotosFragment extends Fragment {
 
         final ActionBar aBar = new ActionBar(getActivity());
 
-        viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
+        viewPager = rootView.findViewById(R.id.view_pager);
         viewPager.setPageMargin(24);
         viewPager.setAdapter(adapter);
 
@@ -187,8 +187,8 @@ public class PhotosFragment extends Fragment {
             }
         });
 
-        counter = (TextView) rootView.findViewById(R.id.view_pager_counter);
-        photoOID = (TextView) rootView.findViewById(R.id.photo_oid);
+        counter = rootView.findViewById(R.id.view_pager_counter);
+        photoOID = rootView.findViewById(R.id.photo_oid);
 
         client.getAnketa(contactOid, new LoadCallback(){
             @Override

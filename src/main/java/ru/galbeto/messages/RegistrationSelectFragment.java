@@ -68,7 +68,7 @@ public class RegistrationSelectFragment extends MyFragment {
         ActionBar actionBar = new ActionBar(getActivity());
         actionBar.setSimpleTitle("Регистрация");
 
-        coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = getActivity().findViewById(R.id.coordinatorLayout);
 
         rootView = inflater.inflate(R.layout.fragment_registration_select, container, false);
 

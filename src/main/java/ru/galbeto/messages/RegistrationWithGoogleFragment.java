@@ -199,7 +199,7 @@ public class RegistrationWithGoogleFragment extends MyFragment {
 
         // Snackbars attach to the activity's coordinator layout, so it is looked up in the
         // activity, not in this fragment's view.
-        coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = getActivity().findViewById(R.id.coordinatorLayout);
 
         /**
          * Set default part of ActionBar (@icon + @title) via local helper ActionBar class
@@ -207,13 +207,13 @@ public class RegistrationWithGoogleFragment extends MyFragment {
         new ActionBar(getActivity()).setSimpleTitle("Регистрация");
 
         // Google account
-        TextView google = (TextView) rootView.findViewById(R.id.google_account);
+        TextView google = rootView.findViewById(R.id.google_account);
         google.setText(googleEmail);
-        emailErrorTextView = (TextView) rootView.findViewById(R.id.error_google_account);
+        emailErrorTextView = rootView.findViewById(R.id.error_google_account);
 
         // Name
-        nameLayout = (TextInputLayout) rootView.findViewById(R.id.name_layout);
-        name = (TextInputEditText) nameLayout.findViewById(R.id.name);
+        nameLayout = rootView.findViewById(R.id.name_layout);
+        name = nameLayout.findViewById(R.id.name);
         name.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -242,7 +242,7 @@ public class RegistrationWithGoogleFragment extends MyFragment {
         genderList.add(new AlertDialogSimpleOption("F", "Женский"));
         genderList.add(new AlertDialogSimpleOption("M", "Мужской"));
         final AlertDialogSimpleAdapter genderAdapter = new AlertDialogSimpleAdapter(AppController.appContext, R.layout.alert_dialog_simple_row, genderList);
-        gender = (SpinnerButton) rootView.findViewById(R.id.gender);
+        gender = rootView.findViewById(R.id.gender);
         gender.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -263,7 +263,7 @@ public class RegistrationWithGoogleFragment extends MyFragment {
         });
 
         // Date of Birth
-        dateOfBirth = (SpinnerButton) rootView.findViewById(R.id.dateofbirth);
+        dateOfBirth = rootView.findViewById(R.id.dateofbirth);
         dateOfBirth.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -279,8 +279,8 @@ public class RegistrationWithGoogleFragment extends MyFragment {
         final City cityClass = new City();
         final AlertDialogSimpleAdapter cityAdapter = new AlertDialogSimpleAdapter(AppController.appContext, R.layout.alert_dialog_simple_row);
         final AlertDialogSimpleAdapter metroAdapter = new AlertDialogSimpleAdapter(AppController.appContext, R.layout.alert_dialog_simple_row);
-        city = (SpinnerButton) rootView.findViewById(R.id.city);
-        metro = (SpinnerButton) rootView.findViewById(R.id.metro);
+        city = rootView.findViewById(R.id.city);
+        metro = rootView.findViewById(R.id.metro);
         city.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -433,7 +433,7 @@ public class RegistrationWithGoogleFragment extends MyFragment {
             }
         });
 
-        regButton = (Button) rootView.findViewById(R.id.register);
+        regButton = rootView.findViewById(R.id.register);
         regButton.setOnClickListener(view -> {
 
             // All checks run before returning, so every empty field gets its message in one pass.
@@ -516,7 +516,7 @@ public class RegistrationWithGoogleFragment extends MyFragment {
         /**
          * Privacy policy
          */
-        TextView policyTextView = (TextView) rootView.findViewById(R.id.policy);
+        TextView policyTextView = rootView.findViewById(R.id.policy);
         policyTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

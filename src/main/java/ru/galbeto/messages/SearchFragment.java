@@ -94,7 +94,7 @@ public class SearchFragment extends MyFragment {
 
         View rootView = inflater.inflate(R.layout.fragment_search, container, false);
 
-        coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = getActivity().findViewById(R.id.coordinatorLayout);
 
         AppController.hideKeyboard(getActivity());
 
@@ -110,7 +110,7 @@ public class SearchFragment extends MyFragment {
             rootView.findViewById(R.id.emptyView)
         );
 
-        gridView = (GridView) rootView.findViewById(R.id.search_results);
+        gridView = rootView.findViewById(R.id.search_results);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -88,7 +88,7 @@ public class SearchSettingsFragment extends MyFragment {
 
 		rootView = inflater.inflate(R.layout.fragment_search_settings, container, false);
 
-        coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = getActivity().findViewById(R.id.coordinatorLayout);
 
 		AppController.hideKeyboard(getActivity());
 
@@ -146,7 +146,7 @@ public class SearchSettingsFragment extends MyFragment {
 		}
 
         // search settings i-am
-        final TextView iAmText = (TextView) rootView.findViewById(R.id.i_am_text);
+        final TextView iAmText = rootView.findViewById(R.id.i_am_text);
         iAmText.setText(settings.getIAmString());
 
         // The adapter maps a list position to a key and a display value: the value is shown, and
@@ -157,7 +157,7 @@ public class SearchSettingsFragment extends MyFragment {
             settings.getIAmOptions()
         );
 
-        LinearLayout lineIAm = (LinearLayout) rootView.findViewById(R.id.line_i_am);
+        LinearLayout lineIAm = rootView.findViewById(R.id.line_i_am);
         lineIAm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -175,7 +175,7 @@ public class SearchSettingsFragment extends MyFragment {
         });
 
         // search-settings-look-for
-        final TextView lookForText = (TextView) rootView.findViewById(R.id.lookForText);
+        final TextView lookForText = rootView.findViewById(R.id.lookForText);
         lookForText.setText(settings.getLookForString());
 
         final AlertDialogSimpleAdapter lookForAdapter = new AlertDialogSimpleAdapter(
@@ -184,7 +184,7 @@ public class SearchSettingsFragment extends MyFragment {
             settings.getLookForOptions()
         );
 
-        LinearLayout lineLookFor = (LinearLayout) rootView.findViewById(R.id.line_look_for);
+        LinearLayout lineLookFor = rootView.findViewById(R.id.line_look_for);
         lineLookFor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -203,7 +203,7 @@ public class SearchSettingsFragment extends MyFragment {
         });
 
         // search-settings-age
-        final TextView ageRange = (TextView) rootView.findViewById(R.id.lookForAgeText);
+        final TextView ageRange = rootView.findViewById(R.id.lookForAgeText);
         ageRange.setText(settings.getAgeRangeString());
 
         // The age dialog is built once and reused on every tap. Cancel, Back and a tap outside
@@ -211,7 +211,7 @@ public class SearchSettingsFragment extends MyFragment {
         // discarded selection.
         View view = inflater.inflate(R.layout.dialog_age_range, container, false);
 
-        final RangeSeekBar rangeSeekBar = (RangeSeekBar) view.findViewById(R.id.age_range_seek_bar);
+        final RangeSeekBar rangeSeekBar = view.findViewById(R.id.age_range_seek_bar);
         rangeSeekBar.setSelectedMinValue(settings.getAgeFrom());
         rangeSeekBar.setSelectedMaxValue(settings.getAgeTo());
 
@@ -244,7 +244,7 @@ public class SearchSettingsFragment extends MyFragment {
 
         final AlertDialog alertDialog = alertBuilder.create();
 
-        LinearLayout lineAge = (LinearLayout) rootView.findViewById(R.id.line_age);
+        LinearLayout lineAge = rootView.findViewById(R.id.line_age);
         lineAge.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -253,7 +253,7 @@ public class SearchSettingsFragment extends MyFragment {
             }
         });
 
-        final TextView cityText = (TextView) rootView.findViewById(R.id.city_text);
+        final TextView cityText = rootView.findViewById(R.id.city_text);
         cityText.setText(settings.getWhere());
 
         // Created empty; its options are cleared on each tap and refilled asynchronously by
@@ -263,7 +263,7 @@ public class SearchSettingsFragment extends MyFragment {
             R.layout.alert_dialog_simple_row
         );
 
-		final LinearLayout city = (LinearLayout) rootView.findViewById(R.id.line_row_city);
+		final LinearLayout city = rootView.findViewById(R.id.line_row_city);
         city.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -330,7 +330,7 @@ public class SearchSettingsFragment extends MyFragment {
             }
         });
 
-        photoSwitch = (Switch) rootView.findViewById(R.id.photo_switch);
+        photoSwitch = rootView.findViewById(R.id.photo_switch);
 
         photoSwitch.setChecked(settings.getWithPhoto());
 
@@ -343,7 +343,7 @@ public class SearchSettingsFragment extends MyFragment {
             }
         });
 
-        hideHiddenOnlyPhotosSwitch = (Switch) rootView.findViewById(R.id.hide_hidden_only_photos_switch);
+        hideHiddenOnlyPhotosSwitch = rootView.findViewById(R.id.hide_hidden_only_photos_switch);
 
         hideHiddenOnlyPhotosSwitch.setChecked(settings.getHideHiddenOnlyPhotos());
 
@@ -354,7 +354,7 @@ public class SearchSettingsFragment extends MyFragment {
             }
         });
 
-        MaterialButtonToggleGroup toggleGroup = (MaterialButtonToggleGroup) rootView.findViewById(R.id.toggle_users);
+        MaterialButtonToggleGroup toggleGroup = rootView.findViewById(R.id.toggle_users);
 
         // Active is the default: it stays checked when none of the three flags is set. The
         // listener is added afterwards, so these initial checks do not write to settings.

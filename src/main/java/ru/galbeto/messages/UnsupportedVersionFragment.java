@@ -44,7 +44,7 @@ public class UnsupportedVersionFragment extends MyFragment {
 
         View view = inflater.inflate(R.layout.fragment_unsupported_version, container, false);
         // The snackbar anchors to the activity's coordinator layout, not to this fragment's view.
-        coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = getActivity().findViewById(R.id.coordinatorLayout);
 
         Button update = view.findViewById(R.id.update);
 

@@ -77,7 +77,7 @@ public class UserViewsFragment extends MyFragment {
         View view = inflater.inflate(R.layout.fragment_user_views, container, false);
         AppController.hideKeyboard(getActivity());
 
-        listView = (ListView) view.findViewById(R.id.user_views);
+        listView = view.findViewById(R.id.user_views);
         adapter = new UserViewsAdapter(getActivity().getApplicationContext(), R.layout.list_row_contacts, view.findViewById(R.id.progressView), view.findViewById(R.id.emptyView));
         listView.setAdapter(adapter);
 

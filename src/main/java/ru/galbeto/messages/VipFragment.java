@@ -36,7 +36,7 @@ public class VipFragment extends MyFragment {
         ActionBar actionBar = new ActionBar(getActivity());
         actionBar.setSimpleTitle("VIP-статус");
 
-        coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = getActivity().findViewById(R.id.coordinatorLayout);
 
         TextView vipPrice = view.findViewById(R.id.vip_price);
         TextView vipInfo = view.findViewById(R.id.vip_info);
