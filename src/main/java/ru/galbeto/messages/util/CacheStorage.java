@@ -27,6 +27,7 @@ import org.json.JSONObject;
 
 import ru.galbeto.messages.app.AppController;
 import ru.galbeto.messages.app.CallbackJSON;
+import ru.galbeto.messages.app.Constants;
 import ru.galbeto.messages.app.HTTP;
 import ru.galbeto.messages.interfaces.LoadCreditsCallback;
 import ru.galbeto.messages.interfaces.LoginMultiCallback;
@@ -107,7 +108,7 @@ public class CacheStorage {
                     if (resultReceiver != null) {
                         Bundle bundle = new Bundle();
                         bundle.putParcelableArrayList(KEY_MESSAGES, conversationMessages);
-                        resultReceiver.send(1, bundle);
+                        resultReceiver.send(Constants.SUCCESS, bundle);
                     }
 
                     CacheStorage.this.saveMessages(conversationMessages, contactId, null);
@@ -161,7 +162,7 @@ public class CacheStorage {
                     }
 
                     bundle.putParcelableArrayList(KEY_MESSAGES, (ArrayList<? extends Parcelable>) historyConversationMessages);
-                    resultReceiver.send(1, bundle);
+                    resultReceiver.send(Constants.SUCCESS, bundle);
 
                     CacheStorage.this.saveMessages(historyConversationMessages, contactId, SQLiteDatabase.CONFLICT_IGNORE);
                 }
@@ -198,13 +199,13 @@ public class CacheStorage {
                     cursor.close();
 
                     bundle.putParcelableArrayList(KEY_MESSAGES, (ArrayList<? extends Parcelable>) historyConversationMessages);
-                    resultReceiver.send(1, bundle);
+                    resultReceiver.send(Constants.SUCCESS, bundle);
                 }
             });
 
         } else {
             bundle.putParcelableArrayList(KEY_MESSAGES, (ArrayList<? extends Parcelable>) historyConversationMessages);
-            resultReceiver.send(1, bundle);
+            resultReceiver.send(Constants.SUCCESS, bundle);
         }
     }
 
@@ -270,7 +271,7 @@ public class CacheStorage {
                 }
 
                 bundle.putParcelableArrayList(KEY_MESSAGES, (ArrayList<? extends Parcelable>) conversationMessages);
-                resultReceiver.send(1, bundle);
+                resultReceiver.send(Constants.SUCCESS, bundle);
 
                 CacheStorage.this.saveMessages(conversationMessages, contactId, SQLiteDatabase.CONFLICT_REPLACE);
             }
@@ -306,7 +307,7 @@ public class CacheStorage {
                 }
 
                 bundle.putParcelableArrayList(KEY_MESSAGES, (ArrayList<? extends Parcelable>) conversationMessages);
-                resultReceiver.send(2, bundle);
+                resultReceiver.send(Constants.SUCCESS_OFFLINE, bundle);
                 cursor.close();
             }
         });
@@ -433,7 +434,7 @@ public class CacheStorage {
                         }
 
                         bundle.putParcelableArrayList("folders", (ArrayList<? extends Parcelable>) folders);
-                        resultReceiver.send(1, bundle);
+                        resultReceiver.send(Constants.SUCCESS, bundle);
 
                         saveFolders(folders);
                     } catch (JSONException e) {
@@ -463,7 +464,7 @@ public class CacheStorage {
             }
 
             bundle.putParcelableArrayList("folders", (ArrayList<? extends Parcelable>) folders);
-            resultReceiver.send(1, bundle);
+            resultReceiver.send(Constants.SUCCESS, bundle);
 
             cursor.close();
         }
@@ -521,7 +522,7 @@ public class CacheStorage {
                         }
 
                         bundle.putParcelableArrayList("contacts", (ArrayList<? extends Parcelable>) contacts);
-                        resultReceiver.send(1, bundle);
+                        resultReceiver.send(Constants.SUCCESS, bundle);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -545,7 +546,7 @@ public class CacheStorage {
             cursor.close();
 
             bundle.putParcelableArrayList("contacts", (ArrayList<? extends Parcelable>) contacts);
-            resultReceiver.send(2, bundle);
+            resultReceiver.send(Constants.SUCCESS_OFFLINE, bundle);
         }
     }
 
@@ -575,7 +576,7 @@ public class CacheStorage {
 
                         Log.d("unseen", "calling: " + contacts.size());
                         bundle.putParcelableArrayList("contacts", (ArrayList<? extends Parcelable>) contacts);
-                        resultReceiver.send(1, bundle);
+                        resultReceiver.send(Constants.SUCCESS, bundle);
                         Log.d("unseen", "calling: " + contacts.size());
                         CacheStorage.this.saveContacts(folderId, contacts);
                     } catch (JSONException e) {
@@ -610,7 +611,7 @@ public class CacheStorage {
         }
 
         bundle.putParcelableArrayList("contacts", (ArrayList<? extends Parcelable>) contacts);
-        resultReceiver.send(1, bundle);
+        resultReceiver.send(Constants.SUCCESS, bundle);
     }
 
     public void clearContactsDB(Integer folderId) {
@@ -705,7 +706,7 @@ public class CacheStorage {
 
         Bundle bundle = new Bundle();
         bundle.putParcelable("message", conversationMessage);
-        resultReceiver.send(1, bundle);
+        resultReceiver.send(Constants.SUCCESS, bundle);
 
         HTTP http = new HTTP();
 
@@ -901,7 +902,7 @@ public class CacheStorage {
                     }
                     contactInfo.putInt("folder_id", folderId);
 
-                    resultReceiver.send(1, contactInfo);
+                    resultReceiver.send(Constants.SUCCESS, contactInfo);
 
                 } catch (JSONException e) {
                     Log.e("unseen2", "failed getContactInfo() " + e.toString());
@@ -933,7 +934,7 @@ public class CacheStorage {
                         CacheStorage.this.saveUserInfo(user);
 
                         bundle.putParcelable("user", user);
-                        resultReceiver.send(1, bundle);
+                        resultReceiver.send(Constants.SUCCESS, bundle);
 
                         AppController.saveUser(user);
 
@@ -966,7 +967,7 @@ public class CacheStorage {
                 user.fill(keyvalues);
 
                 bundle.putParcelable("user", user);
-                resultReceiver.send(2, bundle);
+                resultReceiver.send(Constants.SUCCESS_OFFLINE, bundle);
             }
         }
     }
