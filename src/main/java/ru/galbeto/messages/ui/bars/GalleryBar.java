@@ -96,9 +96,9 @@ public class GalleryBar {
                         // receives as its starting timestamp.
                         String timestamp = json.getString("message");
                         Log.d("unseen","GMT:"+timestamp);
-                        JSONArray messageJsonArray = json.getJSONArray("object");
-                        for(int i=0;i<messageJsonArray.length();i++){
-                            JSONObject jObj = messageJsonArray.getJSONObject(i);
+                        JSONArray galleryUsersJson = json.getJSONArray("object");
+                        for(int i=0;i<galleryUsersJson.length();i++){
+                            JSONObject jObj = galleryUsersJson.getJSONObject(i);
                             GalleryUser galleryUser = new GalleryUser(jObj);
                             // Items are inserted one by one and the list is refreshed once after
                             // the loop.
