@@ -195,7 +195,7 @@ public class DebugFragment extends MyFragment {
 		});
 
 		final TextView latest_version_installed = rootView.findViewById(R.id.latest_version_installed);
-		(new HTTP()).getLatestVersion(new LoadCallback() {
+		new HTTP().getLatestVersion(new LoadCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 // The reply can arrive after the fragment has been removed. Stop here rather than

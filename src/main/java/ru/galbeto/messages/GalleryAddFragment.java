@@ -44,7 +44,7 @@ public class GalleryAddFragment extends MyFragment {
         final TextView slogan = rootView.findViewById(R.id.slogan);
         final Spinner quantitySpinner = rootView.findViewById(R.id.quantity_spinner);
 
-        (new HTTP()).getAddToGalleryInfo(new LoadCallback() {
+        new HTTP().getAddToGalleryInfo(new LoadCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 // Required because getResources below throws once the fragment is detached.
@@ -109,7 +109,7 @@ public class GalleryAddFragment extends MyFragment {
                 } else if (month == 3) {
                     month = 10;
                 }
-                (new HTTP()).addToGallery(month, new LoadCallback() {
+                new HTTP().addToGallery(month, new LoadCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         Snackbar.make(coordinatorLayout, "Успешно оплачено со счета", Snackbar.LENGTH_LONG).show();

@@ -76,7 +76,7 @@ public class GalleryEditFragment extends MyFragment {
         final EditText edit = rootView.findViewById(R.id.slogan);
 		thumnails.setAdapter(adapter);
 
-		(new HTTP()).getAddToGalleryEditInfo(new LoadCallback() {
+		new HTTP().getAddToGalleryEditInfo(new LoadCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 List<ImageSelector> imagesList = new ArrayList<ImageSelector>();
@@ -123,7 +123,7 @@ public class GalleryEditFragment extends MyFragment {
                 // field at click time.
                 Integer image_id = adapter.getSelectedItemNum();
                 String slogan = edit.getText().toString();
-                (new HTTP()).gallerySave(image_id, slogan, new LoadCallback() {
+                new HTTP().gallerySave(image_id, slogan, new LoadCallback() {
                     @Override
                     public void onSuccess(JSONObject response) { Snackbar.make(coordinatorLayout, "Успешно изменен", Snackbar.LENGTH_LONG).show(); }
                     @Override

@@ -116,14 +116,14 @@ public class GalleryFragment extends MyFragment {
             listView.setSelection(firstVisiblePosition);
             adapter.notifyDataSetChanged();
         } else {
-            (new HTTP()).getGallery(new LoadCallback() {
+            new HTTP().getGallery(new LoadCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
-                    JSONArray dialogs;
+                    JSONArray galleryUsersJson;
                     try {
-                        dialogs = response.getJSONArray("object");
-                        for (int i = 0; i < dialogs.length(); i++) {
-                            JSONObject obj = dialogs.getJSONObject(i);
+                        galleryUsersJson = response.getJSONArray("object");
+                        for (int i = 0; i < galleryUsersJson.length(); i++) {
+                            JSONObject obj = galleryUsersJson.getJSONObject(i);
                             GalleryUser user = new GalleryUser(obj);
                             adapter.add(user);
                         }

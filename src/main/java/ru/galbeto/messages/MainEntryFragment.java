@@ -62,8 +62,8 @@ public class MainEntryFragment extends MyFragment {
         registryButton.setOnClickListener(v -> {
             // переходим к выбору способа регистрации
             RegistrationSelectFragment fragment = new RegistrationSelectFragment();
-            FragmentManager fm2 = getActivity().getSupportFragmentManager();
-            fm2.beginTransaction().replace(R.id.frame_container, fragment,  "fragment_registration_select")
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+            fragmentManager.beginTransaction().replace(R.id.frame_container, fragment,  "fragment_registration_select")
                     .addToBackStack( "fragment_registration_select")
                     .commit();
         });
@@ -71,8 +71,8 @@ public class MainEntryFragment extends MyFragment {
         TextView policyLink = rootView.findViewById(R.id.policy_link);
         policyLink.setOnClickListener( v -> {
             PolicyFragment fragment = new PolicyFragment();
-            FragmentManager fm3 = getActivity().getSupportFragmentManager();
-            fm3.beginTransaction().replace(R.id.frame_container, fragment,  "fragment_policy")
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+            fragmentManager.beginTransaction().replace(R.id.frame_container, fragment,  "fragment_policy")
                     .addToBackStack( "fragment_policy")
                     .commit();
         });

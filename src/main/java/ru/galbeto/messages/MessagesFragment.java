@@ -112,7 +112,7 @@ public class MessagesFragment extends AlwaysOnFragment {
 
             Log.d("unseen", "Обновить статус сообщений id/msgId " + id + "/" + msgId);
             // The list is only redrawn when the adapter reports that some row actually changed.
-            if(true == adapter.updateListViewReadStatus(id, msgId)){
+            if(adapter.updateListViewReadStatus(id, msgId)){
                 adapter.notifyDataSetChanged();
                 Log.d("unseen", "adapter.notifyDataSetChanged()");
             }
@@ -129,7 +129,7 @@ public class MessagesFragment extends AlwaysOnFragment {
             Log.d("unseen", "нужно обновить статус сообщения uniqueId " + uniqueId);
             // The message is matched by its client-side uniqueId, not by a server id.
             boolean isUpdated = adapter.updateListViewSendStatus(uniqueId, state);
-            if( isUpdated == true){
+            if(isUpdated){
                 adapter.notifyDataSetChanged();
                 Log.d("unseen", "adapter.notifyDataSetChanged()");
             }

@@ -101,9 +101,9 @@ public class RegistrationSelectFragment extends MyFragment {
         btnRegisterWithEmail.setOnClickListener(
                 v -> {
                     RegistrationWithEmailFragment registrationWithEmailFragment = new RegistrationWithEmailFragment();
-                    FragmentManager fmwith = getActivity().getSupportFragmentManager();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     // Added to the back stack so Back returns to this selection screen.
-                    fmwith.beginTransaction().replace(R.id.frame_container, registrationWithEmailFragment, "fragment_registration_with_email").addToBackStack("fragment_registration_with_email").commit();
+                    fragmentManager.beginTransaction().replace(R.id.frame_container, registrationWithEmailFragment, "fragment_registration_with_email").addToBackStack("fragment_registration_with_email").commit();
                 }
         );
 
@@ -111,8 +111,8 @@ public class RegistrationSelectFragment extends MyFragment {
         gotoPolicyLink.setOnClickListener(
                 v -> {
                     PolicyFragment gotoPolicyFragment = new PolicyFragment();
-                    FragmentManager fmwith = getActivity().getSupportFragmentManager();
-                    fmwith.beginTransaction().replace(R.id.frame_container, gotoPolicyFragment, "fragment_policy").addToBackStack("fragment_policy").commit();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                    fragmentManager.beginTransaction().replace(R.id.frame_container, gotoPolicyFragment, "fragment_policy").addToBackStack("fragment_policy").commit();
                 }
         );
 
@@ -168,9 +168,9 @@ public class RegistrationSelectFragment extends MyFragment {
                     RegistrationWithGoogleFragment registrationWithGoogle = new RegistrationWithGoogleFragment();
                     registrationWithGoogle.setArguments(bundle);
 
-                    FragmentManager fmwithgoogle = getFragmentManager();
-                    if (fmwithgoogle != null) {
-                        fmwithgoogle.beginTransaction().replace(R.id.frame_container, registrationWithGoogle, "fragment_registration_with_google").addToBackStack("fragment_registration_with_google").commit();
+                    FragmentManager fragmentManager = getFragmentManager();
+                    if (fragmentManager != null) {
+                        fragmentManager.beginTransaction().replace(R.id.frame_container, registrationWithGoogle, "fragment_registration_with_google").addToBackStack("fragment_registration_with_google").commit();
                     }
                 } else {
                     MyLog.d("Failed: Isn't success" + result.getStatus().toString());

@@ -23,7 +23,7 @@ public class SavedPasswordIsWrongFragment extends MyFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setFullScreen((true));
+        setFullScreen(true);
     }
 
     @Override

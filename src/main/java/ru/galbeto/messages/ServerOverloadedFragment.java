@@ -60,7 +60,7 @@ public class ServerOverloadedFragment extends MyFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setFullScreen((true));
+        setFullScreen(true);
 
         Log.d("unseen2", "ServerOverloaded onCreate()");
         if (savedInstanceState != null) {

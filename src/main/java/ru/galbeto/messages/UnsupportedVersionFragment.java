@@ -29,7 +29,7 @@ public class UnsupportedVersionFragment extends MyFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setFullScreen((true));
+        setFullScreen(true);
     }
 
     @Override
