@@ -106,6 +106,8 @@ public abstract class AppTest {
 
     @After
     public void resetAppStatics() throws Exception {
+        // a reply still in flight (a 426 or 503, say) would otherwise reach the next test's activity
+        AppController.getInstance().cancelPendingRequests();
         AppController.setEmail(null);
         AppController.setPassword(null);
         AppController.user = null;
